@@ -1,0 +1,40 @@
+package com.E.L.I.lab.dev3939.andapps050;
+
+/**
+ * Listener that hands fetched track metadata of an audio item to its owner.
+ */
+final class Audio116799$16 implements MetadataFetchTask.TrackListener {
+
+	final Audio116799 owner;
+	final AudioItem item;
+	
+	/**
+	 * Constructor for the class.
+	 * @param	audio		the audio app that owns the listener
+	 * @param	audioItem	an audio item
+	 */
+	Audio116799$16(Audio116799 audio, AudioItem audioItem) {
+		owner = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackMetadataFetched(StreamMetadata data) {
+		owner.showTrackMetadata(item, data);
+	}
+	
+	/**
+	 * Only error codes -3 and -1 record the address. All other failure codes are ignored.
+	 */
+	@Override
+	public final void onMetadataFetchFailure(String url, int error) {
+		// Only error codes -3 and -1 mark the address as bad
+		switch (error) {
+		case -3:
+		case -1:
+			// This is overwritten each time, so only the most recent failing address is kept.
+			owner.lastBadHtml = url;
+			break;
+		}
+	}
+}

@@ -1,0 +1,31 @@
+package com.E.L.I.lab.dev3939.andapps050;
+
+final class AudioTrackListener implements MetadataFetchTask.TrackListener {
+        final Audio106237 activity;
+        final AudioItem nowPlaying;
+
+        AudioTrackListener(Audio106237 activity, AudioItem nowPlaying) {
+            this.activity = activity;
+            this.nowPlaying = nowPlaying;
+        }
+
+        @Override
+        public final void onMetadata(StreamMetadata metadata) {
+            Audio106237.showTrackInfo(activity, nowPlaying, metadata);
+        }
+
+        @Override
+        public final void onError(String errMsg, int httpErr) {
+            // Only codes -3 and -1 keep the message, stored in lastBadHtml. Every other error code
+            // is ignored.
+            switch (httpErr) {
+                default:
+                    return;
+
+                case -3:
+                case -1:
+                    activity.lastBadHtml = errMsg;
+                    return;
+            }
+        }
+    }

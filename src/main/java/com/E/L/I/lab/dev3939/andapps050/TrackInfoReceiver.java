@@ -1,0 +1,36 @@
+package com.E.L.I.lab.dev3939.andapps050;
+
+final class TrackInfoReceiver implements TrackInfoCallback {
+        final Audio106237 activity;
+        final AudioItem nowPlaying;
+
+        TrackInfoReceiver(Audio106237 activity, AudioItem nowPlaying) {
+            this.activity = activity;
+            this.nowPlaying = nowPlaying;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed before dialog 2 is shown. A null trackInfo still opens the
+            // dialog, with artist, album and year empty.
+            activity.removeDialog(3);
+            Audio106237.resetTrackInfoState(activity);
+            // Title and description always come from nowPlaying, never from trackInfo.
+            activity.trackTitle = nowPlaying.title;
+            if (trackInfo != null) {
+                activity.trackArtist = trackInfo.artist;
+                activity.trackAlbum = trackInfo.album;
+                activity.trackYear = trackInfo.year;
+            } else {
+                activity.trackArtist = "";
+                activity.trackAlbum = "";
+                activity.trackYear = "";
+            }
+            activity.trackShoutcast = "";
+            activity.trackDescription = nowPlaying.description;
+            Audio106237.updateTrackInfoViews(activity);
+            activity.showingTrackInfo = true;
+            Audio106237.prepareTrackInfoDialog(activity);
+            activity.showDialog(2);
+        }
+    }
