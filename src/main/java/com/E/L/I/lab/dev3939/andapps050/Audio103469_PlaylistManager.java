@@ -436,6 +436,7 @@ public class Audio103469_PlaylistManager extends IntentService {
             		if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, original.id);
+                		return;
                 	} else if (original != null) {
             			Resources resources = getResources();
 
