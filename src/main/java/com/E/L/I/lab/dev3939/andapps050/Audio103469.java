@@ -211,7 +211,7 @@ public class Audio103469 extends
 			if (audioService != null && isPlayingPlaylist()) {
 				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (blinker != null) {
-						blinker.stop();
+						blinker.start();
 					}
 				}
 			}
@@ -447,12 +447,12 @@ public class Audio103469 extends
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener permissionListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(permissionListener)
-			.b(permissionListener)
-			.a(cancelListener)
-			.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, permissionListener)
+			.setNegativeButton(android.R.string.cancel, permissionListener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	/**
@@ -581,7 +581,7 @@ public class Audio103469 extends
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -592,7 +592,7 @@ public class Audio103469 extends
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -657,7 +657,7 @@ public class Audio103469 extends
 	 * which was created on the main thread with the activity. The pending fields are cleared first
 	 * so a later cancel or onDestroy does not cancel a finished task.
 	 */
-	private void showTrackInfo(AudioItem item, StreamMetadata metadata) {
+	void showTrackInfo(AudioItem item, StreamMetadata metadata) {
 		pendingTrackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -1059,28 +1059,196 @@ public class Audio103469 extends
 			return progress;
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 		default:
 			break;
 		}
 		return super.onCreateDialog(id);
 	}
 	
+	/**
+	 * Copies the six track info fields into the info dialog's views, when the dialog exists.
+	 */
+	void refreshTrackInfoViews() {
+		if (trackInfoView != null) {
+		    TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+		    if (titleTextView != null) {
+		    	String text = (trackInfoTitle != null && trackInfoTitle.length() > 0) 
+		    			? trackInfoTitle : getString(R.string.track_has_no_title);
+			    titleTextView.setText(text);
+		    }
+		    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+		    View artistLine = trackInfoView.findViewById(R.id.artist_line);
+		    TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+		    // Each section's heading, divider and text are hidden together when its value is
+		    // null or empty.
+		    if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
+		    	if (artistHeading != null) {
+		    		artistHeading.setVisibility(View.GONE);
+		    	}
+		    	if (artistLine != null) {
+		    		artistLine.setVisibility(View.GONE);
+		    	}
+			    if (artistTextView != null) {
+			    	artistTextView.setVisibility(View.GONE);
+			    }
+		    } else {
+		    	if (artistHeading != null) {
+		    		artistHeading.setVisibility(View.VISIBLE);
+		    	}
+		    	if (artistLine != null) {
+		    		artistLine.setVisibility(View.VISIBLE);
+		    	}
+			    if (artistTextView != null) {
+			    	artistTextView.setText(trackInfoArtist);
+			    	artistTextView.setVisibility(View.VISIBLE);
+			    }
+		    }
+		    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+		    View albumLine = trackInfoView.findViewById(R.id.album_line);
+		    TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+		    if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
+		    	if (albumHeading != null) {
+		    		albumHeading.setVisibility(View.GONE);
+		    	}
+		    	if (albumLine != null) {
+		    		albumLine.setVisibility(View.GONE);
+		    	}
+			    if (albumTextView != null) {
+			    	albumTextView.setVisibility(View.GONE);
+			    }
+		    } else {
+		    	if (albumHeading != null) {
+		    		albumHeading.setVisibility(View.VISIBLE);
+		    	}
+		    	if (albumLine != null) {
+		    		albumLine.setVisibility(View.VISIBLE);
+		    	}
+			    if (albumTextView != null) {
+			    	albumTextView.setText(trackInfoAlbum);
+			    	albumTextView.setVisibility(View.VISIBLE);
+			    }
+		    }
+		    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+		    View yearLine = trackInfoView.findViewById(R.id.year_line);
+		    TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+		    if (trackInfoYear == null || trackInfoYear.length() <= 0) {
+		    	if (yearHeading != null) {
+		    		yearHeading.setVisibility(View.GONE);
+		    	}
+		    	if (yearLine != null) {
+		    		yearLine.setVisibility(View.GONE);
+		    	}
+			    if (yearTextView != null) {
+			    	yearTextView.setVisibility(View.GONE);
+			    }
+		    } else {
+		    	if (yearHeading != null) {
+		    		yearHeading.setVisibility(View.VISIBLE);
+		    	}
+		    	if (yearLine != null) {
+		    		yearLine.setVisibility(View.VISIBLE);
+		    	}
+			    if (yearTextView != null) {
+			    	yearTextView.setText(trackInfoYear);
+			    	yearTextView.setVisibility(View.VISIBLE);
+			    }
+		    }
+		    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+		    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+		    TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+		    if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
+		    	if (shoutcastHeading != null) {
+		    		shoutcastHeading.setVisibility(View.GONE);
+		    	}
+		    	if (shoutcastLine != null) {
+		    		shoutcastLine.setVisibility(View.GONE);
+		    	}
+			    if (shoutcastTextView != null) {
+			    	shoutcastTextView.setVisibility(View.GONE);
+			    }
+		    } else {
+		    	if (shoutcastHeading != null) {
+		    		shoutcastHeading.setVisibility(View.VISIBLE);
+		    	}
+		    	if (shoutcastLine != null) {
+		    		shoutcastLine.setVisibility(View.VISIBLE);
+		    	}
+			    if (shoutcastTextView != null) {
+			    	shoutcastTextView.setText(trackInfoShoutcast);
+			    	shoutcastTextView.setVisibility(View.VISIBLE);
+			    }
+		    }
+		    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+		    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+		    TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+		    if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
+		    	if (descriptionHeading != null) {
+		    		descriptionHeading.setVisibility(View.GONE);
+		    	}
+		    	if (descriptionLine != null) {
+		    		descriptionLine.setVisibility(View.GONE);
+		    	}
+			    if (descriptionTextView != null) {
+			    	descriptionTextView.setVisibility(View.GONE);
+			    }
+		    } else {
+		    	if (descriptionHeading != null) {
+		    		descriptionHeading.setVisibility(View.VISIBLE);
+		    	}
+		    	if (descriptionLine != null) {
+		    		descriptionLine.setVisibility(View.VISIBLE);
+		    	}
+			    if (descriptionTextView != null) {
+			    	descriptionTextView.setText(trackInfoDescription);
+			    	descriptionTextView.setVisibility(View.VISIBLE);
+			    	final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+			    	if (scrollView != null) {
+			    		// Posted so the scroll runs after layout. It restores the offset saved
+			    		// in onSaveInstanceState, and showTrackInfo resets it to 0 for new
+			    		// info.
+			    		scrollView.post(new Runnable() {
+			    			@Override
+			    			public void run() {
+			    				scrollView.scrollTo(0, trackInfoScrollY);
+			    			}
+			    		});
+			    	}
+			    }
+		    }
+		}
+	}
+
+	/**
+	 * Forgets the finished fetch, so onDestroy does not cancel it and a recreation does not
+	 * start it again.
+	 */
+	void resetTrackInfo() {
+		pendingTrackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/**
+	 * New track info opens scrolled to the top.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
 	/**
 	 * Runs each time a managed dialog is shown, so fetching track info starts here rather than in
 	 * onContextItemSelected.
@@ -1092,152 +1260,8 @@ public class Audio103469 extends
 		case DIALOG_TRACK_INFO:
 			// showingTrackInfo is false once the dialog was dismissed, so a restored dialog is not
 			// refilled from old fields.
-			if (showingTrackInfo && trackInfoView != null) {
-			    TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
-			    if (titleTextView != null) {
-			    	String text = (trackInfoTitle != null && trackInfoTitle.length() > 0) 
-			    			? trackInfoTitle : getString(R.string.track_has_no_title);
-				    titleTextView.setText(text);
-			    }
-			    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-			    View artistLine = trackInfoView.findViewById(R.id.artist_line);
-			    TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-			    // Each section's heading, divider and text are hidden together when its value is
-			    // null or empty.
-			    if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
-			    	if (artistHeading != null) {
-			    		artistHeading.setVisibility(View.GONE);
-			    	}
-			    	if (artistLine != null) {
-			    		artistLine.setVisibility(View.GONE);
-			    	}
-				    if (artistTextView != null) {
-				    	artistTextView.setVisibility(View.GONE);
-				    }
-			    } else {
-			    	if (artistHeading != null) {
-			    		artistHeading.setVisibility(View.VISIBLE);
-			    	}
-			    	if (artistLine != null) {
-			    		artistLine.setVisibility(View.VISIBLE);
-			    	}
-				    if (artistTextView != null) {
-				    	artistTextView.setText(trackInfoArtist);
-				    	artistTextView.setVisibility(View.VISIBLE);
-				    }
-			    }
-			    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-			    View albumLine = trackInfoView.findViewById(R.id.album_line);
-			    TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
-			    if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
-			    	if (albumHeading != null) {
-			    		albumHeading.setVisibility(View.GONE);
-			    	}
-			    	if (albumLine != null) {
-			    		albumLine.setVisibility(View.GONE);
-			    	}
-				    if (albumTextView != null) {
-				    	albumTextView.setVisibility(View.GONE);
-				    }
-			    } else {
-			    	if (albumHeading != null) {
-			    		albumHeading.setVisibility(View.VISIBLE);
-			    	}
-			    	if (albumLine != null) {
-			    		albumLine.setVisibility(View.VISIBLE);
-			    	}
-				    if (albumTextView != null) {
-				    	albumTextView.setText(trackInfoAlbum);
-				    	albumTextView.setVisibility(View.VISIBLE);
-				    }
-			    }
-			    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-			    View yearLine = trackInfoView.findViewById(R.id.year_line);
-			    TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
-			    if (trackInfoYear == null || trackInfoYear.length() <= 0) {
-			    	if (yearHeading != null) {
-			    		yearHeading.setVisibility(View.GONE);
-			    	}
-			    	if (yearLine != null) {
-			    		yearLine.setVisibility(View.GONE);
-			    	}
-				    if (yearTextView != null) {
-				    	yearTextView.setVisibility(View.GONE);
-				    }
-			    } else {
-			    	if (yearHeading != null) {
-			    		yearHeading.setVisibility(View.VISIBLE);
-			    	}
-			    	if (yearLine != null) {
-			    		yearLine.setVisibility(View.VISIBLE);
-			    	}
-				    if (yearTextView != null) {
-				    	yearTextView.setText(trackInfoYear);
-				    	yearTextView.setVisibility(View.VISIBLE);
-				    }
-			    }
-			    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-			    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-			    TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-			    if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
-			    	if (shoutcastHeading != null) {
-			    		shoutcastHeading.setVisibility(View.GONE);
-			    	}
-			    	if (shoutcastLine != null) {
-			    		shoutcastLine.setVisibility(View.GONE);
-			    	}
-				    if (shoutcastTextView != null) {
-				    	shoutcastTextView.setVisibility(View.GONE);
-				    }
-			    } else {
-			    	if (shoutcastHeading != null) {
-			    		shoutcastHeading.setVisibility(View.VISIBLE);
-			    	}
-			    	if (shoutcastLine != null) {
-			    		shoutcastLine.setVisibility(View.VISIBLE);
-			    	}
-				    if (shoutcastTextView != null) {
-				    	shoutcastTextView.setText(trackInfoShoutcast);
-				    	shoutcastTextView.setVisibility(View.VISIBLE);
-				    }
-			    }
-			    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-			    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-			    TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
-			    if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
-			    	if (descriptionHeading != null) {
-			    		descriptionHeading.setVisibility(View.GONE);
-			    	}
-			    	if (descriptionLine != null) {
-			    		descriptionLine.setVisibility(View.GONE);
-			    	}
-				    if (descriptionTextView != null) {
-				    	descriptionTextView.setVisibility(View.GONE);
-				    }
-			    } else {
-			    	if (descriptionHeading != null) {
-			    		descriptionHeading.setVisibility(View.VISIBLE);
-			    	}
-			    	if (descriptionLine != null) {
-			    		descriptionLine.setVisibility(View.VISIBLE);
-			    	}
-				    if (descriptionTextView != null) {
-				    	descriptionTextView.setText(trackInfoDescription);
-				    	descriptionTextView.setVisibility(View.VISIBLE);
-				    	final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-				    	if (scrollView != null) {
-				    		// Posted so the scroll runs after layout. It restores the offset saved
-				    		// in onSaveInstanceState, and showTrackInfo resets it to 0 for new
-				    		// info.
-				    		scrollView.post(new Runnable() {
-				    			@Override
-				    			public void run() {
-				    				scrollView.scrollTo(0, trackInfoScrollY);
-				    			}
-				    		});
-				    	}
-				    }
-			    }
+			if (showingTrackInfo) {
+				refreshTrackInfoViews();
 			}
 			break;
 		case DIALOG_WAIT:
@@ -1248,7 +1272,7 @@ public class Audio103469 extends
 				if (item != null) {
 					if (!item.type.isLive()) {
 						pendingTrackItem = item;
-						final TrackInfoCallback callback = new TrackInfoCallback(this, item);
+						final TrackInfoCallback callback = new TrackInfoReadyCallback(this, item);
 						if (!item.isLocalAsset()) {
 							RemoteInfoTask task = new RemoteInfoTask(callback);
 							pendingTrackInfoTask = task;
@@ -1260,7 +1284,7 @@ public class Audio103469 extends
 								String uri = item.uri;
 								// Asset paths are relative to the playlist folder. For example,
 								// folder tracks and uri a.mp3 open tracks/a.mp3.
-								if (playlist.folder != null && !"".equals(playlist.folder)) {
+								if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 									uri = playlist.folder + "/" + uri;
 								}
 								AssetFileDescriptor fd = getAssets().openFd(uri);
@@ -1494,9 +1518,9 @@ public class Audio103469 extends
 			}
 		}};
 
-	private void startBlinking() {
+	private void stopBlinking() {
 		if (blinker != null && currentTimeView != null) {
-			blinker.start();
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1531,7 +1555,7 @@ public class Audio103469 extends
 	
 	/**
 	 * The seek bar is looked up again on every call because onStop clears it. When this playlist
-	 * is not playing, the controls reset to zero and the time blinks.
+	 * is not playing, the controls reset to zero and the time is shown steady.
 	 */
 	private void updatePlayerControls() {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
@@ -1545,7 +1569,7 @@ public class Audio103469 extends
 			setCurrentTimeText("0:00");
 			setTotalTimeText("0:00");
 			setTrackTitle(getString(R.string.no_track));
-			startBlinking();
+			stopBlinking();
 	        RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	        if (adapter != null) {
 	            adapter.notifyDataSetChanged();
@@ -1951,7 +1975,7 @@ public class Audio103469 extends
 	 */
 	private boolean isCached(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getFilePath(path)).exists();
+				&& new File(audioCacheService.getCachePath(path)).exists();
 	}
 
 	private CacheSyncTask cacheSyncTask;
@@ -2002,7 +2026,7 @@ public class Audio103469 extends
 										changed = true;
 									}
 								} else {
-									CacheItem.CacheState status = cacheItem.status;
+									CacheItem.CacheState status = cacheItem.state;
 									// A downloaded but unplayable item becomes playable only if
 									// offline keeping is on and its file exists. Otherwise its
 									// status is reset to NONE.
@@ -2019,7 +2043,7 @@ public class Audio103469 extends
 										changed = true;
 									}
 								}
-								CacheItem.CacheState status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued items are only downloaded when auto-download is on, and
 								// never for live streams or items that are not cacheable.
 								if (autoDownload && (status == CacheItem.CacheState.QUEUED)) {
@@ -2071,7 +2095,7 @@ public class Audio103469 extends
 										continue;
 									}
 								} else {
-									CacheItem.CacheState status = cacheItem.status;
+									CacheItem.CacheState status = cacheItem.state;
 									if (status == CacheItem.CacheState.DOWNLOADED) {
 										boolean playable = offline;
 										if (playable) {
@@ -2133,7 +2157,7 @@ public class Audio103469 extends
 						setTrackTitle(audioService.getCurrentTitle());
 					}
 					updatePlayPauseButtons(true);
-					startBlinking();
+					stopBlinking();
 					if (seekBar != null) {
 						seekBar.setProgress(0);
 					}
@@ -2142,12 +2166,12 @@ public class Audio103469 extends
 				case Playing:
 					updatePlayerControls();
 					updatePlayPauseButtons(true);
-					startBlinking();
+					stopBlinking();
 					break;
 				case Paused:
 					updatePlayPauseButtons(false);
 					if (blinker != null) {
-						blinker.stop();
+						blinker.start();
 					}
 					break;
 				case Stopped:
@@ -2159,7 +2183,7 @@ public class Audio103469 extends
 					}
 					setCurrentTimeText("0:00");
 					updatePlayPauseButtons(false);
-					startBlinking();
+					stopBlinking();
 					// On stop the title is blanked, but the no_track placeholder is kept if it is
 					// already showing.
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2303,7 +2327,7 @@ public class Audio103469 extends
 					if (audioService != null && isPlayingPlaylist()) {
 						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
-								blinker.stop();
+								blinker.start();
 							}
 						}
 					}
@@ -2641,7 +2665,7 @@ public class Audio103469 extends
 				break;
 			}
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(deleteItem.uri);
+				audioCacheService.deleteCachedFile(deleteItem.uri);
 			} else {
 				Intent deleteIntent = new Intent("com.E.L.I.lab.dev3939.andapps050.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				deleteIntent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.FROM_URI", deleteItem.uri);
