@@ -1,0 +1,88 @@
+package com.E.L.I.lab.dev3939.andapps050;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Does Android's part for a screen under Robolectric: the bind to AudioService gets the real
+ * service's binder, each recorded startService reaches the real service, and MediaPlayer
+ * (Robolectric's stand-in) plays every source for three minutes after 200 ms of preparing.
+ */
+class ScreenHarness {
+	final Application app = RuntimeEnvironment.getApplication();
+	final AudioService audioService;
+	private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
+
+	ScreenHarness() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 200));
+		audioService = (AudioService) service(AudioService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+				audioService.onBind(new Intent(app, AudioService.class)));
+	}
+
+	/** Starts the screen from its launcher intent and lets it settle. */
+	<T extends Activity> ActivityController<T> launch(Class<T> screen, Intent extras) {
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
+		if (extras != null) {
+			launch.putExtras(extras);
+		}
+		ActivityController<T> controller = Robolectric.buildActivity(screen, launch).setup();
+		settle();
+		return controller;
+	}
+
+	/** The one running instance of a service, created on first use as Android would. */
+	Service service(Class<? extends Service> serviceClass) {
+		Service service = services.get(serviceClass);
+		if (service == null) {
+			service = IntentService.class.isAssignableFrom(serviceClass)
+					? Robolectric.buildIntentService(serviceClass.asSubclass(IntentService.class)).create().get()
+					: Robolectric.buildService(serviceClass).create().get();
+			services.put(serviceClass, service);
+		}
+		return service;
+	}
+
+	/** Runs the main thread for a while, handing each recorded startService to its service. */
+	void settle() {
+		for (int round = 0; round < 6; round++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+				deliver(intent);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		}
+	}
+
+	private void deliver(Intent intent) {
+		try {
+			Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+			if (service instanceof IntentService) {
+				Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+				handle.setAccessible(true);
+				handle.invoke(service, intent);
+			} else {
+				service.onStartCommand(intent, 0, 1);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+}
