@@ -963,7 +963,7 @@ public class AudioCacheService extends Service implements CacheServiceTask {
 				}
 			}
 
-			if(Settings.isCacheAvailable()) {
+			if(CacheSettings.isCacheAvailable()) {
 				this.cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);						
 			
 				File cacheDir = new File(this.cacheMap.getCacheDir());
@@ -1017,7 +1017,7 @@ public class AudioCacheService extends Service implements CacheServiceTask {
 
 	@Override
 	public final boolean deleteCachedFile(final String fromUri){
-		if (this.cacheMap != null && fromUri != null && fromUri.length()>0 && Settings.isCacheAvailable() && this.cacheMap.isInCache(fromUri)) {
+		if (this.cacheMap != null && fromUri != null && fromUri.length()>0 && CacheSettings.isCacheAvailable() && this.cacheMap.isInCache(fromUri)) {
 			
 			final String path = this.cacheMap.getPath(fromUri);
 
