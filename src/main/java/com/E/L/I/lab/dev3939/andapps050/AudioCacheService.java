@@ -177,15 +177,17 @@ public class AudioCacheService extends Service implements CacheServiceTask {
 	}
 
 	/**
-	 * With no registered map for the filename, a fresh map is created, registered and filled by an
-	 * asynchronous load. The previous map is not merged in that case. A registered map is rewired
-	 * to this service's listeners, and when merge is true the current map's entries are merged
-	 * into it. currentFile is updated last.
+	 * With no registered map for the filename, the map (a fresh one unless merge is true) is
+	 * registered and an asynchronous load is started; its result takes the map's entries in.
+	 * A registered map is rewired to this service's listeners, and when merge is true the current
+	 * map's entries are merged into it. currentFile is updated last.
 	 */
 	private void setCurrentFile(String filename, boolean merge) {
 		AudioCacheMap map = findCacheMap(filename);
 		if (map == null) {	
-			this.cacheMap = new AudioCacheMap(deleteListener);					
+			if (!merge || this.cacheMap == null) {
+				this.cacheMap = new AudioCacheMap(deleteListener);					
+			}
 			this.cacheMap.externalListener = internalStatusListener;
 			registerCacheMap(filename, this.cacheMap);
 			loadFile(filename);
@@ -509,11 +511,7 @@ public class AudioCacheService extends Service implements CacheServiceTask {
 
 						String message = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps050.extra.ERROR_MESSAGE");
 						if (message != null && message.length() > 0) {
-							Intent errorIntent = new Intent();
-							errorIntent.setAction("com.E.L.I.lab.dev3939.andapps050.AudioCache.broadcast.ERROR");
-							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.FILE", message);
-							broadcastManager.sendBroadcast(errorIntent);
+							broadcastErrorMessage(fromUri, message);
 						} else {
 							broadcastError();
 						}
@@ -664,7 +662,9 @@ public class AudioCacheService extends Service implements CacheServiceTask {
 							AudioCacheService.this.lastChangedTime = System.currentTimeMillis();
 							broadcastLoaded(filename);
 							AudioCacheService.this.loadingFile = "";
-						}															 
+						} else if(filename.equals(loadingFile)) {
+							AudioCacheService.this.loadingFile = "";
+						}
 					} 
 				}
 				return;
@@ -941,10 +941,6 @@ public class AudioCacheService extends Service implements CacheServiceTask {
 		if(isDownloading(fromUri)) {
 			return true;
 		}
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		this.activeDownloads++;					
-		startForeground(R.id.audio_download_notification, notification);
-
 		if (this.cacheMap!= null && fromUri!= null && fromUri.length()>0) {
 
 			// An entry counts as cached only while its file still exists. An entry whose file is
@@ -993,6 +989,9 @@ public class AudioCacheService extends Service implements CacheServiceTask {
 				ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 				unacceptableMimeTypes.add("text/html");
 				intent.putStringArrayListExtra("com.E.L.I.lab.dev3939.andapps050.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+				Notification notification = getNotificationBuilder().setContentText("").build();
+				this.activeDownloads++;					
+				startForeground(R.id.audio_download_notification, notification);
 				startService(intent);
 				addDownloading(fromUri);				
 				return true;
@@ -1113,8 +1112,11 @@ public class AudioCacheService extends Service implements CacheServiceTask {
 
 				if (fromUri != null && fromUri.length()>0) {
 					String toPath = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps050.extra.PATH");
+					// Must be computed before the uri is removed from downloadingFiles, for the
+					// same reason as in the downloader receiver.
+					boolean downloadDone = isDownloading(fromUri);
 
-					if(intent.getBooleanExtra("com.E.L.I.lab.dev3939.andapps050.extra.AUTOPLAY", false)){
+					if(downloadDone && intent.getBooleanExtra("com.E.L.I.lab.dev3939.andapps050.extra.AUTOPLAY", false)){
 						PendingIntent pendingIntent = intent.getParcelableExtra("com.E.L.I.lab.dev3939.andapps050.extra.AUTOPLAY_INTENT");
 						if(pendingIntent!=null) {
 							try {
@@ -1125,18 +1127,14 @@ public class AudioCacheService extends Service implements CacheServiceTask {
 						}															
 					}
 
-					// Must be computed before the uri is removed from downloadingFiles, for the
-					// same reason as in the downloader receiver.
-					boolean downloadDone = isDownloading(fromUri);
-
 					if(AudioCacheService.this.downloadingFiles != null) {
 						AudioCacheService.this.downloadingFiles.remove(fromUri);
 						if(AudioCacheService.this.downloadingFiles.isEmpty()){
 							AudioCacheService.this.downloadingFiles = null;
 						}
 					}
-					AudioCacheService.this.broadcastDownloaded(fromUri, toPath);
 					if(downloadDone) {
+						AudioCacheService.this.broadcastDownloaded(fromUri, toPath);
 						AudioCacheService.this.activeDownloads--;
 						if (AudioCacheService.this.activeDownloads <= 0) {
 							AudioCacheService.this.activeDownloads = 0;
