@@ -239,7 +239,7 @@ public class Audio106576 extends AndromoActivity
                     {
                         if (titleBlinker != null)
                         {
-                            titleBlinker.pause();
+                            titleBlinker.start();
                         }
                     }
                 }
@@ -260,7 +260,7 @@ public class Audio106576 extends AndromoActivity
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                     }
-                    else if (playlist.sameAs(servicePlaylist))
+                    else if (playlist.isSameAs(servicePlaylist))
                     {
                         // If the Audio module's Playlist is the same as the Service's playlist, then update with the service's
                         // playlist to capture any changes that might have been made
@@ -454,7 +454,7 @@ public class Audio106576 extends AndromoActivity
 
                 String nowPlaying = title;
 
-                if (track.isShareable())
+                if (track.isStream())
                 {
                     if (nowPlaying.length() > 0)
                     {
@@ -601,7 +601,7 @@ public class Audio106576 extends AndromoActivity
      * @param track Track for which to show information.
      * @param md Metadata from the server or file.
      */
-    private void showTrackInfo(final AudioItem track, final StreamMetadata md)
+    void showTrackInfo(final AudioItem track, final StreamMetadata md)
     {
         // Cleared immediately on the caller's thread. The dialog work is posted to handler, which
         // was created on the main thread with this activity, so listeners may call this from a
@@ -627,11 +627,11 @@ public class Audio106576 extends AndromoActivity
                     {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        int descLength = md.getDescription().length();
+                        int descLength = md.description().length();
 
                         if (descLength > 0)
                         {
-                            title = track.title + lineSeparator + lineSeparator + md.getDescription();
+                            title = track.title + lineSeparator + lineSeparator + md.description();
                         }
                         else
                         {
@@ -639,7 +639,7 @@ public class Audio106576 extends AndromoActivity
                         }
 
                         // Any non-zero online value is shown as online.
-                        int status = (md.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int status = (md.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
 
                         shoutcast = getString(status) + lineSeparator + getString(R.string.metadata_current_listeners,
                                 md.currentListeners, md.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners,
@@ -673,6 +673,266 @@ public class Audio106576 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /**
+     * Copies the six track info fields into the info dialog's views, when the dialog exists.
+     */
+    void refreshTrackInfoViews()
+    {
+        String text;
+        TextView view;
+
+        // The rows for empty fields are hidden along with their heading and divider. The title
+        // row always shows, falling back to track_has_no_title.
+        if (trackInfoView != null)
+        {
+            view = (TextView)trackInfoView.findViewById(R.id.title_text);
+
+            if (view != null)
+            {
+                text = ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ? trackInfoTitle : getString(R.string.track_has_no_title);
+
+                view.setText(text);
+            }
+
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+
+            view = (TextView)trackInfoView.findViewById(R.id.artist_text);
+
+            if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.VISIBLE);
+                }
+
+                if (line != null)
+                {
+                    line.setVisibility(View.VISIBLE);
+                }
+
+                if (view != null)
+                {
+                    view.setText(trackInfoArtist);
+                    view.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.GONE);
+                }
+
+                if (line != null)
+                {
+                    line.setVisibility(View.GONE);
+                }
+
+                if (view != null)
+                {
+                    view.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+
+            view = (TextView)trackInfoView.findViewById(R.id.album_text);
+
+            if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.VISIBLE);
+                }
+
+                if (line != null)
+                {
+                    line.setVisibility(View.VISIBLE);
+                }
+
+                if (view != null)
+                {
+                    view.setText(trackInfoAlbum);
+                    view.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.GONE);
+                }
+
+                if (line != null)
+                {
+                    line.setVisibility(View.GONE);
+                }
+
+                if (view != null)
+                {
+                    view.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            view = (TextView)trackInfoView.findViewById(R.id.year_text);
+
+            if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.VISIBLE);
+                }
+
+                if (line != null)
+                {
+                    line.setVisibility(View.VISIBLE);
+                }
+
+                if (view != null)
+                {
+                    view.setText(trackInfoYear);
+                    view.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.GONE);
+                }
+
+                if (line != null)
+                {
+                    line.setVisibility(View.GONE);
+                }
+
+                if (view != null)
+                {
+                    view.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            view = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+
+            if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.VISIBLE);
+                }
+
+                if (line != null)
+                {
+                    line.setVisibility(View.VISIBLE);
+                }
+
+                if (view != null)
+                {
+                    view.setText(trackInfoShoutcast);
+                    view.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.GONE);
+                }
+
+                if (line != null)
+                {
+                    line.setVisibility(View.GONE);
+                }
+
+                if (view != null)
+                {
+                    view.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            view = (TextView)trackInfoView.findViewById(R.id.description_text);
+
+            if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.VISIBLE);
+                }
+
+                if (line != null)
+                {
+                    line.setVisibility(View.VISIBLE);
+                }
+
+                if (view != null)
+                {
+                    view.setText(trackInfoDescription);
+                    view.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+
+                    if (scrollView != null)
+                    {
+                        // The scroll is posted so it applies after the description has been
+                        // laid out. A ScrollView clamps scrollTo to its current content
+                        // height.
+                        scrollView.post(new Runnable()
+                            {
+                                @Override
+                                public void run()
+                                {
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
+                    }
+                }
+            }
+            else
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.GONE);
+                }
+
+                if (line != null)
+                {
+                    line.setVisibility(View.GONE);
+                }
+
+                if (view != null)
+                {
+                    view.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
+     * Forgets the finished fetch, so onDestroy does not cancel it and a recreation does not start it
+     * again.
+     */
+    void resetTrackInfo()
+    {
+        metadataTask = null;
+        gettingTrackInfo = null;
+    }
+
+    /**
+     * New track info opens scrolled to the top.
+     */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -747,7 +1007,7 @@ public class Audio106576 extends AndromoActivity
             {
                 // A service playlist that matches the local one, which was just shuffled, is not
                 // shuffled a second time.
-                if ((playlist == null) || !(servicePlaylist.matches(playlist)))
+                if ((playlist == null) || !(servicePlaylist.matchesPlaylist(playlist)))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -878,7 +1138,8 @@ public class Audio106576 extends AndromoActivity
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(prompt).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(prompt).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1031,12 +1292,12 @@ public class Audio106576 extends AndromoActivity
         if (themeColor == -1)
         {
             // Try to find a custom theme that specifies a Toolbar theme for a custom tint color
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
 
             if (themeId != 0)
             {
                 // Use the theme's tint color as the active foreground color
-                themeColor = ThemeUtils.extractTint(ThemeUtils.loadTheme(this, themeId));
+                themeColor = ThemeUtils.primaryOf(ThemeUtils.themeOf(this, themeId));
                 activeColor = themeColor;
             }
         }
@@ -1049,13 +1310,13 @@ public class Audio106576 extends AndromoActivity
         inactiveColor = activeColor;
 
         // Try to find a custom theme that specifies a Toolbar theme
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
 
         if (themeId != 0)
         {
             // inactiveColor is blended from the theme. Without a theme it stays equal to
             // activeColor.
-            inactiveColor = ThemeUtils.blendColor(ThemeUtils.loadTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.secondaryOf(ThemeUtils.themeOf(this, themeId), activeColor);
         }
 
         // These locals shadow the cached view fields, so those caches are left untouched.
@@ -1138,7 +1399,7 @@ public class Audio106576 extends AndromoActivity
 
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLive())
                     {
                         Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG);
                         toast.show();
@@ -1345,13 +1606,13 @@ public class Audio106576 extends AndromoActivity
         // below.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.playlistKey = "Audio106576/playlist_544061_57219_106576";
+        expander.key = "Audio106576/playlist_544061_57219_106576";
 
         expander.loadMode = LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
 
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
 
         Playlist nextPlaylist = expander.build();
         Audio106576_PlaylistManager.setCurrentPlaylist(nextPlaylist);
@@ -1422,7 +1683,7 @@ public class Audio106576 extends AndromoActivity
                 // different playlist. The request is cleared either way.
                 if (autoPlayTrack >= 0)
                 {
-                    boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                     if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
                     {
@@ -1433,7 +1694,7 @@ public class Audio106576 extends AndromoActivity
                 }
                 else if (autoPlayOnLoad)
                 {
-                    boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                     if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
                     {
@@ -1488,7 +1749,7 @@ public class Audio106576 extends AndromoActivity
             else if (audioService != null)
             {
                 // The playlist doesn't exist, so get the default mode from the Service
-                mode = audioService.getDefaultRepeat();
+                mode = audioService.getRepeatMode();
             }
             else
             {
@@ -1529,7 +1790,7 @@ public class Audio106576 extends AndromoActivity
             else if (audioService != null)
             {
                 // The playlist doesn't exist, so get the default mode from the Service
-                mode = audioService.getDefaultShuffle();
+                mode = audioService.getShuffleMode();
             }
             else
             {
@@ -1585,7 +1846,7 @@ public class Audio106576 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist()
     {
-        return (audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1628,7 +1889,7 @@ public class Audio106576 extends AndromoActivity
 
         if (!progressWhenReady)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -1637,7 +1898,7 @@ public class Audio106576 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -1667,7 +1928,7 @@ public class Audio106576 extends AndromoActivity
                     // broadcast survives.
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getCurrentTitle());
                     }
 
                     int position = audioService.getPosition();
@@ -1815,16 +2076,16 @@ public class Audio106576 extends AndromoActivity
 
             if (servicePlaylist != null)
             {
-                Playlist.verify();
+                Playlist.ensureLoaded();
 
                 // When the service's playlist passes isSameObject against this activity's
                 // playlist, no current index is carried over and only the playback state is
                 // copied. Both shown callers assign the loaded playlist to the playlist field just
                 // before the call, so this compares against the loaded playlist.
-                if (!servicePlaylist.isSameObject(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // Only a matching service playlist is replaced
-                    if (!servicePlaylist.sameAs(loadedPlaylist))
+                    if (!servicePlaylist.isSameAs(loadedPlaylist))
                     {
                         return;
                     }
@@ -1837,14 +2098,14 @@ public class Audio106576 extends AndromoActivity
 
                     // Has an active track been selected?
                     if ((newCurrentIndex == -1)
-                            || !AudioItem.isSame(servicePlaylist.getItem(newCurrentIndex), audioService.getCurrentItem()))
+                            || !AudioItem.isSameItem(servicePlaylist.getItem(newCurrentIndex), audioService.getCurrentItem()))
                     {
                         // No, use the service's currently playing track, if present
                         AudioItem currentTrack = audioService.getCurrentItem();
 
                         if (currentTrack != null)
                         {
-                            newCurrentIndex = loadedPlaylist.indexOf(currentTrack);
+                            newCurrentIndex = loadedPlaylist.indexOfItem(currentTrack);
 
                             if (newCurrentIndex == -1)
                             {
@@ -1893,7 +2154,7 @@ public class Audio106576 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index)
+    public final void onCreateContextMenu(ContextMenu menu, int index)
     {
         // The id of each entry is the track index, read back in onContextItemSelected. Nothing is
         // added for an invalid index.
@@ -2069,7 +2330,7 @@ public class Audio106576 extends AndromoActivity
         {
             if (isPlayingThisPlaylist())
             {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else
@@ -2195,7 +2456,7 @@ public class Audio106576 extends AndromoActivity
 
                             if (shareText.length() == 0)
                             {
-                                shareText = getString(R.string.listening_to, ThemeColors.getColorName(this, accentColor));
+                                shareText = getString(R.string.listening_to, ThemeColors.appTitle(this, accentColor));
                             }
 
                             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2228,7 +2489,7 @@ public class Audio106576 extends AndromoActivity
 
                     if (item != null)
                     {
-                        item.source.isLive();
+                        item.type.isLive();
 
                         // Must be set before showDialog, because onPrepareDialog reads it to start
                         // the fetch.
@@ -2308,7 +2569,7 @@ public class Audio106576 extends AndromoActivity
             {
                 // Pause and stop act only on the service's current track, and only for this
                 // playlist.
-                if (audioService != null && isPlayingThisPlaylist() && playlist.isCurrent(index))
+                if (audioService != null && isPlayingThisPlaylist() && playlist.isCurrentIndex(index))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -2322,7 +2583,7 @@ public class Audio106576 extends AndromoActivity
 
             case CONTEXT_MENU_GROUP_STOP:
             {
-                if (audioService != null && isPlayingThisPlaylist() && playlist.isCurrent(index))
+                if (audioService != null && isPlayingThisPlaylist() && playlist.isCurrentIndex(index))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -2343,7 +2604,7 @@ public class Audio106576 extends AndromoActivity
                     // The current track, while this playlist plays, is seeked to 0 and its cached
                     // progress cleared. Any other track only has its cached progress cleared,
                     // which needs the bound cache service.
-                    if (isPlayingThisPlaylist() && playlist.isCurrent(index))
+                    if (isPlayingThisPlaylist() && playlist.isCurrentIndex(index))
                     {
                         // Restart the current track and reset its progress
                         audioService.startIndex = 0;
@@ -2414,7 +2675,7 @@ public class Audio106576 extends AndromoActivity
                 {
                     AudioItem item = playlist.getItem(index);
 
-                    if ((item != null) && item.isCacheable() && !item.source.isLive())
+                    if ((item != null) && item.isCacheable() && !item.type.isLive())
                     {
                         if (cacheService != null)
                         {
@@ -2441,11 +2702,11 @@ public class Audio106576 extends AndromoActivity
                 {
                     AudioItem item = playlist.getItem(index);
 
-                    if ((item != null) && item.isCacheable() && !item.source.isLive())
+                    if ((item != null) && item.isCacheable() && !item.type.isLive())
                     {
                         // PendingIntent lookup ignores extras, so a fresh request code for each of
                         // the two keeps them from being shared or reused.
-                        int pendingIntentId = IdGenerator.nextId();
+                        int pendingIntentId = IdGenerator.next();
                         PendingIntent pendingIntent = null;
 
                         Playlist currentPlaylist = playlist;
@@ -2458,7 +2719,7 @@ public class Audio106576 extends AndromoActivity
 
                         if (currentPlaylist != null)
                         {
-                            intent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            intent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
                         intent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2472,7 +2733,7 @@ public class Audio106576 extends AndromoActivity
                         // A PendingIntent that loads PLAYLIST_FILE travels inside the play intent.
                         Intent loadIntent = Audio106576_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
                         intent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         pendingIntent = PendingIntent.getService(this, pendingIntentId, intent, 0);
 
@@ -2616,7 +2877,7 @@ public class Audio106576 extends AndromoActivity
         // -1 marks the accent color as not resolved yet.
         if (accentColor == -1)
         {
-            accentColor = ThemeColors.getAccentColor(this);
+            accentColor = ThemeColors.appName(this);
         }
 
         // This local flag is also true when a metadata fetch was in flight, while the field only
@@ -2678,7 +2939,7 @@ public class Audio106576 extends AndromoActivity
         if (!Audio106576_PlaylistManager.isLoading(this))
         {
             // No, check if this playlist can be expanded
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio106576_track_types,
+            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio106576_track_types,
                     R.array.Audio106576_track_files);
 
             // Expandable playlists are loaded from the saved file through the PlaylistManager, and
@@ -2699,15 +2960,15 @@ public class Audio106576 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
                 // Same key as in expandPlaylist; both paths build this activity's playlist.
-                expander.playlistKey = "Audio106576/playlist_544061_57219_106576";
+                expander.key = "Audio106576/playlist_544061_57219_106576";
 
-                Playlist.PlaylistExpander builder = expander.withResources(this, R.array.Audio106576_track_files,
+                Playlist.PlaylistExpander builder = expander.addResources(this, R.array.Audio106576_track_files,
                         R.array.Audio106576_track_titles, R.array.Audio106576_track_descriptions, R.array.Audio106576_track_types);
 
                 builder.loadMode = LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
 
                 // A built-in playlist exists at once, so refreshList runs here rather than from a
                 // broadcast.
@@ -2723,7 +2984,7 @@ public class Audio106576 extends AndromoActivity
             if (savedInstanceState == null)
             {
                 // This is a cold start and a PlaylistManager request is active
-                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio106576_track_types,
+                refreshNeeded = playlistExpandable = Playlist.needsExpansion(this, R.array.Audio106576_track_types,
                         R.array.Audio106576_track_files);
             }
 
@@ -2738,7 +2999,7 @@ public class Audio106576 extends AndromoActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the banner ad
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2792,11 +3053,10 @@ public class Audio106576 extends AndromoActivity
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener()
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -2806,7 +3066,7 @@ public class Audio106576 extends AndromoActivity
                         Audio106576.this.showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -2815,7 +3075,7 @@ public class Audio106576 extends AndromoActivity
                     }
                 });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
 
@@ -2882,7 +3142,7 @@ public class Audio106576 extends AndromoActivity
         super.onDelayedAdLoad();
 
         // Load the banner ad
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2917,7 +3177,7 @@ public class Audio106576 extends AndromoActivity
 
                 // Share the currently playing track
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getCurrentTitle();
 
                     if ((trackTitle != null) && (trackTitle.length() > 0)
                             && !trackTitle.equals(getString(R.string.no_track))) {
@@ -2926,7 +3186,7 @@ public class Audio106576 extends AndromoActivity
 
                     AudioItem currentTrack = audioService.getCurrentItem();
 
-                    if ((currentTrack != null) && currentTrack.isShareable()) {
+                    if ((currentTrack != null) && currentTrack.isStream()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2942,7 +3202,7 @@ public class Audio106576 extends AndromoActivity
 
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, ThemeColors.getColorName(this, accentColor));
+                    shareText = getString(R.string.listening_to, ThemeColors.appTitle(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3073,250 +3333,21 @@ public class Audio106576 extends AndromoActivity
     {
         super.onPrepareDialog(id, dialog);
 
-        String text;
-        TextView view;
-
         if (id == DIALOG_TRACK_INFO)
         {
-            // The rows for empty fields are hidden along with their heading and divider. The title
-            // row always shows, falling back to track_has_no_title.
-            if (showingTrackInfo && (trackInfoView != null))
+            // showingTrackInfo is false once the dialog was dismissed, so a restored dialog is not
+            // refilled from old fields.
+            if (showingTrackInfo)
             {
-                view = (TextView)trackInfoView.findViewById(R.id.title_text);
-
-                if (view != null)
-                {
-                    text = ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ? trackInfoTitle : getString(R.string.track_has_no_title);
-
-                    view.setText(text);
-                }
-
-                View heading = trackInfoView.findViewById(R.id.artist_heading);
-                View line = trackInfoView.findViewById(R.id.artist_line);
-
-                view = (TextView)trackInfoView.findViewById(R.id.artist_text);
-
-                if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
-                {
-                    if (heading != null)
-                    {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (line != null)
-                    {
-                        line.setVisibility(View.VISIBLE);
-                    }
-
-                    if (view != null)
-                    {
-                        view.setText(trackInfoArtist);
-                        view.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (heading != null)
-                    {
-                        heading.setVisibility(View.GONE);
-                    }
-
-                    if (line != null)
-                    {
-                        line.setVisibility(View.GONE);
-                    }
-
-                    if (view != null)
-                    {
-                        view.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(R.id.album_heading);
-                line = trackInfoView.findViewById(R.id.album_line);
-
-                view = (TextView)trackInfoView.findViewById(R.id.album_text);
-
-                if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
-                {
-                    if (heading != null)
-                    {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (line != null)
-                    {
-                        line.setVisibility(View.VISIBLE);
-                    }
-
-                    if (view != null)
-                    {
-                        view.setText(trackInfoAlbum);
-                        view.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (heading != null)
-                    {
-                        heading.setVisibility(View.GONE);
-                    }
-
-                    if (line != null)
-                    {
-                        line.setVisibility(View.GONE);
-                    }
-
-                    if (view != null)
-                    {
-                        view.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(R.id.year_heading);
-                line = trackInfoView.findViewById(R.id.year_line);
-                view = (TextView)trackInfoView.findViewById(R.id.year_text);
-
-                if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
-                {
-                    if (heading != null)
-                    {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (line != null)
-                    {
-                        line.setVisibility(View.VISIBLE);
-                    }
-
-                    if (view != null)
-                    {
-                        view.setText(trackInfoYear);
-                        view.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (heading != null)
-                    {
-                        heading.setVisibility(View.GONE);
-                    }
-
-                    if (line != null)
-                    {
-                        line.setVisibility(View.GONE);
-                    }
-
-                    if (view != null)
-                    {
-                        view.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = trackInfoView.findViewById(R.id.shoutcast_line);
-                view = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-
-                if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
-                {
-                    if (heading != null)
-                    {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (line != null)
-                    {
-                        line.setVisibility(View.VISIBLE);
-                    }
-
-                    if (view != null)
-                    {
-                        view.setText(trackInfoShoutcast);
-                        view.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (heading != null)
-                    {
-                        heading.setVisibility(View.GONE);
-                    }
-
-                    if (line != null)
-                    {
-                        line.setVisibility(View.GONE);
-                    }
-
-                    if (view != null)
-                    {
-                        view.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(R.id.description_heading);
-                line = trackInfoView.findViewById(R.id.description_line);
-                view = (TextView)trackInfoView.findViewById(R.id.description_text);
-
-                if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
-                {
-                    if (heading != null)
-                    {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (line != null)
-                    {
-                        line.setVisibility(View.VISIBLE);
-                    }
-
-                    if (view != null)
-                    {
-                        view.setText(trackInfoDescription);
-                        view.setVisibility(View.VISIBLE);
-
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-
-                        if (scrollView != null)
-                        {
-                            // The scroll is posted so it applies after the description has been
-                            // laid out. A ScrollView clamps scrollTo to its current content
-                            // height.
-                            scrollView.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                        }
-                    }
-                }
-                else
-                {
-                    if (heading != null)
-                    {
-                        heading.setVisibility(View.GONE);
-                    }
-
-                    if (line != null)
-                    {
-                        line.setVisibility(View.GONE);
-                    }
-
-                    if (view != null)
-                    {
-                        view.setVisibility(View.GONE);
-                    }
-                }
+                refreshTrackInfoViews();
             }
         }
         else if (id == DIALOG_GETTING_TRACK_INFO)
         {
             // Preparing the please-wait dialog is what starts the metadata fetch, so
-            // gettingTrackInfo must be set before showDialog. Each path below either starts a task
-            // whose listener ends in showTrackInfo or a posted removeDialog, or removes the dialog
-            // itself.
+            // gettingTrackInfo must be set before showDialog. Each path below ends in the info
+            // dialog (directly, through a task's listener or the posted fallback), or posts the
+            // error toast.
             final AudioItem track = gettingTrackInfo;
 
             if (track != null)
@@ -3324,40 +3355,14 @@ public class Audio106576 extends AndromoActivity
                 // For live sources a fetch is made only when the URI differs from lastBadHtml.
                 // Otherwise the dialog opens with StreamMetadata.empty(): the title only, with no
                 // listener statistics.
-                if (track.source.isLive())
+                if (track.type.isLive())
                 {
                     if (isNewBadHtml(track.uri))
                     {
                         gettingTrackInfo = track;
 
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new InfoListener()
-                        {
-                            @Override
-                            public void onSuccess(StreamMetadata metadata)
-                            {
-                                showTrackInfo(track, metadata);
-                            }
-
-                            @Override
-                            public void onFailure()
-                            {
-                                metadataTask = null;
-                                gettingTrackInfo = null;
-
-                                if (handler != null)
-                                {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            // Dismiss the please-wait dialog
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        });
+                        // The listener records a stream whose status page fails in lastBadHtml.
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new TrackMetadataListener(this, track));
 
                         metadataTask = fetchTask;
                         fetchTask.execute(new String[] { track.uri });
@@ -3370,47 +3375,20 @@ public class Audio106576 extends AndromoActivity
 
                 gettingTrackInfo = track;
 
-                InfoListener listener = new InfoListener()
-                {
-                    @Override
-                    public void onSuccess(StreamMetadata metadata)
-                    {
-                        showTrackInfo(track, metadata);
-                    }
-
-                    @Override
-                    public void onFailure()
-                    {
-                        metadataTask = null;
-                        gettingTrackInfo = null;
-
-                        if (handler != null)
-                        {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    // Dismiss the please-wait dialog
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                final TrackInfoCallback listener = new TrackInfoLoadedCallback(this, track);
 
                 // Asset tracks are opened from the app's assets, under the playlist folder when
                 // one is set. For example, folder "f" and uri "a.mp3" open "f/a.mp3". playlist
-                // must be loaded here, since its folder is read without a null check.
-                if (track.isAsset())
+                // may still be unloaded here (a podcast list restored after rotation).
+                if (track.isLocalAsset())
                 {
-                    AssetInfoTask assetTask = new AssetInfoTask(listener);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     metadataTask = assetTask;
 
                     try
                     {
                         String fileName = track.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;
 
                         assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
@@ -3418,23 +3396,15 @@ public class Audio106576 extends AndromoActivity
                     }
                     catch (IOException e)
                     {
-                        // When the asset can't be opened, the task is dropped and the wait dialog
-                        // is taken down.
+                        // When the asset can't be opened, the task is dropped and the info dialog
+                        // shows the title and description only.
                         e.printStackTrace();
                         metadataTask = null;
                         gettingTrackInfo = null;
 
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    // Dismiss the please-wait dialog
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new TrackInfoFallbackTask(this, track));
                         }
 
                         return;
@@ -3451,17 +3421,9 @@ public class Audio106576 extends AndromoActivity
             // There is no track to get information for
             if (handler != null)
             {
-                // No track: the wait dialog is only removed. Posting makes the removal run after
-                // showDialog has finished showing it.
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        // Dismiss the please-wait dialog
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                // No track: the wait dialog is removed and an error is toasted. Posting makes the
+                // removal run after showDialog has finished showing it.
+                handler.post(new TrackInfoErrorToast(this));
             }
         }
     }
@@ -3587,7 +3549,7 @@ public class Audio106576 extends AndromoActivity
         // SAVED reloads the file if it is less than one day old (86 400 000 ms).
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio106576_PlaylistManager.getStatus(this);
 
@@ -3861,7 +3823,7 @@ public class Audio106576 extends AndromoActivity
                 // Computed before playlist is replaced, so this asks whether the service holds the
                 // old playlist or none at all.
                 boolean refreshPlaylist = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 // The modes are read before the swap and then applied to the loaded playlist, so a
                 // reload never changes shuffle or repeat.
@@ -3907,7 +3869,7 @@ public class Audio106576 extends AndromoActivity
                             {
                                 if (titleBlinker != null)
                                 {
-                                    titleBlinker.pause();
+                                    titleBlinker.start();
                                 }
                             }
                         }
@@ -3923,7 +3885,7 @@ public class Audio106576 extends AndromoActivity
             {
                 // Same check as for PLAYLIST_LOADED, made before playlist is replaced.
                 boolean refreshPlaylist = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
@@ -4069,7 +4031,7 @@ public class Audio106576 extends AndromoActivity
 
                         if (titleBlinker != null)
                         {
-                            titleBlinker.pause();
+                            titleBlinker.start();
                         }
 
                         break;
@@ -4079,7 +4041,7 @@ public class Audio106576 extends AndromoActivity
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
 
                         updatePlayPauseButtons(true);
@@ -4168,8 +4130,8 @@ public class Audio106576 extends AndromoActivity
             // false.
             if (cpl != null && owner.cacheService != null)
             {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.keepOffline();
+                boolean autoDownload = CacheSettings.autoDownload();
 
                 if (owner.audioService != null)
                 {
@@ -4177,7 +4139,7 @@ public class Audio106576 extends AndromoActivity
                     // current item. isCurrentSong is only acted on together with
                     // cplIsServicePlaylist, so state mirroring is limited to the service's own
                     // current track.
-                    boolean cplIsServicePlaylist = owner.playlist.sameAs(owner.audioService.getPlaylist());
+                    boolean cplIsServicePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem servicePlaylistCurrentItem = cplIsServicePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     String uri;
                     boolean isCurrentSong;
@@ -4193,7 +4155,7 @@ public class Audio106576 extends AndromoActivity
                         if (item != null)
                         {
                             uri = item.uri;
-                            isCurrentSong = item.matches(servicePlaylistCurrentItem);
+                            isCurrentSong = item.isSameAs(servicePlaylistCurrentItem);
 
                             // Only tracks the cache service reports as ready have a record to
                             // reconcile. Other tracks skip straight to the current-track mirroring
@@ -4238,7 +4200,7 @@ public class Audio106576 extends AndromoActivity
                                 if (autoDownload && (status == CacheState.QUEUED))
                                 {
                                     // Auto-download is on; start a service request
-                                    if (item.isCacheable() && !item.source.isLive())
+                                    if (item.isCacheable() && !item.type.isLive())
                                     {
                                         owner.cacheService.download(item.uri);
                                     }

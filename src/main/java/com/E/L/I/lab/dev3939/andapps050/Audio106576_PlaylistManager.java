@@ -74,7 +74,7 @@ public class Audio106576_PlaylistManager extends IntentService {
 			// If the load was cancelled or failed, this returns null without setting a status, so
 			// the status stays as the caller left it (LOADING).
 			if (!loader.isCancelled() && !loader.hasFailed()) {
-				final long fileAge = now - loader.timestamp;
+				final long fileAge = now - loader.lastModified;
 			
 				// Refuse to load playlist if it is too stale
 				if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
@@ -82,9 +82,9 @@ public class Audio106576_PlaylistManager extends IntentService {
 					return playlist;
 				}
 			
-				playlist = loader.getPlaylist(this);
+				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.notifyPlaylistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -190,7 +190,7 @@ public class Audio106576_PlaylistManager extends IntentService {
 			if (loader != null && (loader.isLoading() || loader.isSaving()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isQueued()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -281,22 +281,23 @@ public class Audio106576_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldPlaylist.id);
+				return;
 			}
 			else if (oldPlaylist != null) {
 				final Resources resources = getResources();
 				if (resources != null) {
 					expander = new Playlist.PlaylistExpander(
-						oldPlaylist.id, oldPlaylist.title);
+						oldPlaylist.id, oldPlaylist.name);
 					if (expander != null) {
 						final String[] files = resources.getStringArray(filesId);
 						final String[] titles = resources.getStringArray(titlesId);
 						final String[] descriptions = resources.getStringArray(descriptionsId);
 						final String[] trackTypes = resources.getStringArray(trackTypesId);
-						expander.artist = oldPlaylist.artist;
-						expander.artwork = oldPlaylist.artwork;
+						expander.author = oldPlaylist.author;
+						expander.imageUrl = oldPlaylist.imageUrl;
 						expander.album = oldPlaylist.album;
 						expander.genre = oldPlaylist.genre;
-						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -309,7 +310,7 @@ public class Audio106576_PlaylistManager extends IntentService {
 
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.notifyPlaylistExpanded(oldPlaylist);
+				AudioService.onPlaylistExpanded(oldPlaylist);
 			}
 			else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -12,15 +12,15 @@ final class TrackInfoFallbackTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio106576.access$5300(owner);
-        Audio106576.access$5500(owner);
+        owner.resetTrackInfo();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio106576.access$5100(owner);
+        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -10,9 +10,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackLoaded(TrackInfo info) {
         owner.removeDialog(3);
-        Audio106576.access$5300(owner);
+        owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         if (info != null) {
             owner.trackInfoArtist = info.artist;
@@ -25,9 +25,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio106576.access$5100(owner);
+        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
-        Audio106576.access$5500(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

@@ -3,7 +3,7 @@ package com.E.L.I.lab.dev3939.andapps050;
 /**
  * Passes metadata for one item to its owner and records selected stream messages.
  */
-final class TrackMetadataListener implements StreamMetadataReader.Listener {
+final class TrackMetadataListener implements MetadataFetchTask.TrackListener {
     final Audio106576 owner;
     final AudioItem item;
 
@@ -13,15 +13,15 @@ final class TrackMetadataListener implements StreamMetadataReader.Listener {
     }
 
     @Override
-    public final void onMetadata(StreamMetadata metadata) {
-        Audio106576.access$3300(owner, item, metadata);
+    public final void onInfoReady(StreamMetadata metadata) {
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onMessage(String line, int exception) {
+    public final void onStatusMessage(String line, int exception) {
         // Only codes -1 and -3 store the line. Every other code is ignored.
         if (exception == -1 || exception == -3) {
-            owner.lastStreamMessage = line;
+            owner.lastBadHtml = line;
         }
     }
 }
