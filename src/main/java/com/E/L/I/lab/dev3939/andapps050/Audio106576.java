@@ -2078,7 +2078,7 @@ public class Audio106576 extends AndromoActivity
             {
                 Playlist.ensureLoaded();
 
-                // When the service's playlist passes isSameObject against this activity's
+                // When the service's playlist passes isEqualTo against this activity's
                 // playlist, no current index is carried over and only the playback state is
                 // copied. Both shown callers assign the loaded playlist to the playlist field just
                 // before the call, so this compares against the loaded playlist.
