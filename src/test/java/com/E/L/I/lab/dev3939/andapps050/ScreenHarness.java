@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
@@ -17,7 +18,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -46,6 +49,27 @@ class ScreenHarness {
 		ActivityController<T> controller = Robolectric.buildActivity(screen, launch).setup();
 		settle();
 		return controller;
+	}
+
+	/**
+	 * Recreates the screen as a rotation does. Robolectric's showDialog keeps no managed dialogs
+	 * for Android to bring back, so this does that part: the old screen's showing dialogs are
+	 * dismissed and shown again by id on the new one, which creates and prepares them.
+	 */
+	<T extends Activity> void rotate(ActivityController<T> controller) {
+		List<Integer> showing = new ArrayList<Integer>();
+		for (int id = 0; id < 10; id++) {
+			Dialog dialog = shadowOf(controller.get()).getDialogById(id);
+			if (dialog != null && dialog.isShowing()) {
+				showing.add(id);
+				dialog.dismiss();
+			}
+		}
+		controller.recreate();
+		for (int id : showing) {
+			controller.get().showDialog(id);
+		}
+		settle();
 	}
 
 	/** The one running instance of a service, created on first use as Android would. */
