@@ -272,13 +272,13 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
 
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // The service starts from the local current index, or from 0 when there is
                         // no playlist. Player type 0 is the same value sent by onStart and the
                         // download autoplay.
-                        intent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                        intent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.PLAYER_TYPE", 0);
                         startService(intent);
 
@@ -302,7 +302,7 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
                     // While another list, or none, is playing, prev and next only move the local
                     // cursor and redraw. No command is sent to the service.
                     if (isPlayingPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -370,7 +370,7 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
      * command that refers to a position depends on this.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -418,7 +418,7 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingPlaylist()) {
                 if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkController != null) {
-                        blinkController.startBlink();
+                        blinkController.start();
                     }
                 }
             }
@@ -429,12 +429,12 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
                 Playlist asp = audioService.getPlaylist();
                 if (asp == null || asp.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setResumeOnStart(false);
-                } else if (playlist.matches(asp)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(asp)) {
                     playlist = asp;
-                    audioService.trackIndex = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(asp);
@@ -530,7 +530,7 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
                     ti = playlist.getItem(position);
                 }
                 if (ti != null) {
-                    if (ti.type.isLiveStream()) {
+                    if (ti.type.isLive()) {
                         android.widget.Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(ringtoneMode)), android.widget.Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneMode == RingtoneManager.TYPE_RINGTONE) {
                         android.widget.Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, android.widget.Toast.LENGTH_LONG).show();
@@ -756,23 +756,23 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
                 // that is empty too, a generic line is built with ThemeColors.getName.
                 String shareLine = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getCurrentTitle();
                     // The placeholder no_track title is not shared as if it were a real track.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareLine = getString(R.string.listening_to, title);
                     }
                     AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null && ai.usingIrcc()) {
+                    if (ai != null && ai.isStream()) {
                         if (shareLine.length() > 0) {
                             shareLine += " ";
                         }
                         shareLine += ai.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareLine = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (shareLine.length() == 0) {
-                    shareLine = getString(R.string.listening_to, ThemeColors.getName(this, themeDefaultColor));
+                    shareLine = getString(R.string.listening_to, ThemeColors.appTitle(this, themeDefaultColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -855,7 +855,7 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
                         if (ti != null) {
                             String line = buildTrackLabel(ti);
                             if (line.length() == 0) {
-                                line = getString(R.string.listening_to, ThemeColors.getName(this, themeDefaultColor));
+                                line = getString(R.string.listening_to, ThemeColors.appTitle(this, themeDefaultColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -876,7 +876,7 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(itemId);
                     if (ai != null) {
-                        ai.type.isLiveStream();
+                        ai.type.isLive();
                         pendingItem = ai;
                         showDialog(TRACK_INFO_WAIT_DIALOG_ID);
                     }
@@ -888,7 +888,7 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
             case 11:  // download track and play it when ready
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(itemId);
-                    if ((ai != null) && ai.isCacheable() && !ai.type.isLiveStream()) {
+                    if ((ai != null) && ai.isCacheable() && !ai.type.isLive()) {
                         // The two PendingIntents get separate request codes from IdGenerator.
                         // Intents that differ only in extras would otherwise resolve to the same
                         // PendingIntent and overwrite each other.
@@ -900,7 +900,7 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.PLAYER_TYPE", 0);
                         if (pl != null) {
-                            playIntent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.PLAYLIST_ID", pl.playlistId);
+                            playIntent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.PLAYLIST_ID", pl.id);
                         }
                         playIntent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.PLAYLIST_MANAGER_PREFIX", Audio106013_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -941,9 +941,9 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
             case 12:   // queue track
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(itemId);
-                    if ((ai != null) && ai.isCacheable() && !ai.type.isLiveStream()) {
+                    if ((ai != null) && ai.isCacheable() && !ai.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(ai.uri);
+                            audioCacheService.download(ai.uri);
                         } else {
                             Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.FROM_URI", ai.uri);
@@ -970,9 +970,9 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
             // playable. Otherwise the command is dropped.
             case 16:  // pause playback
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
-                        audioService.trackIndex = 0;
-                        audioService.setResumeOnStart(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -980,9 +980,9 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:  // stop playback
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
-                        audioService.trackIndex = 0;
-                        audioService.setResumeOnStart(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -994,16 +994,16 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
             case 18: // rewind to the start
                 if (audioService != null && playlist != null) {
                     boolean isPlaying = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
-                        audioService.trackIndex = 0;
-                        audioService.setResumeOnStart(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getEntry(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         isPlaying = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getEntry(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         isPlaying = true;
                     }
                     if (isPlaying) {
@@ -1019,7 +1019,7 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
                     AudioItem ai = playlist.getItem(itemId);
                     if (ai != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(ai.uri);
+                            audioCacheService.deleteCachedFile(ai.uri);
                         } else {
                             Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps050.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.FROM_URI", ai.uri);
@@ -1093,7 +1093,7 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okHandler, DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this).b(message).a(okHandler).b(okHandler).a(cancelHandler).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okHandler).setNegativeButton(android.R.string.cancel, okHandler).setOnCancelListener(cancelHandler).create().show();
     }
 
     /**
@@ -1137,7 +1137,7 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
             p.shuffleMode = sm;
             // The service's list is shuffled only if its order differs from the local list's
             // order. This avoids a second shuffle when both hold the same order.
-            if (sm == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !p.sameOrder(playlist))) {
+            if (sm == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !p.matchesPlaylist(playlist))) {
                 p.shuffle();
             }
         }
@@ -1172,7 +1172,7 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This tint is replaced at once by the SRC_IN filter on the next line, so
                     // ALL_TRACKS ends up drawn in normalColor.
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1209,7 +1209,7 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
      * entries count as missing files.
      */
     private boolean cacheFileExists(String path) {
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCacheFilePath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     // Carries the current track and playback state of the service's playlist over to a freshly loaded one.
@@ -1219,24 +1219,24 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.debugCheck();
+                Playlist.ensureLoaded();
                 // Only a different list object needs its position carried over. A service list
                 // that no longer matches the new one keeps the service unchanged, because of the
                 // early return.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while its item still equals the
                     // service's current item. Otherwise the current item is looked up in the new
                     // list, first as an item and then by uri. For example, a track at index 3 that
                     // moved to index 5 after a reload ends up at 5. If nothing is found the index
                     // is -1, and the current index is left alone.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOf(current);
+                            index = newPlaylist.indexOfItem(current);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(current.uri);
                             }
@@ -1253,7 +1253,7 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1273,7 +1273,7 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
                 boolean networkEnabled = ConnectivityUtil.isNetworkEnabled();
                 boolean networkOnline = ConnectivityUtil.isOnline();
                 if (activity.audioService != null) {
-                    boolean trackPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean trackPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // With another list playing, every track is compared against
                     // AudioItem.empty(), so no item counts as the one playing.
                     AudioItem currentTrackItem = trackPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1283,18 +1283,18 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
                         AudioItem ti = activity.playlist.getItem(i);
                         if (ti != null) {
                             String uri = ti.uri;
-                            boolean thisPlaying = ti.isSameTrack(currentTrackItem);
+                            boolean thisPlaying = ti.isSameAs(currentTrackItem);
                             if (activity.audioCacheService.isReady(uri)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(uri);
                                 // A playable entry is demoted when the network is disabled or its
                                 // cache file is gone.
                                 if (ci.playable) {
-                                    if (!networkEnabled || !activity.cacheFileExists(ci.cacheFile)) {
+                                    if (!networkEnabled || !activity.cacheFileExists(ci.path)) {
                                         activity.audioCacheService.setPlayable(uri, false);
                                         filesUpdated = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (networkEnabled && activity.cacheFileExists(ci.cacheFile)) {
+                                    if (networkEnabled && activity.cacheFileExists(ci.path)) {
                                         activity.audioCacheService.setPlayable(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1305,8 +1305,8 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
                                 // While online, entries left QUEUED are queued again, but only for
                                 // cacheable tracks that are not live streams.
                                 if (networkOnline && cs == CacheItem.CacheState.QUEUED) {
-                                    if (ti.isCacheable() && !ti.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(ti.uri);
+                                    if (ti.isCacheable() && !ti.type.isLive()) {
+                                        activity.audioCacheService.download(ti.uri);
                                     }
                                 } else if ((cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING) && (!trackPlaying || !thisPlaying)) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
@@ -1342,7 +1342,7 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isReady(uri)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(uri);
                                 if (ci.playable) {
-                                    if (networkEnabled && activity.cacheFileExists(ci.cacheFile)) {
+                                    if (networkEnabled && activity.cacheFileExists(ci.path)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setPlayable(uri, false);
@@ -1350,7 +1350,7 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (networkEnabled && activity.cacheFileExists(ci.cacheFile)) {
+                                    if (networkEnabled && activity.cacheFileExists(ci.path)) {
                                         activity.audioCacheService.setPlayable(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1513,8 +1513,8 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
         AudioItem ti = dpa != null ? (AudioItem) dpa.getItem(itemId) : null;
         if (ti != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setResumeOnStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             boolean needStart = false;
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.TRACK_INDEX", itemId);
@@ -1551,18 +1551,18 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int alarmColor) {
         if (alarmColor == -1) {
-            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                alarmColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, themeResId));
+                alarmColor = ThemeUtils.primaryOf(ThemeUtils.themeOf(this, themeResId));
                 normalColor = alarmColor;
             }
         } else {
             normalColor = alarmColor;
         }
         activeColor = normalColor;
-        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapContext(this, themeResId), normalColor);
+            activeColor = ThemeUtils.secondaryOf(ThemeUtils.themeOf(this, themeResId), normalColor);
         }
 
         ImageView im = (ImageView) findViewById(R.id.play);
@@ -1616,7 +1616,7 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
         startService(plmi);
     }
 
-    private void showTrackInfo(final AudioItem ti, StreamMetadata sm) {
+    void showTrackInfo(final AudioItem ti, StreamMetadata sm) {
         infoTask = null;
         pendingItem = null;
         final StreamMetadata md = sm;
@@ -1630,7 +1630,7 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
                     StringBuilder sb = null;
                     if (md != null && md != StreamMetadata.empty()) {
                         final String newline = System.getProperty("line.separator");
-                        String name = md.getTitle();
+                        String name = md.description();
                         if (name.length() > 0) {
                             // A stream title, when present, follows the track title after a blank
                             // line. Artist, album and year are reset because only the description
@@ -1640,7 +1640,7 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = ti.title;
                         }
                         sb = new StringBuilder();
-                        int id = md.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int id = md.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         String status = getString(id);
                         sb.append(status);
                         sb.append(newline);
@@ -1716,7 +1716,7 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
                     }
                     combinedTitle += ")";
                 }
-                if (aitem.usingIrcc()) {
+                if (aitem.isStream()) {
                     if (combinedTitle.length() > 0) {
                         combinedTitle += " ";
                     }
@@ -1797,7 +1797,7 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (themeDefaultColor == -1) {
-            themeDefaultColor = ThemeColors.getDefault(this);
+            themeDefaultColor = ThemeColors.appName(this);
         }
 
         boolean showingInfo = false;
@@ -1842,14 +1842,14 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
         // holds it.
         if (Audio106013_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Audio106013_track_types, R.array.Audio106013_track_files);
+                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio106013_track_types, R.array.Audio106013_track_files);
                 refreshNeeded = playlistExpandable;
             }
             if (Audio106013_PlaylistManager.isExpanding(this)) {
                 updateRefreshMenuItem();
             }
         } else {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio106013_track_types, R.array.Audio106013_track_files);
+            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio106013_track_types, R.array.Audio106013_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // The value is a maximum age in milliseconds: 24 * 60 * 60 * 1000 = 86,400,000,
@@ -1860,22 +1860,22 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
                 // A list that is not expandable is built directly from the resource arrays, with
                 // the stored shuffle and repeat modes applied.
                 final Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.playlistKey = "Audio106013/playlist_544061_57219_106013";
-                Playlist.PlaylistExpander tracks = pe.setTracks(this, R.array.Audio106013_track_files,
+                pe.key = "Audio106013/playlist_544061_57219_106013";
+                Playlist.PlaylistExpander tracks = pe.addResources(this, R.array.Audio106013_track_files,
                         R.array.Audio106013_track_titles,
                         R.array.Audio106013_track_descriptions,
                         R.array.Audio106013_track_types);
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistAdapter();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.attach(this, adLayout);
         Display disp = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (disp != null) {
             lastRotation = disp.getRotation();
@@ -1902,11 +1902,11 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent plmi = new Intent("com.E.L.I.lab.dev3939.andapps050.Audio106013.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio106013_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.playlistKey = "Audio106013/playlist_544061_57219_106013";
+        pe.key = "Audio106013/playlist_544061_57219_106013";
         pe.loadMode = Playlist.LoadMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.ownerName = getClass().getName();
+        pe.id = getClass().getName();
 
         Playlist mp = pe.build();
         Audio106013_PlaylistManager.setCurrentPlaylist(mp);
@@ -1949,14 +1949,14 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
         // paused on a different list. Either request is consumed even when nothing starts.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean match = playlist.matches(audioService.getPlaylist());
+                boolean match = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isLoading() || (audioService.isPaused() && !match)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
                 resumePending = false;
             } else if (resumePending) {
-                boolean match = playlist.matches(audioService.getPlaylist());
+                boolean match = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isLoading() || (audioService.isPaused() && !match)) {
                     playTrack(0);
                 }
@@ -1980,7 +1980,7 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
                     ed.putInt("listIndex", position);
                     if (playlist != null) {
                         ed.putString("playerState", playlist.playbackState.name());
-                        ed.putInt("currentTrack", playlist.currentIndex());
+                        ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
                 }
@@ -2007,7 +2007,7 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2138,7 +2138,7 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshMenuItem() {
         boolean needsSpinning = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needsSpinning = false;
         }
         refreshSpinning = needsSpinning;
@@ -2146,7 +2146,7 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2161,7 +2161,7 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getCurrentTitle());
                     }
                     String progressText = "0:00";
                     int pos = audioService.getPosition();
@@ -2250,17 +2250,17 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG_ID:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                d = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                d = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             default:
                 d = super.onCreateDialog(id);
@@ -2276,13 +2276,13 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_WAIT_DIALOG_ID:
                 AudioItem ti = pendingItem;
                 if (ti != null) {
-                    if (ti.type.isLiveStream()) {
+                    if (ti.type.isLive()) {
                         // A live stream whose uri equals lastBadHtml skips the network fetch and
                         // shows empty metadata straight away.
                         if (isNewBadHtml(ti.uri)) {
                             pendingItem = ti;
-                            StreamInfoCallback streamCallback = new StreamInfoCallback(this, ti);
-                            StreamMetadataTask metadataTask = new StreamMetadataTask(streamCallback);
+                            AltTrackLoadListener streamCallback = new AltTrackLoadListener(this, ti);
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(streamCallback);
                             infoTask = metadataTask;
                             metadataTask.execute(new String[]{ti.uri});
                         } else {
@@ -2291,12 +2291,12 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingItem = ti;
                         AltTrackInfoCallback infoCallback = new AltTrackInfoCallback(this, ti);
-                        if (ti.isAsset()) {
+                        if (ti.isLocalAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(infoCallback);
                             infoTask = assetTask;
                             try {
                                 String fn = ti.uri;
-                                String f = playlist.folder;
+                                String f = playlist != null ? playlist.folder : null;
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "music" and uri "a.mp3" open "music/a.mp3". With
                                 // an empty or null folder, the uri is used alone.
@@ -2325,153 +2325,8 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case TRACK_INFO_DIALOG_ID:
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (tv != null) {
-                        String text = (trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title);
-                        tv.setText(text);
-                    }
-                    // Each metadata section shows its heading, rule and text only when the value
-                    // is non-empty. Otherwise all three are GONE.
-                    View v = trackInfoView.findViewById(R.id.artist_heading);
-                    View v2 = trackInfoView.findViewById(R.id.artist_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (v != null) {
-                            v.setVisibility(View.VISIBLE);
-                        }
-                        if (v2 != null) {
-                            v2.setVisibility(View.VISIBLE);
-                        }
-                        if (tv != null) {
-                            tv.setText(trackInfoArtist);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (v != null) {
-                            v.setVisibility(View.GONE);
-                        }
-                        if (v2 != null) {
-                            v2.setVisibility(View.GONE);
-                        }
-                        if (tv != null) {
-                            tv.setVisibility(View.GONE);
-                        }
-                    }
-                    v = trackInfoView.findViewById(R.id.album_heading);
-                    v2 = trackInfoView.findViewById(R.id.album_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (v != null) {
-                            v.setVisibility(View.VISIBLE);
-                        }
-                        if (v2 != null) {
-                            v2.setVisibility(View.VISIBLE);
-                        }
-                        if (tv != null) {
-                            tv.setText(trackInfoAlbum);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (v != null) {
-                            v.setVisibility(View.GONE);
-                        }
-                        if (v2 != null) {
-                            v2.setVisibility(View.GONE);
-                        }
-                        if (tv != null) {
-                            tv.setVisibility(View.GONE);
-                        }
-                    }
-
-                    v = trackInfoView.findViewById(R.id.year_heading);
-                    v2 = trackInfoView.findViewById(R.id.year_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (v != null) {
-                            v.setVisibility(View.VISIBLE);
-                        }
-                        if (v2 != null) {
-                            v2.setVisibility(View.VISIBLE);
-                        }
-                        if (tv != null) {
-                            tv.setText(trackInfoYear);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (v != null) {
-                            v.setVisibility(View.GONE);
-                        }
-                        if (v2 != null) {
-                            v2.setVisibility(View.GONE);
-                        }
-                        if (tv != null) {
-                            tv.setVisibility(View.GONE);
-                        }
-                    }
-                    v = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    v2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (v != null) {
-                            v.setVisibility(View.VISIBLE);
-                        }
-                        if (v2 != null) {
-                            v2.setVisibility(View.VISIBLE);
-                        }
-                        if (tv != null) {
-                            tv.setText(trackInfoShoutcast);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (v != null) {
-                            v.setVisibility(View.GONE);
-                        }
-                        if (v2 != null) {
-                            v2.setVisibility(View.GONE);
-                        }
-                        if (tv != null) {
-                            tv.setVisibility(View.GONE);
-                        }
-                    }
-
-                    v = trackInfoView.findViewById(R.id.description_heading);
-                    v2 = trackInfoView.findViewById(R.id.description_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (v != null) {
-                            v.setVisibility(View.VISIBLE);
-                        }
-                        if (v2 != null) {
-                            v2.setVisibility(View.VISIBLE);
-                        }
-                        if (tv != null) {
-                            tv.setText(trackInfoDescription);
-                            tv.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // Scrolling is posted so that it runs after the description text
-                                // has been laid out. Before that, the scroll range would still be
-                                // too short.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (v != null) {
-                            v.setVisibility(View.GONE);
-                        }
-                        if (v2 != null) {
-                            v2.setVisibility(View.GONE);
-                        }
-                        if (tv != null) {
-                            tv.setVisibility(View.GONE);
-                        }
-                    }
+                if (showingTrackInfo) {
+                    refreshTrackInfoViews();
                 }
                 break;
             default:
@@ -2480,11 +2335,181 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Copies the six track info fields into the info dialog's views, when the dialog exists.
+     */
+    void refreshTrackInfoViews() {
+        if (trackInfoView != null) {
+            TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (tv != null) {
+                String text = (trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title);
+                tv.setText(text);
+            }
+            // Each metadata section shows its heading, rule and text only when the value
+            // is non-empty. Otherwise all three are GONE.
+            View v = trackInfoView.findViewById(R.id.artist_heading);
+            View v2 = trackInfoView.findViewById(R.id.artist_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (v != null) {
+                    v.setVisibility(View.VISIBLE);
+                }
+                if (v2 != null) {
+                    v2.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoArtist);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (v != null) {
+                    v.setVisibility(View.GONE);
+                }
+                if (v2 != null) {
+                    v2.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+            v = trackInfoView.findViewById(R.id.album_heading);
+            v2 = trackInfoView.findViewById(R.id.album_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (v != null) {
+                    v.setVisibility(View.VISIBLE);
+                }
+                if (v2 != null) {
+                    v2.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoAlbum);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (v != null) {
+                    v.setVisibility(View.GONE);
+                }
+                if (v2 != null) {
+                    v2.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+
+            v = trackInfoView.findViewById(R.id.year_heading);
+            v2 = trackInfoView.findViewById(R.id.year_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (v != null) {
+                    v.setVisibility(View.VISIBLE);
+                }
+                if (v2 != null) {
+                    v2.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoYear);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (v != null) {
+                    v.setVisibility(View.GONE);
+                }
+                if (v2 != null) {
+                    v2.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+            v = trackInfoView.findViewById(R.id.shoutcast_heading);
+            v2 = trackInfoView.findViewById(R.id.shoutcast_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (v != null) {
+                    v.setVisibility(View.VISIBLE);
+                }
+                if (v2 != null) {
+                    v2.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoShoutcast);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (v != null) {
+                    v.setVisibility(View.GONE);
+                }
+                if (v2 != null) {
+                    v2.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+
+            v = trackInfoView.findViewById(R.id.description_heading);
+            v2 = trackInfoView.findViewById(R.id.description_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (v != null) {
+                    v.setVisibility(View.VISIBLE);
+                }
+                if (v2 != null) {
+                    v2.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoDescription);
+                    tv.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Scrolling is posted so that it runs after the description text
+                        // has been laid out. Before that, the scroll range would still be
+                        // too short.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (v != null) {
+                    v.setVisibility(View.GONE);
+                }
+                if (v2 != null) {
+                    v2.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
+     * Forgets the finished fetch, so onDestroy does not cancel it and a recreation does not
+     * start it again.
+     */
+    void resetTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * New track info opens scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Blinking may stop while the label is invisible, so it is made visible again.
      */
     private void stopTimeBlink() {
         if (blinkController != null && currentTimeView != null) {
-            blinkController.stopBlink();
+            blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2511,7 +2536,7 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
                 boolean newTracks = false;
                 if (audioService != null) {
                     Playlist asp = audioService.getPlaylist();
-                    newTracks = (asp == null || asp.matches(playlist));
+                    newTracks = (asp == null || asp.isSameAs(playlist));
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2534,13 +2559,13 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
                     // old list or had none. A service playing some other list is left alone.
                     if (newTracks) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingPlaylist()) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkController != null) {
-                                blinkController.startBlink();
+                                blinkController.start();
                             }
                         }
                     }
@@ -2553,7 +2578,7 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
                 boolean newTracks = false;
                 if (audioService != null) {
                     Playlist asp = audioService.getPlaylist();
-                    newTracks = (asp == null || asp.matches(playlist));
+                    newTracks = (asp == null || asp.isSameAs(playlist));
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2572,7 +2597,7 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
 
                     if (newTracks) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2635,7 +2660,7 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -2667,7 +2692,7 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkController != null) {
-                            blinkController.startBlink();
+                            blinkController.start();
                         }
                         break;
                     default:

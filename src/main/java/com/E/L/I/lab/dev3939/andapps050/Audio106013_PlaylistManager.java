@@ -106,7 +106,7 @@ public class Audio106013_PlaylistManager extends IntentService {
 			}
 			// Age of the saved file when this load started. For example, saved at 1,000 and loaded
 			// at 61,000 gives 60,000 ms.
-			long loadage = systime - playlistLoader.timestamp;
+			long loadage = systime - playlistLoader.lastModified;
 			// When the check is on, a negative age (a timestamp later than now) is treated as
 			// stale too.
 			if ((maxAgeMillisecs > 0l) && ((loadage < 0l) || (loadage > maxAgeMillisecs))) { // playlist too old to use
@@ -188,7 +188,7 @@ public class Audio106013_PlaylistManager extends IntentService {
 			saved_intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 			saved_intent.addCategory(Intent.CATEGORY_DEFAULT);
 			saved_intent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(saved_intent);
+			broadcastManager.sendBroadcast(saved_intent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -232,7 +232,7 @@ public class Audio106013_PlaylistManager extends IntentService {
 		if (playlist_id != null) {
 			error_intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
 		}
-		broadcastManager.a(error_intent);
+		broadcastManager.sendBroadcast(error_intent);
 	}
 
 	/**
@@ -289,7 +289,7 @@ public class Audio106013_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Signal any loader or expander that is in progress that no further processing is required.
 		if (status != PlaylistStatus.SAVING) {
-			if ((playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+			if ((playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
 				playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -340,7 +340,7 @@ public class Audio106013_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					loaded_intent.putExtra(EXTRA_FILENAME, filename);
 					loaded_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(loaded_intent);
+					broadcastManager.sendBroadcast(loaded_intent);
 				}
 			} else {
 				Intent not_loaded_intent = new Intent();
@@ -350,7 +350,7 @@ public class Audio106013_PlaylistManager extends IntentService {
 				// LOADING when the loader stopped without setting a status.
 				not_loaded_intent.putExtra(EXTRA_STATUS, status.name());
 				not_loaded_intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(not_loaded_intent);
+				broadcastManager.sendBroadcast(not_loaded_intent);
 			}
 			return;
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -376,6 +376,7 @@ public class Audio106013_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, loadedPlaylist.id);
+				return;
 			} else if (loadedPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -387,11 +388,11 @@ public class Audio106013_PlaylistManager extends IntentService {
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						PlaylistExpander expander = playlistExpander;
 						// Carry the loaded playlist's properties over to the expander.
-						expander.title = loadedPlaylist.title;
+						expander.name = loadedPlaylist.name;
 						expander.author = loadedPlaylist.author;
 						expander.description = loadedPlaylist.description;
 						expander.copyright = loadedPlaylist.copyright;
-						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -413,7 +414,7 @@ public class Audio106013_PlaylistManager extends IntentService {
 					expanded_intent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = expandedPlaylist;
 					expanded_intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.a(expanded_intent);
+					broadcastManager.sendBroadcast(expanded_intent);
 				}
 				if (saveAfterExpanding) {
 					// Runs after the EXPANDED broadcast, so receivers see EXPANDED first and then
