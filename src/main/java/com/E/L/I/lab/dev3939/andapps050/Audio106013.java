@@ -752,8 +752,8 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 // The share text prefers the service's current title, and the uri is added for
-                // Ircc items. Without a playing track it falls back to the local current item. If
-                // that is empty too, a generic line is built with ThemeColors.getName.
+                // stream items. Without a playing track it falls back to the local current item. If
+                // that is empty too, a generic line is built with ThemeColors.appTitle.
                 String shareLine = "";
                 if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getCurrentTitle();
@@ -1680,7 +1680,7 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)", leaving out empty parts. For example, "Intro" with
      * artist "Band" and album "Live" gives "Intro (Band, Live)". With no title, the uri is used
-     * instead. Items using Ircc also get the uri appended after a space.
+     * instead. Stream items also get the uri appended after a space.
      */
     private String buildTrackLabel(AudioItem aitem) {
         String combinedTitle = "";

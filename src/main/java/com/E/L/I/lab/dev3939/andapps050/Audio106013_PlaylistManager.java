@@ -396,7 +396,7 @@ public class Audio106013_PlaylistManager extends IntentService {
 					}
 				}
 			}
-			// Checked after expand() because onStartCommand or onDestroy can cancel the expander
+			// Checked after addTracks() because onStartCommand or onDestroy can cancel the expander
 			// from another thread while it runs.
 			if (playlistExpander != null && playlistExpander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
