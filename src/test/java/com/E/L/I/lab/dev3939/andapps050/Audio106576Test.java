@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -123,16 +124,9 @@ public class Audio106576Test {
 		return texts.toString();
 	}
 
-	/**
-	 * Rotates the screen. Robolectric's showDialog keeps its own record of the dialogs, so the
-	 * framework's restore of the managed dialog that was showing is done here as Android does it:
-	 * create, then prepare.
-	 */
-	private void recreate(int dialog) {
-		controller.recreate();
+	private void rotate() {
+		host.rotate(controller);
 		screen = controller.get();
-		screen.showDialog(dialog);
-		host.settle();
 	}
 
 	/** A stream host whose /7.html answers page (404 when null); returns the stream's url. */
@@ -150,7 +144,7 @@ public class Audio106576Test {
 	}
 
 	@Test
-	public void showsItsListFromTheArraysWithoutRefresh() {
+	public void showsItsListFromTheArraysWithoutRefreshAndTheMusicStreamKeys() {
 		launch(null);
 		assertEquals("Radio Favourites", screen.getSupportActionBar().getTitle());
 		RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
@@ -159,6 +153,9 @@ public class Audio106576Test {
 		assertEquals("Remote track", ((TextView) rows.getChildAt(2).findViewById(R.id.row_description)).getText().toString());
 		assertEquals("No track", text(R.id.track_title));
 		assertNull(menu().findItem(R.id.refresh));
+		assertEquals(AudioManager.STREAM_MUSIC, screen.getVolumeControlStream());
+		shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+		assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -315,7 +312,7 @@ public class Audio106576Test {
 				MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
 		assertEquals("Rain | 2024 | Remote track", trackInfo(2));
 
-		recreate(2);
+		rotate();
 		assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getChildCount());
 		assertEquals("Chime", text(R.id.track_title));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
@@ -331,7 +328,7 @@ public class Audio106576Test {
 		// The manager is busy when the screen comes back, so onCreate does not build the list.
 		screen.getSharedPreferences("com.E.L.I.lab.dev3939.andapps050.Audio106576.PlaylistManager", Context.MODE_PRIVATE)
 				.edit().putString("STATUS", "LOADING").commit();
-		recreate(3);
+		rotate();
 		for (Runnable task : held) {
 			task.run();
 		}
