@@ -88,15 +88,15 @@ public class Audio106237_PlaylistManager extends IntentService {
                 // The time is taken before open, so the age does not include the time spent
                 // opening the file.
                 long timestamp = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled()) {
-                    if (!playlistLoader.isFailed()) {
-                        long age = timestamp - playlistLoader.savedTime;
+                    if (!playlistLoader.hasFailed()) {
+                        long age = timestamp - playlistLoader.lastModified;
                         // A negative age (saved time later than now) counts as stale unless maxAge
                         // is 0 or less. Example: a max age of 86,400,000 ms and a file saved
                         // 7,200,000 ms ago gives FRESH.
                         if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-                            playlist = playlistLoader.read(this);
+                            playlist = playlistLoader.createPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         } else
@@ -143,13 +143,13 @@ public class Audio106237_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent playlistSavedBroadcast = new Intent();
                 playlistSavedBroadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 playlistSavedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 playlistSavedBroadcast.putExtra(EXTRA_FILE_NAME, filename);
-                broadcastManager.a(playlistSavedBroadcast);
+                broadcastManager.sendBroadcast(playlistSavedBroadcast);
                 // The return skips the error path. An IOException falls through to it.
                 return;
             } catch (IOException e) {
@@ -185,7 +185,7 @@ public class Audio106237_PlaylistManager extends IntentService {
             errorBroadcast.putExtra(EXTRA_FILE_NAME, filename);
         if (playlistId != null)
             errorBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(errorBroadcast);
+        broadcastManager.sendBroadcast(errorBroadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -218,7 +218,7 @@ public class Audio106237_PlaylistManager extends IntentService {
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isRunning() || playlistLoader.isPending())
+                if (playlistLoader.isLoading() || playlistLoader.isSaving())
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -269,7 +269,7 @@ public class Audio106237_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     playlistLoadedIntent.putExtra(EXTRA_FILE_NAME, filename);
                     playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(playlistLoadedIntent);
+                    broadcastManager.sendBroadcast(playlistLoadedIntent);
                 } else {
                     Intent playlistNotLoadedBroadcast = new Intent();
                     playlistNotLoadedBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -278,7 +278,7 @@ public class Audio106237_PlaylistManager extends IntentService {
                     // loader failed.
                     playlistNotLoadedBroadcast.putExtra(EXTRA_STATUS, status.name());
                     playlistNotLoadedBroadcast.putExtra(EXTRA_FILE_NAME, filename);
-                    broadcastManager.a(playlistNotLoadedBroadcast);
+                    broadcastManager.sendBroadcast(playlistNotLoadedBroadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -309,16 +309,17 @@ public class Audio106237_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else {
                     if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (playlistExpander != null) {
-                                playlistExpander.creator = playlist.creator;
+                                playlistExpander.author = playlist.author;
                                 playlistExpander.info = playlist.info;
-                                playlistExpander.annotation = playlist.annotation;
-                                playlistExpander.image = playlist.image;
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.imageUrl = playlist.imageUrl;
                                 expandedPlaylist = playlistExpander
                                         .addTracks(
                                                 resources.getStringArray(filesResourceId),
@@ -356,7 +357,7 @@ public class Audio106237_PlaylistManager extends IntentService {
                     // out.
                     currentPlaylist = expandedPlaylist;
                     playlistExpandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.a(playlistExpandedBroadcast);
+                    broadcastManager.sendBroadcast(playlistExpandedBroadcast);
                 }
 
                 if (save)

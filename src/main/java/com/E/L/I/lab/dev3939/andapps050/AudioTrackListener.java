@@ -10,21 +10,21 @@ final class AudioTrackListener implements MetadataFetchTask.TrackListener {
         }
 
         @Override
-        public final void onMetadata(StreamMetadata metadata) {
+        public final void onInfoReady(StreamMetadata metadata) {
             Audio106237.showTrackInfo(activity, nowPlaying, metadata);
         }
 
         @Override
-        public final void onError(String errMsg, int httpErr) {
-            // Only codes -3 and -1 keep the message, stored in lastBadHtml. Every other error code
+        public final void onStatusMessage(String url, int code) {
+            // Only codes -3 and -1 keep the stream uri, stored in lastBadHtml. Every other error code
             // is ignored.
-            switch (httpErr) {
+            switch (code) {
                 default:
                     return;
 
                 case -3:
                 case -1:
-                    activity.lastBadHtml = errMsg;
+                    activity.lastBadHtml = url;
                     return;
             }
         }

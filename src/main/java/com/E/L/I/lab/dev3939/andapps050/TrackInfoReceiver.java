@@ -10,7 +10,7 @@ final class TrackInfoReceiver implements TrackInfoCallback {
         }
 
         @Override
-        public final void onTrackInfo(TrackInfo trackInfo) {
+        public final void onTrackLoaded(TrackInfo trackInfo) {
             // Dialog 3 is removed before dialog 2 is shown. A null trackInfo still opens the
             // dialog, with artist, album and year empty.
             activity.removeDialog(3);
