@@ -179,6 +179,9 @@ public class Audio106237Test {
 
 		controller.pause().stop();
 		assertEquals(List.of("SAVE"), deliver());
+		// Back on the screen, the saved list is loaded again.
+		controller.restart();
+		assertEquals(List.of("LOAD", "SAVE"), deliver());
 	}
 
 	@Test
