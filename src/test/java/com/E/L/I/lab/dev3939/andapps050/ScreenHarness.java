@@ -56,7 +56,7 @@ class ScreenHarness {
 	 * for Android to bring back, so this does that part: the old screen's showing dialogs are
 	 * dismissed and shown again by id on the new one, which creates and prepares them.
 	 */
-	<T extends Activity> void rotate(ActivityController<T> controller) {
+	static <T extends Activity> void rotate(ActivityController<T> controller) {
 		List<Integer> showing = new ArrayList<Integer>();
 		for (int id = 0; id < 10; id++) {
 			Dialog dialog = shadowOf(controller.get()).getDialogById(id);
@@ -69,7 +69,6 @@ class ScreenHarness {
 		for (int id : showing) {
 			controller.get().showDialog(id);
 		}
-		settle();
 	}
 
 	/** The one running instance of a service, created on first use as Android would. */
