@@ -138,7 +138,8 @@ public class Audio103469Test {
 		assertFalse("0:00".equals(text(screen.getWindow().getDecorView(), R.id.time_current)));
 
 		// Rotation keeps the title and the list's place in the service.
-		harness.rotate(controller);
+		ScreenHarness.rotate(controller);
+		harness.settle();
 		assertEquals("Track 1", text(controller.get().getWindow().getDecorView(), R.id.track_title));
 		assertEquals(View.VISIBLE, controller.get().findViewById(R.id.pause).getVisibility());
 	}
@@ -221,7 +222,8 @@ public class Audio103469Test {
 		View view = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		assertTrue(text(view, R.id.shoutcast_text).contains("Listeners: 3 (32)"));
 
-		harness.rotate(controller);
+		ScreenHarness.rotate(controller);
+		harness.settle();
 		assertEquals("Track 2\n\nLab - Tune", infoTitle());
 		ShadowDialog.getLatestDialog().dismiss();
 
@@ -237,7 +239,8 @@ public class Audio103469Test {
 	public void anAssetInfoFetchIsRestartedAfterRotationBeforeTheListIsLoaded() throws Exception {
 		ActivityController<Audio103469> controller = harness.launch(Audio103469.class, null);
 		controller.get().onContextItemSelected(contextItem(6, 0));
-		harness.rotate(controller);
+		ScreenHarness.rotate(controller);
+		harness.settle();
 		waitFor(() -> "Track 0".equals(infoTitle()));
 	}
 

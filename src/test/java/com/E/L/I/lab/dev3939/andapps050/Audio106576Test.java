@@ -125,8 +125,9 @@ public class Audio106576Test {
 	}
 
 	private void rotate() {
-		host.rotate(controller);
+		ScreenHarness.rotate(controller);
 		screen = controller.get();
+		host.settle();
 	}
 
 	/** A stream host whose /7.html answers page (404 when null); returns the stream's url. */
