@@ -19,15 +19,15 @@ final class Audio116799$16 implements MetadataFetchTask.TrackListener {
 	}
 
 	@Override
-	public final void onTrackMetadataFetched(StreamMetadata data) {
-		owner.showTrackMetadata(item, data);
+	public final void onInfoReady(StreamMetadata data) {
+		owner.showTrackInfo(item, data);
 	}
 	
 	/**
 	 * Only error codes -3 and -1 record the address. All other failure codes are ignored.
 	 */
 	@Override
-	public final void onMetadataFetchFailure(String url, int error) {
+	public final void onStatusMessage(String url, int error) {
 		// Only error codes -3 and -1 mark the address as bad
 		switch (error) {
 		case -3:

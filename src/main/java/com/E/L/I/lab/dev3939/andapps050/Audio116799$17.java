@@ -19,7 +19,7 @@ final class Audio116799$17 implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfoRetrieved(TrackInfo ti) {
+	public final void onTrackLoaded(TrackInfo ti) {
 		// The reset clears fields left over from a previously shown item before the new values are
 		// filled in.
 		owner.removeDialog(3);

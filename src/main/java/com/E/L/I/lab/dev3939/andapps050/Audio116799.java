@@ -143,7 +143,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
                     }
                     track += ")";
                 }
-                if (item.showsUri())
+                if (item.isStream())
                 {
                     if (track.length() > 0)
                     {
@@ -176,7 +176,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
 
         boolean permissionGranted = false;
         // A non-zero result means the permission is not granted; granted is 0.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
@@ -337,10 +337,10 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
                 if (trackTitleView == null || (statusText == null) ||
                     (statusText != null && statusText.equals(getString(R.string.no_track))))
                 {
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getCurrentTitle());
                 }
 
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 if (progress != -1)
                 {
                     seekBar.setProgress(progress);
@@ -435,7 +435,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1)
                     {
                         seekBar.setProgress(progress);
@@ -490,7 +490,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.type.isLiveStream())
+                    if (item.type.isLive())
                     {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtone_type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -575,7 +575,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
 
                 Intent service = new Intent(audioService.getPlayAction(), null, Audio116799.this, audioService.getClass());
@@ -630,7 +630,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
                 // If the service holds the same list in the same order, it was already shuffled
                 // above, for example after onServiceConnected made them one instance. It is not
                 // shuffled a second time.
-                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
+                if (playlist == null || !servicePlaylist.matchesPlaylist(playlist))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -837,7 +837,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
     {
         Intent service = new Intent("com.E.L.I.lab.dev3939.andapps050.Audio116799.PlaylistManager.action.SAVE", null, this, Audio116799_PlaylistManager.class);
         service.putExtra("com.E.L.I.lab.dev3939.andapps050.PlaylistManager.extra.FILENAME", "Audio116799_playlist.json");
-        Audio116799_PlaylistManager.setPlaylist(playlist);
+        Audio116799_PlaylistManager.setCurrentPlaylist(playlist);
         startService(service);
     }
 
@@ -861,14 +861,14 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                // Playlist.beginSync is called before the service playlist is compared or changed.
-                Playlist.beginSync();
+                // Playlist.ensureLoaded is called before the service playlist is compared or changed.
+                Playlist.ensureLoaded();
                 // If the service's playlist does not match the activity's, the new one is handed
-                // over only when isSame calls it the same playlist. Otherwise the method returns
+                // over only when isSameAs calls it the same playlist. Otherwise the method returns
                 // and the service keeps its own list.
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
-                    if (!servicePlaylist.isSame(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -877,12 +877,12 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
                     // item and then by URI. An index of -1 leaves the new list's current index
                     // unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
                         {
-                            index = newPlaylist.indexOf(current);
+                            index = newPlaylist.indexOfItem(current);
                             if (index == -1)
                             {
                                 index = newPlaylist.indexOfUri(current.uri);
@@ -900,10 +900,10 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service has a playlist, so the new
                 // list reports the same state as the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -918,15 +918,15 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander df = new Playlist.PlaylistExpander(this);
 
-        df.path = "Audio116799/playlist_544061_57219_116799";
+        df.key = "Audio116799/playlist_544061_57219_116799";
         df.loadMode = Playlist.LoadMode.AUTOMATIC;
         df.shuffleMode = getShuffleMode();
         df.repeatMode = getRepeatMode();
-        df.ownerClassName = getClass().getName();
+        df.id = getClass().getName();
 
         // The playlist must be handed to the manager before startService, because the service
         // reads it from there.
-        Audio116799_PlaylistManager.setPlaylist(df.build());
+        Audio116799_PlaylistManager.setCurrentPlaylist(df.build());
 
         service.putExtra("com.E.L.I.lab.dev3939.andapps050.PlaylistManager.extra.FILES_RES_ID", R.array.Audio116799_track_files);
         service.putExtra("com.E.L.I.lab.dev3939.andapps050.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio116799_track_titles);
@@ -957,14 +957,14 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
     private void handlePlaylistLoaded()
     {
         boolean wasPlaying = (audioService != null) ?
-                (audioService.getPlaylist() != null) ? audioService.getPlaylist().isSame(playlist) : true : false;
+                (audioService.getPlaylist() != null) ? audioService.getPlaylist().isSameAs(playlist) : true : false;
 
         // The user's modes are read before the playlist is replaced, so the loaded playlist takes
         // the saved preferences and not modes stored with it.
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist newPlaylist = Audio116799_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio116799_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null)
         {
             playlist = newPlaylist;
@@ -985,13 +985,13 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
             if (wasPlaying)
             {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
             }
             refreshPlayerUi();
 
             if (audioService != null && isPlayingThisPlaylist())
             {
-                if (audioService.getState() == AudioService.PlaybackState.Paused)
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinkTimer != null)
                     {
@@ -1010,14 +1010,14 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
     private void handlePlaylistExpanded()
     {
         boolean wasPlaying = (audioService != null) ?
-                (audioService.getPlaylist() != null) ? audioService.getPlaylist().isSame(playlist) : true : false;
+                (audioService.getPlaylist() != null) ? audioService.getPlaylist().isSameAs(playlist) : true : false;
 
         // As on load, the saved modes are read before the expanded playlist replaces the current
         // one.
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist newPlaylist = Audio116799_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio116799_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null)
         {
             playlist = newPlaylist;
@@ -1035,7 +1035,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
             if (wasPlaying)
             {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
             }
         }
         // The refresh animation stops even if the manager returned no playlist, so the spinner
@@ -1147,7 +1147,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean same = playlist.isSame(audioService.getPlaylist());
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
                 // A pending autoplay starts only when the service is stopped, or paused on a
                 // different playlist. It never interrupts a track that is playing or paused in
                 // this playlist.
@@ -1163,7 +1163,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
             else
             if (autoPlayPending)
             {
-                boolean same = playlist.isSame(audioService.getPlaylist());
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !same))
                 {
                     playTrack(0);
@@ -1258,7 +1258,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.getItem(itemId);
                 if (item != null)
                 {
-                    item.type.isLiveStream();
+                    item.type.isLive();
                     pendingItem = item;
                     showDialog(DIALOG_PROGRESS);
                 }
@@ -1328,7 +1328,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
                             {
                                 String listening = buildNowPlayingText(item);
                                 String text = (listening.length() == 0) ?
-                                        getString(R.string.listening_to, ThemeColors.getLabel(this, fallbackArtIndex)) : listening;
+                                        getString(R.string.listening_to, ThemeColors.appTitle(this, fallbackArtIndex)) : listening;
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1355,9 +1355,9 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem item = playlist.getItem(itemId);
                         // Only downloadable, non-live items can be downloaded and then played.
-                        if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+                        if (item != null && item.isCacheable() && !item.type.isLive())
                         {
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = item.title;
 
@@ -1369,7 +1369,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
                                 play.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             play.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio116799_PlaylistManager.getPrefix());
+                                    Audio116799_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                             {
                                 play.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.TITLE", title);
@@ -1378,7 +1378,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
                             // The load intent gets a separate request code for the same reason, so
                             // it cannot merge with the play intent or with an earlier load intent.
                             play.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             // A PendingIntent that differs from an existing one only in its extras
                             // counts as the same intent. With flags 0, Android returns the
@@ -1396,7 +1396,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
                             {
                                 // The PendingIntent is fired later, after the download, to start
                                 // playback; this method only queues the download.
-                                audioCacheService.downloadAndPlay(item.uri, false, true, autoplay);
+                                audioCacheService.downloadFile(item.uri, false, true, autoplay);
                             }
                             else
                             {
@@ -1417,11 +1417,11 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem item = playlist.getItem(itemId);
-                        if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+                        if (item != null && item.isCacheable() && !item.type.isLive())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.startDownload(item.uri);
+                                audioCacheService.download(item.uri);
                             }
                             else
                             {
@@ -1459,9 +1459,9 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the selected row is the service's current track
                     // in this playlist.
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(service);
@@ -1471,9 +1471,9 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
             case 17:
                 {
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(service);
@@ -1487,21 +1487,21 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
                         boolean reset = false;
                         // Rewind seeks the service only for the current track. For other tracks,
                         // only the cached position is reset to 0.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             }
                             reset = true;
                         }
                         else
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             reset = true;
                         }
                         if (reset)
@@ -1524,7 +1524,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.delete(item.uri);
+                                audioCacheService.deleteCachedFile(item.uri);
                             }
                             else
                             {
@@ -1573,7 +1573,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1619,7 +1619,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
     }
 
     private View trackInfoView;
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -1692,7 +1692,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         if (fallbackArtIndex == -1)
         {
-            fallbackArtIndex = ThemeColors.getDefaultIndex(this);
+            fallbackArtIndex = ThemeColors.appName(this);
         }
 
         boolean savedTrackInfo = false;
@@ -1732,11 +1732,11 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
         }
         autoPlayPending = false;
 
-        boolean usedPlaylist = Audio116799_PlaylistManager.hasPlaylist(this);
+        boolean usedPlaylist = Audio116799_PlaylistManager.isLoadingOrExpanding(this);
 
         if (!usedPlaylist)
         {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio116799_track_types, R.array.Audio116799_track_files);
+            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio116799_track_types, R.array.Audio116799_track_files);
 
             if (playlistExpandable)
             {
@@ -1756,13 +1756,13 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built at once from the four resource
                 // arrays, so the list fills without waiting for the playlist manager.
                 Playlist.PlaylistExpander df = new Playlist.PlaylistExpander(this);
-                df.path = "Audio116799/playlist_544061_57219_116799";
-                df = df.fromResources(this, R.array.Audio116799_track_files, R.array.Audio116799_track_titles,
+                df.key = "Audio116799/playlist_544061_57219_116799";
+                df = df.addResources(this, R.array.Audio116799_track_files, R.array.Audio116799_track_titles,
                                 R.array.Audio116799_track_descriptions, R.array.Audio116799_track_types);
                 df.loadMode = Playlist.LoadMode.AUTOMATIC;
                 df.shuffleMode = getShuffleMode();
                 df.repeatMode = getRepeatMode();
-                df.ownerClassName = getClass().getName();
+                df.id = getClass().getName();
                 playlist = df.build();
 
                 refreshList();
@@ -1776,7 +1776,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null)
             {
 
-                playlistExpandable = Playlist.isExpandable(this, R.array.Audio116799_track_types, R.array.Audio116799_track_files);
+                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio116799_track_types, R.array.Audio116799_track_files);
 
                 needRefreshAction = playlistExpandable;
             }
@@ -1791,7 +1791,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay(); 
         if (display != null)
@@ -1936,8 +1936,8 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
         // reloaded if it is less than one day (86,400,000 ms) old.
         if (playlistExpandable)
         {
-            AdManager.reset();
-            PlaylistStatus status = Audio116799_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio116799_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -1955,10 +1955,10 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
 
-        // An expandable playlist is saved on stop unless the manager reports it already saved.
+        // An expandable playlist is saved on stop unless a save or expand is running.
         if (playlistExpandable)
         {
-            if (!Audio116799_PlaylistManager.isSaved(this))
+            if (!Audio116799_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }
@@ -2008,7 +2008,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
         // refreshRunning is cleared so a later onCreateOptionsMenu does not restart the animation.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshRunning = false;
     }
@@ -2020,7 +2020,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
 
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -2042,11 +2042,11 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
                     // onSaveInstanceState reads its scroll position.
                     trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                    dialog = builder.a()
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener()
+                    dialog = builder
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which)
@@ -2056,7 +2056,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener()
+                            .setOnCancelListener(new DialogInterface.OnCancelListener()
                             {
                                 @Override
                                 public void onCancel(DialogInterface dialog)
@@ -2064,7 +2064,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
                                     showingTrackInfo = false;
                                 }
                             })
-                            .b();
+                            .create();
                 }
                 break;
             case DIALOG_PROGRESS:
@@ -2096,6 +2096,235 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
         return dialog;
     }
 
+    /**
+     * Copies the six track info fields into the info dialog's views, when the dialog exists.
+     */
+    void updateTrackInfoText()
+    {
+        if (trackInfoView != null)
+        {
+            TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (titleView != null)
+            {
+                // An empty or null title shows the no-title text instead.
+                titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
+                        : getString(R.string.track_has_no_title));
+            }
+
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            // Each detail row (heading, line and text) is shown only when its value is
+            // non-empty and hidden with GONE otherwise, so empty rows take no space.
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+            {
+                if (artistHeading != null)
+                {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null)
+                {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null)
+                {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (artistHeading != null)
+                {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null)
+                {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistText != null)
+                {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+            {
+                if (albumHeading != null)
+                {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null)
+                {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null)
+                {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (albumHeading != null)
+                {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null)
+                {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumText != null)
+                {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0)
+            {
+                if (yearHeading != null)
+                {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null)
+                {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null)
+                {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (yearHeading != null)
+                {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null)
+                {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearText != null)
+                {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+            {
+                if (shoutcastHeading != null)
+                {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null)
+                {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null)
+                {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (shoutcastHeading != null)
+                {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null)
+                {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null)
+                {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+            {
+                if (descriptionHeading != null)
+                {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null)
+                {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionText != null)
+                {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null)
+                    {
+                        // Restore the scroll position once the text is laid out
+                        scrollView.post(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                    // A shown description ends the method after posting the scroll restore.
+                    // All other rows were already set above.
+                    return;
+                }
+            }
+            else
+            {
+                if (descriptionHeading != null)
+                {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null)
+                {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionText != null)
+                {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
+     * Forgets the finished fetch, so onDestroy does not cancel it and a restore does not start it
+     * again.
+     */
+    void resetTrackInfo()
+    {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * New track info opens scrolled to the top.
+     */
+    void refreshTrackInfo()
+    {
+        trackInfoScrollY = 0;
+    }
+
     @Override
     protected void onPrepareDialog(int dialog_id, Dialog dialog)
     {
@@ -2103,286 +2332,50 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
 
         if (dialog_id == DIALOG_INFO)
         {
-            if (showingTrackInfo && trackInfoView != null)
+            // showingTrackInfo is false once the dialog was closed, so a restored dialog is not
+            // refilled from old fields.
+            if (showingTrackInfo)
             {
-                TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (titleView != null)
-                {
-                    // An empty or null title shows the no-title text instead.
-                    titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
-                            : getString(R.string.track_has_no_title));
-                }
-
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                // Each detail row (heading, line and text) is shown only when its value is
-                // non-empty and hidden with GONE otherwise, so empty rows take no space.
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-                {
-                    if (artistHeading != null)
-                    {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null)
-                    {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (artistText != null)
-                    {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (artistHeading != null)
-                    {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null)
-                    {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (artistText != null)
-                    {
-                        artistText.setVisibility(View.GONE);
-                    }
-                }
-
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-                {
-                    if (albumHeading != null)
-                    {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null)
-                    {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (albumText != null)
-                    {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (albumHeading != null)
-                    {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null)
-                    {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (albumText != null)
-                    {
-                        albumText.setVisibility(View.GONE);
-                    }
-                }
-
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0)
-                {
-                    if (yearHeading != null)
-                    {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null)
-                    {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (yearText != null)
-                    {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (yearHeading != null)
-                    {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null)
-                    {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (yearText != null)
-                    {
-                        yearText.setVisibility(View.GONE);
-                    }
-                }
-
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-                {
-                    if (shoutcastHeading != null)
-                    {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null)
-                    {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastText != null)
-                    {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (shoutcastHeading != null)
-                    {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null)
-                    {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (shoutcastText != null)
-                    {
-                        shoutcastText.setVisibility(View.GONE);
-                    }
-                }
-
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-                {
-                    if (descriptionHeading != null)
-                    {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLine != null)
-                    {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionText != null)
-                    {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null)
-                        {
-                            // Restore the scroll position once the text is laid out
-                            scrollView.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                        // A shown description ends the method after posting the scroll restore.
-                        // All other rows were already set above.
-                        return;
-                    }
-                }
-                else
-                {
-                    if (descriptionHeading != null)
-                    {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if (descriptionLine != null)
-                    {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if (descriptionText != null)
-                    {
-                        descriptionText.setVisibility(View.GONE);
-                    }
-                }
+                updateTrackInfoText();
             }
         }
         else
         if (dialog_id == DIALOG_PROGRESS)
         {
             // Opening the progress dialog starts the info task. A live stream uses
-            // ShoutcastInfoTask, an asset uses AssetInfoTask, and anything else uses UrlInfoTask.
+            // MetadataFetchTask, an asset uses AssetMetadataTask, and anything else uses
+            // RemoteInfoTask.
             // pendingTask is stored so a cancel or onDestroy can stop it.
             final AudioItem item = pendingItem;
             if (item != null)
             {
-                if (item.type.isLiveStream())
+                if (item.type.isLive())
                 {
                     // isNewBadHtml is true for any non-null URI other than lastBadHtml. For that
                     // URI, no stream details are requested and the dialog opens with none.
                     if (isNewBadHtml(item.uri))
                     {
                         pendingItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoListener()
-                        {
-                            @Override
-                            public void onShoutcastInfo(StreamMetadata metadata)
-                            {
-                                showTrackInfo(item, metadata);
-                            }
-                        });
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio116799$16(this, item));
                         pendingTask = task;
                         task.execute(new String[] { item.uri });
                         return;
                     }
-                    showTrackInfo(item, StreamMetadata.none());
+                    showTrackInfo(item, StreamMetadata.empty());
                     return;
                 }
 
                 pendingItem = item;
-                TrackInfoListener listener = new TrackInfoListener()
+                TrackInfoCallback listener = new Audio116799$17(this, item);
+
+                if (item.isLocalAsset())
                 {
-                    @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year)
-                    {
-                        pendingTask = null;
-                        pendingItem = null;
-                        // The info callback may not run on the main thread, so all dialog and
-                        // field updates are posted to the handler.
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(DIALOG_PROGRESS);
-
-                                // An empty title from the file falls back to the playlist title.
-                                // Album, artist and year are shown only if non-empty.
-                                trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-
-                                trackInfoScrollY = 0;
-
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_INFO);
-                            }
-                        });
-                    }
-                };
-
-                if (item.isAsset())
-                {
-                    AssetInfoTask task = new AssetInfoTask(listener);
+                    AssetMetadataTask task = new AssetMetadataTask(listener);
                     pendingTask = task;
                     try
                     {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // The asset path is folder + "/" + uri, or the uri alone when the folder
                         // is null or empty. For example, folder "music" and uri "a.mp3" give
                         // "music/a.mp3".
@@ -2399,58 +2392,44 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
                         pendingItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            handler.post(new Audio116799$18(this, item));
                         }
                         return;
                     }
                 }
 
-                UrlInfoTask task = new UrlInfoTask(listener);
+                RemoteInfoTask task = new RemoteInfoTask(listener);
                 pendingTask = task;
                 task.execute(new String[] { item.uri });
                 return;
             }
 
-            // With no pending item, for example after a restore, the progress dialog is just
-            // removed.
+            // With no pending item, for example after a restore, the progress dialog is removed
+            // and the failure is reported in a toast.
             if (handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(DIALOG_PROGRESS);
-                    }
-                });
+                handler.post(new Audio116799$19(this));
             }
         }
     }
 
-    private String trackInfoTitle;
-    private String trackInfoAlbum;
-    private String trackInfoArtist;
-    private String trackInfoYear;
-    private String trackInfoShoutcast;
-    private String trackInfoDescription;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
     private int trackInfoScrollY;
 
     private AudioItem pendingItem;
 	
     /**
      * Shows the info dialog for a live stream or for an item whose details could not be read. Both
-     * null and StreamMetadata.none() mean no stream details: the title is then the item's own
+     * null and StreamMetadata.empty() mean no stream details: the title is then the item's own
      * title and the stream text stays empty. It clears pendingTask and pendingItem at once, and
      * moves the dialog work onto the handler so callers off the main thread can use it.
      */
-    private void showTrackInfo(AudioItem item, StreamMetadata result)
+    void showTrackInfo(AudioItem item, StreamMetadata result)
     {
         this.pendingTask = null;
         this.pendingItem = null;
@@ -2466,16 +2445,16 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_PROGRESS);
 
                     String shoutcast = "";
-                    if (resultShoutcast != null && resultShoutcast != StreamMetadata.none())
+                    if (resultShoutcast != null && resultShoutcast != StreamMetadata.empty())
                     {
                         String newline = System.getProperty("line.separator");
-                        if (resultShoutcast.getSongTitle().length() > 0)
+                        if (resultShoutcast.description().length() > 0)
                         {
                             // With stream details, the song title goes below the item title after
                             // two line separators. For example, "Station" and "Song" become
                             // "Station", a blank line, then "Song". An empty song title leaves
                             // just the item title.
-                            trackInfoTitle = resultItem.title + newline + newline + resultShoutcast.getSongTitle();
+                            trackInfoTitle = resultItem.title + newline + newline + resultShoutcast.description();
                         }
                         else
                         {
@@ -2520,7 +2499,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
      * volatile because it is read by code started from a background task as well as on the main
      * thread.
      */
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
 
     /**
      * True for any non-null string that differs from lastBadHtml. Null is never new.
@@ -2547,11 +2526,11 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
             boolean synced = false;
             if (playlist != null && audioCacheService != null)
             {
-                boolean cache_enabled = CacheSettings.isCacheEnabled();
-                boolean download_enabled = CacheSettings.isDownloadEnabled();
+                boolean cache_enabled = CacheSettings.keepOffline();
+                boolean download_enabled = CacheSettings.autoDownload();
                 if (audioService != null)
                 {
-                    boolean inPlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean inPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                     // When the service plays another playlist, the comparison uses
                     // AudioItem.empty(), and current is read only together with inPlaylist.
@@ -2572,12 +2551,12 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
 
                         boolean current = item.isSameAs(now_playing_item);
 
-                        if (audioCacheService.contains(url))
+                        if (audioCacheService.isReady(url))
                         {
-                            CacheItem source = audioCacheService.getItem(url);
+                            CacheItem source = audioCacheService.getCacheItem(url);
                             // A preloaded entry stays cached only while caching is on and its file
                             // exists at the cache path. Otherwise it is marked not cached.
-                            if (source.preloaded)
+                            if (source.playable)
                             {
                                 // Preloaded
 
@@ -2585,14 +2564,14 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
                                 if (cache_enabled)
                                 {
                                     canUse = audioCacheService != null &&
-                                               source.fileName != null &&
-                                               source.fileName.length() > 0 &&
-                                               new File(audioCacheService.getCachePath(source.fileName)).exists();
+                                               source.path != null &&
+                                               source.path.length() > 0 &&
+                                               new File(audioCacheService.getCachePath(source.path)).exists();
                                 }
 
                                 if (!canUse)
                                 {
-                                    audioCacheService.setCached(url, false);
+                                    audioCacheService.setPlayable(url, false);
                                     synced = true;
                                 }
                             }
@@ -2608,18 +2587,18 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
                                     if (cache_enabled)
                                     {
                                         fileExists = audioCacheService != null &&
-                                                       source.fileName != null &&
-                                                       source.fileName.length() > 0 &&
-                                                       new File(audioCacheService.getCachePath(source.fileName)).exists();
+                                                       source.path != null &&
+                                                       source.path.length() > 0 &&
+                                                       new File(audioCacheService.getCachePath(source.path)).exists();
                                     }
 
                                     if (fileExists)
                                     {
-                                        audioCacheService.setCached(url, true); // downloaded
+                                        audioCacheService.setPlayable(url, true); // downloaded
                                     }
                                     else
                                     {
-                                        audioCacheService.setState(url, CacheItem.CacheState.NONE); // not used
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.NONE); // not used
                                     }
                                     synced = true;
                                 }
@@ -2630,9 +2609,9 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
                             // the item is downloadable and not a live stream.
                             if (download_enabled && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isDownloadable() && !item.type.isLiveStream())
+                                if (item.isCacheable() && !item.type.isLive())
                                 {
-                                    audioCacheService.startDownload(item.uri);
+                                    audioCacheService.download(item.uri);
                                 }
                             }
                             else
@@ -2642,7 +2621,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // Clear the playing status of a track that is no longer playing
 
-                                    audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     synced = true;
                                 }
                             }
@@ -2656,18 +2635,18 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (audioService.isStreaming())
                                 {
-                                    audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                    audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                 }
                                 else
                                 {
-                                    audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                    audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                 }
                                 synced = true;
                             }
                             else
                             if (audioService.isPaused())
                             {
-                                audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 synced = true;
                             }
                         }
@@ -2688,10 +2667,10 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
 
                         String url = item.uri;
 
-                        if (audioCacheService.contains(url))
+                        if (audioCacheService.isReady(url))
                         {
-                            CacheItem source = audioCacheService.getItem(url);
-                            if (source.preloaded)
+                            CacheItem source = audioCacheService.getCacheItem(url);
+                            if (source.playable)
                             {
                                 // Preloaded
 
@@ -2699,14 +2678,14 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
                                 if (cache_enabled)
                                 {
                                     canUse = audioCacheService != null &&
-                                            source != null && source.fileName != null &&
-                                            source.fileName.length() > 0 &&
-                                            new File(audioCacheService.getCachePath(source.fileName)).exists();
+                                            source != null && source.path != null &&
+                                            source.path.length() > 0 &&
+                                            new File(audioCacheService.getCachePath(source.path)).exists();
                                 }
 
                                 if (!canUse)
                                 {
-                                    audioCacheService.setCached(url, false);
+                                    audioCacheService.setPlayable(url, false);
                                     synced = true;
                                 }
                             }
@@ -2720,17 +2699,17 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
                                     {
                                         fileExists = audioCacheService != null &&
                                                        source != null &&
-                                                       source.fileName != null &&
-                                                       source.fileName.length() > 0 &&
-                                                       new File(audioCacheService.getCachePath(source.fileName)).exists();
+                                                       source.path != null &&
+                                                       source.path.length() > 0 &&
+                                                       new File(audioCacheService.getCachePath(source.path)).exists();
                                     }
                                     if (fileExists)
                                     {
-                                        audioCacheService.setCached(url, true); // downloaded
+                                        audioCacheService.setPlayable(url, true); // downloaded
                                     }
                                     else
                                     {
-                                        audioCacheService.setState(url, CacheItem.CacheState.NONE); // not used
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.NONE); // not used
                                     }
                                     synced = true;
                                 }
@@ -2801,11 +2780,11 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
     });
 
     /**
-     * True only when a service is bound and isSame reports its playlist as this activity's.
+     * True only when a service is bound and isSameAs reports its playlist as this activity's.
      */
     private boolean isPlayingThisPlaylist()
     {
-        boolean same = audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        boolean same = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
         return same;
     }
 
@@ -2875,13 +2854,13 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
                                      DialogInterface.OnClickListener callback,
                                    DialogInterface.OnCancelListener cancelCallback)
   	{
-        new android.support.v7.app.c
-                .a(this)
-                .b(message)
-                .a(callback)
-                .b(callback)
-                .a(cancelCallback)
-                .b()
+        new android.support.v7.app.AlertDialog
+                .Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, callback)
+                .setNegativeButton(android.R.string.cancel, callback)
+                .setOnCancelListener(cancelCallback)
+                .create()
                 .show();
   	}
 
@@ -3043,14 +3022,14 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder)service;
             // The binder keeps a reference to the service that can come back null. The code below
             // checks audioService before each use.
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
 
             refreshPlayerUi();
 
             if (audioService != null && isPlayingThisPlaylist())
             {
-                if (audioService.getState() == AudioService.PlaybackState.Paused)
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinkTimer != null)
                     {
@@ -3069,19 +3048,19 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
                     if (servicePlaylist == null || servicePlaylist.size() == 0)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
 
                         audioService.setAutoPlay(false);
                     }
                     else
-                    if (playlist.isSame(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         // When the service already holds the same playlist, the activity adopts
                         // the service's instance, so the list shows the service's order and
                         // current track. The adapter is repointed to match.
                         playlist = servicePlaylist;
 
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
 
                         audioService.setAutoPlay(false);
 
@@ -3136,7 +3115,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
         {
             // Bound to AudioCacheService, get the service instance from the binder
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
 
             // The shared cache file is selected before the activity's own cache file is merged
@@ -3158,7 +3137,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3267,7 +3246,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
                     // current item is used, and the last resort is the theme label.
                     if (audioService != null && audioService.hasTrack())
                     {
-                        String track = audioService.getNowPlayingText();
+                        String track = audioService.getCurrentTitle();
                         if (track != null)
                         {
                             if ((track.length() > 0) && !track.equals(getString(R.string.no_track)))
@@ -3276,7 +3255,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                         AudioItem current = audioService.getCurrentItem();
-                        if (current != null && current.showsUri())
+                        if (current != null && current.isStream())
                         {
                             if (listening.length() > 0)
                             {
@@ -3296,7 +3275,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     String text = (listening.length() > 0) ? listening :
-                            getString(R.string.listening_to, ThemeColors.getLabel(this, fallbackArtIndex));
+                            getString(R.string.listening_to, ThemeColors.appTitle(this, fallbackArtIndex));
 
                     Intent sendIntent = new Intent();
                     sendIntent.setAction(Intent.ACTION_SEND);
@@ -3412,7 +3391,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent service = new Intent(audioService.getPlayAction(), null, Audio116799.this, audioService.getClass());
 
@@ -3481,7 +3460,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
                 else
                 if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -3563,7 +3542,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
 
@@ -3651,7 +3630,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 }
                 else
-                if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+                if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                 {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
@@ -3743,10 +3722,10 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
     {
         if (color == -1)
         {
-            int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                color = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, theme));
+                color = ThemeUtils.primaryOf(ThemeUtils.themeOf(this, theme));
                 accentColor = color;
             }
         }
@@ -3757,10 +3736,10 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = accentColor;
 
-        int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, theme), accentColor);
+            inactiveColor = ThemeUtils.secondaryOf(ThemeUtils.themeOf(this, theme), accentColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -3823,7 +3802,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
     private int fallbackArtIndex = -1;
     private CacheSyncTask cacheTask;
     private int lastRotation = -1;
-    private PlaylistCallback pendingPlaylistCallback;
+    private CacheServiceTask pendingPlaylistCallback;
 
     private boolean serviceBound = false;
     private boolean serviceBinding = false;

@@ -172,18 +172,18 @@ public class Audio116799_PlaylistManager extends IntentService {
                 this.loader.load(this, filename);
                 // A cancelled or failed load returns without touching the status, so it still
                 // reads LOADING here; the caller's cancel check decides what gets reported.
-                if (this.loader.isCancelled() || this.loader.isFailed()) {
+                if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return null;
                 }
-                long age = now - this.loader.timestamp;
+                long age = now - this.loader.lastModified;
                 // a non-positive maximum age accepts playlists of any age
                 if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                p = this.loader.getPlaylist(this);
+                p = this.loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(p);
+                AudioService.onPlaylistLoaded(p);
                 return p;
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -210,7 +210,7 @@ public class Audio116799_PlaylistManager extends IntentService {
         if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -284,6 +284,7 @@ public class Audio116799_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, p2.id);
+                    return;
                 } else if (p2 != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -295,8 +296,8 @@ public class Audio116799_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             this.expander.description = p2.description;
                             this.expander.author = p2.author;
-                            this.expander.category = p2.category;
-                            this.expander.artwork = p2.artwork;
+                            this.expander.genre = p2.genre;
+                            this.expander.imageUrl = p2.imageUrl;
                             expanded = this.expander.addTracks(files, titles, descr, trackTypes).build();
                         }
                     }
@@ -308,7 +309,7 @@ public class Audio116799_PlaylistManager extends IntentService {
                     broadcastError(null, originalId);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(p2);
+                    AudioService.onPlaylistExpanded(p2);
                     if (expanded != null) {
                         Intent newIntent3 = new Intent();
                         newIntent3.setAction(BROADCAST_PLAYLIST_EXPANDED);
