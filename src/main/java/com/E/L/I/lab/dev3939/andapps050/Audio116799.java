@@ -1383,7 +1383,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
                             // A PendingIntent that differs from an existing one only in its extras
                             // counts as the same intent. With flags 0, Android returns the
                             // existing one with its old extras. Taking a fresh request code from
-                            // RequestCodes.next() keeps this track index and playlist from being
+                            // IdGenerator.next() keeps this track index and playlist from being
                             // replaced by those of an earlier download.
                             PendingIntent autoplay = PendingIntent.getService(this, requestCode, play, 0);
                             if (autoplay == null)
