@@ -147,8 +147,7 @@ public class Audio116799Test {
 		assertTrue(harness.audioService.getPosition() >= 60000);
 
 		// Rotation keeps the title and the list's place in the service.
-		controller.recreate();
-		harness.settle();
+		harness.rotate(controller);
 		assertEquals("Track 1", text(controller.get().getWindow().getDecorView(), R.id.track_title));
 		assertEquals(View.VISIBLE, controller.get().findViewById(R.id.pause).getVisibility());
 	}
@@ -229,11 +228,8 @@ public class Audio116799Test {
 		controller.get().onContextItemSelected(contextItem(6, 1));
 		assertEquals("Lab Band", text(infoDialog("Track 1"), R.id.artist_text));
 
-		// Android shows the kept dialog again after rotation; Robolectric keeps no managed dialogs.
 		Dialog shown = ShadowDialog.getLatestDialog();
-		controller.recreate();
-		harness.settle();
-		controller.get().showDialog(2);
+		harness.rotate(controller);
 		Dialog restored = ShadowDialog.getLatestDialog();
 		assertTrue(restored != shown && restored.isShowing());
 		assertEquals("Lab Band", text(restored.getWindow().getDecorView(), R.id.artist_text));
@@ -248,10 +244,8 @@ public class Audio116799Test {
 	public void anAssetInfoFetchRestoredBeforeTheListLoadsStillShows() throws Exception {
 		ActivityController<Audio116799> controller = harness.launch(Audio116799.class, null);
 		controller.get().onContextItemSelected(contextItem(6, 0));
-		// Recreated while the fetch runs, the podcast list not loaded yet, the kept progress
-		// dialog is prepared again (Android restores managed dialogs; Robolectric does not).
-		controller.recreate();
-		controller.get().showDialog(3);
+		// Rotated while the fetch runs: the podcast list is not loaded yet when it restarts.
+		harness.rotate(controller);
 		infoDialog("Track 0");
 	}
 
