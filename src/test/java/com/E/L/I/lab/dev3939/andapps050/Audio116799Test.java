@@ -147,7 +147,8 @@ public class Audio116799Test {
 		assertTrue(harness.audioService.getPosition() >= 60000);
 
 		// Rotation keeps the title and the list's place in the service.
-		harness.rotate(controller);
+		ScreenHarness.rotate(controller);
+		harness.settle();
 		assertEquals("Track 1", text(controller.get().getWindow().getDecorView(), R.id.track_title));
 		assertEquals(View.VISIBLE, controller.get().findViewById(R.id.pause).getVisibility());
 	}
@@ -229,7 +230,8 @@ public class Audio116799Test {
 		assertEquals("Lab Band", text(infoDialog("Track 1"), R.id.artist_text));
 
 		Dialog shown = ShadowDialog.getLatestDialog();
-		harness.rotate(controller);
+		ScreenHarness.rotate(controller);
+		harness.settle();
 		Dialog restored = ShadowDialog.getLatestDialog();
 		assertTrue(restored != shown && restored.isShowing());
 		assertEquals("Lab Band", text(restored.getWindow().getDecorView(), R.id.artist_text));
@@ -245,7 +247,8 @@ public class Audio116799Test {
 		ActivityController<Audio116799> controller = harness.launch(Audio116799.class, null);
 		controller.get().onContextItemSelected(contextItem(6, 0));
 		// Rotated while the fetch runs: the podcast list is not loaded yet when it restarts.
-		harness.rotate(controller);
+		ScreenHarness.rotate(controller);
+		harness.settle();
 		infoDialog("Track 0");
 	}
 
