@@ -2356,7 +2356,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
                     if (isNewBadHtml(item.uri))
                     {
                         pendingItem = item;
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio116799$16(this, item));
+                        MetadataFetchTask task = new MetadataFetchTask(new StreamStatusListener(this, item));
                         pendingTask = task;
                         task.execute(new String[] { item.uri });
                         return;
@@ -2366,7 +2366,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                TrackInfoCallback listener = new Audio116799$17(this, item);
+                TrackInfoCallback listener = new TrackTagsCallback(this, item);
 
                 if (item.isLocalAsset())
                 {
@@ -2392,7 +2392,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
                         pendingItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Audio116799$18(this, item));
+                            handler.post(new TrackTagsFallback(this, item));
                         }
                         return;
                     }
@@ -2408,7 +2408,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
             // and the failure is reported in a toast.
             if (handler != null)
             {
-                handler.post(new Audio116799$19(this));
+                handler.post(new TrackInfoFailureToast(this));
             }
         }
     }

@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Reports that the track info could not be retrieved.
  */
-final class Audio116799$19 implements Runnable {
+final class TrackInfoFailureToast implements Runnable {
 
 	final Audio116799 owner;
 	
@@ -13,7 +13,7 @@ final class Audio116799$19 implements Runnable {
 	 * Constructor for the class.
 	 * @param	audio		the audio app that owns the listener
 	 */
-	Audio116799$19(Audio116799 audio) {
+	TrackInfoFailureToast(Audio116799 audio) {
 		owner = audio;
 	}
 	

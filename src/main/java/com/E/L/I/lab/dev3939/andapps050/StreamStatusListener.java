@@ -3,7 +3,7 @@ package com.E.L.I.lab.dev3939.andapps050;
 /**
  * Listener that hands fetched track metadata of an audio item to its owner.
  */
-final class Audio116799$16 implements MetadataFetchTask.TrackListener {
+final class StreamStatusListener implements MetadataFetchTask.TrackListener {
 
 	final Audio116799 owner;
 	final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio116799$16 implements MetadataFetchTask.TrackListener {
 	 * @param	audio		the audio app that owns the listener
 	 * @param	audioItem	an audio item
 	 */
-	Audio116799$16(Audio116799 audio, AudioItem audioItem) {
+	StreamStatusListener(Audio116799 audio, AudioItem audioItem) {
 		owner = audio;
 		item = audioItem;
 	}

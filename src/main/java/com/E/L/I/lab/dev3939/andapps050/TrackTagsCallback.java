@@ -3,7 +3,7 @@ package com.E.L.I.lab.dev3939.andapps050;
 /**
  * Callback that shows the track info dialog once the track info is retrieved.
  */
-final class Audio116799$17 implements TrackInfoCallback {
+final class TrackTagsCallback implements TrackInfoCallback {
 
 	final Audio116799 owner;
 	final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio116799$17 implements TrackInfoCallback {
 	 * @param	audio		the audio app that owns the listener
 	 * @param	audioItem	an audio item
 	 */
-	Audio116799$17(Audio116799 audio, AudioItem audioItem) {
+	TrackTagsCallback(Audio116799 audio, AudioItem audioItem) {
 		owner = audio;
 		item = audioItem;
 	}

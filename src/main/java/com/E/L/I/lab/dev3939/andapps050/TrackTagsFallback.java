@@ -3,7 +3,7 @@ package com.E.L.I.lab.dev3939.andapps050;
 /**
  * Shows the track info dialog with only the title and description of an audio item.
  */
-final class Audio116799$18 implements Runnable {
+final class TrackTagsFallback implements Runnable {
 
 	final Audio116799 owner;
 	final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio116799$18 implements Runnable {
 	 * @param	audio		the audio app that owns the listener
 	 * @param	audioItem	an audio item
 	 */
-	Audio116799$18(Audio116799 audio, AudioItem audioItem) {
+	TrackTagsFallback(Audio116799 audio, AudioItem audioItem) {
 		owner = audio;
 		item = audioItem;
 	}
