@@ -79,7 +79,7 @@ public class Audio103464
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem trackInfoItem;
-  TrackInfoTask trackInfoTask;
+  InfoLoadTask trackInfoTask;
   volatile String lastBadHtml;
   private boolean playlistExpandable;
   private boolean pendingStartFromTop;
@@ -142,7 +142,7 @@ public class Audio103464
       Audio103464.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       Audio103464.this.serviceBound = true;
       Audio103464.this.updatePlaybackUi();
-      if ((Audio103464.this.audioService != null) && (Audio103464.this.isPlayingCurrentPlaylist()) && (Audio103464.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
+      if ((Audio103464.this.audioService != null) && (Audio103464.this.isPlayingCurrentPlaylist()) && (Audio103464.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
         Audio103464.this.startStatusBlink();
       }
       if ((Audio103464.this.playlist != null) && (Audio103464.this.audioService != null))
@@ -154,10 +154,10 @@ public class Audio103464
         Playlist servicePlaylist = Audio103464.this.audioService.getPlaylist();
         if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
         {
-          if (Audio103464.this.playlist.isSamePlaylist(servicePlaylist))
+          if (Audio103464.this.playlist.isSameAs(servicePlaylist))
           {
             Audio103464.this.playlist = servicePlaylist;
-            Audio103464.this.audioService.startPosition = 0;
+            Audio103464.this.audioService.startIndex = 0;
             Audio103464.this.audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) Audio103464.this.recyclerView.getAdapter();
             if (adapter != null) {
@@ -168,7 +168,7 @@ public class Audio103464
         else
         {
           Audio103464.this.audioService.setPlaylist(Audio103464.this.playlist);
-          Audio103464.this.audioService.startPosition = 0;
+          Audio103464.this.audioService.startIndex = 0;
           Audio103464.this.audioService.setAutoPlay(false);
         }
         // A track index from the launching intent wins over a start-from-top request. Both are
@@ -203,8 +203,8 @@ public class Audio103464
       Audio103464.this.cacheBound = true;
       // The file names are set as soon as the binding arrives, before any cache call from this
       // screen reaches the service.
-      Audio103464.this.audioCacheService.setIndexFileName("audio_cache.dat");
-      Audio103464.this.audioCacheService.setCacheFileName("Audio103464_cache.dat");
+      Audio103464.this.audioCacheService.selectFile("audio_cache.dat");
+      Audio103464.this.audioCacheService.mergeCache("Audio103464_cache.dat");
     }
 
     @Override
@@ -313,13 +313,13 @@ public class Audio103464
           }
           title = text + ")";
         }
-        description = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+        description = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       }
       else
       {
-        String url = item.url;
+        String url = item.uri;
         if ((url != null) && (url.length() > 0)) {
-          description = item.url;
+          description = item.uri;
         }
       }
     }
@@ -422,9 +422,9 @@ public class Audio103464
       String separator = System.getProperty("line.separator");
       // The stream info text follows the title after a blank line: title, separator, separator,
       // info text.
-      this.trackInfoTitle = metadata.getInfoText().length() > 0 ? item.title + separator + separator + metadata.getInfoText() : item.title;
+      this.trackInfoTitle = metadata.description().length() > 0 ? item.title + separator + separator + metadata.description() : item.title;
       shoutcast = new StringBuilder()
-        .append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+        .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
         .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
         .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(separator)
         .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(separator)
@@ -447,7 +447,7 @@ public class Audio103464
    * which was created with the activity on the main thread. The progress dialog (3) is removed
    * before the info dialog (2) opens.
    */
-  private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+  void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
   {
     this.trackInfoTask = null;
     this.trackInfoItem = null;
@@ -463,7 +463,7 @@ public class Audio103464
           Audio103464.this.trackInfoScrollY = 0;
           Audio103464.this.showingTrackInfo = true;
           Audio103464.this.showDialog(2);
-          Audio103464.this.isDifferentFromLastHtml(item.url);
+          Audio103464.this.isDifferentFromLastHtml(item.uri);
         }
       });
     }
@@ -523,7 +523,7 @@ public class Audio103464
       // The service's list is shuffled separately only when it is a different object. When both
       // share one instance it was already shuffled above, and shuffling again would reorder it a
       // second time.
-      if ((mode == Playlist.ShuffleMode.SHUFFLE) && (this.playlist != null ? !servicePlaylist.isSameInstance(this.playlist) : true)) {
+      if ((mode == Playlist.ShuffleMode.SHUFFLE) && (this.playlist != null ? !servicePlaylist.matchesPlaylist(this.playlist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -603,7 +603,7 @@ public class Audio103464
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -711,24 +711,24 @@ public class Audio103464
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.prepare();
-        if (!servicePlaylist.isEqualTo((Object) this.playlist))
+        Playlist.ensureLoaded();
+        if (!servicePlaylist.isEqualTo(this.playlist))
         {
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           // The service's own index is kept only while it still points at the item the service is
           // playing. Otherwise the item is looked up in newPlaylist, first as an item and then by
           // URL. A result of -1 leaves newPlaylist's index unchanged.
           int index = servicePlaylist.getCurrentIndex();
-          if ((index == -1) || (!AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())))
+          if ((index == -1) || (!AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())))
           {
             AudioItem currentItem = this.audioService.getCurrentItem();
             if (currentItem != null)
             {
-              index = newPlaylist.indexOf(currentItem);
+              index = newPlaylist.indexOfItem(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfUrl(currentItem.url);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             }
             else
@@ -742,10 +742,10 @@ public class Audio103464
         }
         // Copying the state keeps the list's play and pause markers in step with the service after
         // the swap.
-        newPlaylist.playbackState = this.audioService.getState();
+        newPlaylist.playbackState = this.audioService.getPlaybackState();
       }
       this.audioService.setPlaylist(newPlaylist);
-      this.audioService.startPosition = 0;
+      this.audioService.startIndex = 0;
     }
   }
 
@@ -778,10 +778,10 @@ public class Audio103464
   {
     if (color == -1)
     {
-      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
-        color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+        color = ThemeUtils.primaryOf(ThemeUtils.themeOf(this, toolbarTheme));
         this.activeColor = color;
       }
     }
@@ -790,9 +790,9 @@ public class Audio103464
       this.activeColor = color;
     }
     this.inactiveColor = this.activeColor;
-    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
+      this.inactiveColor = ThemeUtils.secondaryOf(ThemeUtils.themeOf(this, toolbarTheme), this.activeColor);
     }
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null) {
@@ -851,7 +851,7 @@ public class Audio103464
         }
         if (item != null)
         {
-          if (item.source.getIsLiveStream())
+          if (item.type.isLive())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1).show();
             return;
@@ -901,7 +901,7 @@ public class Audio103464
     if (((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.startPosition = 0;
+      this.audioService.startIndex = 0;
       this.audioService.setAutoPlay(false);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.TRACK_INDEX", index);
@@ -992,7 +992,7 @@ public class Audio103464
     builder.loadMode = Playlist.LoadMode.AUTOMATIC;
     builder.shuffleMode = getSavedShuffleMode();
     builder.repeatMode = getSavedRepeatMode();
-    builder.playlistId = getClass().getName();
+    builder.id = getClass().getName();
     Audio103464_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.E.L.I.lab.dev3939.andapps050.PlaylistManager.extra.FILES_RES_ID", R.array.Audio103464_track_files);
     intent.putExtra("com.E.L.I.lab.dev3939.andapps050.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio103464_track_titles);
@@ -1038,7 +1038,7 @@ public class Audio103464
     {
       if (this.autoPlayTrackIndex >= 0)
       {
-        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
           playTrackAt(this.autoPlayTrackIndex);
         }
@@ -1049,7 +1049,7 @@ public class Audio103464
         if (!this.pendingStartFromTop) {
           return;
         }
-        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
           playTrackAt(0);
         }
@@ -1154,7 +1154,7 @@ public class Audio103464
    */
   private boolean isPlayingCurrentPlaylist()
   {
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()));
   }
 
   /**
@@ -1186,7 +1186,7 @@ public class Audio103464
     boolean pending;
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       pending = false;
     }
     else
@@ -1210,7 +1210,7 @@ public class Audio103464
   private void stopRefreshAnimation()
   {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     this.progressPendingAction = false;
   }
@@ -1233,7 +1233,7 @@ public class Audio103464
           // The service title replaces the shown one only when none is shown yet or the no_track
           // text is, so now-playing text from a broadcast is not overwritten.
           if ((this.titleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track)))) {
-            setTrackTitle(this.audioService.getTrackTitle());
+            setTrackTitle(this.audioService.getCurrentTitle());
           }
           int position = this.audioService.getPosition();
           String time;
@@ -1340,7 +1340,7 @@ public class Audio103464
   }
 
   @Override
-  public final void onCreateItemContextMenu(ContextMenu menu, int position)
+  public final void onCreateContextMenu(ContextMenu menu, int position)
   {
     // Group ids: 6 track info, 1 ringtone, 2 notification sound, 3 alarm sound, 4 share
     if ((this.playlist != null) && (this.playlist.isValidIndex(position)))
@@ -1455,7 +1455,7 @@ public class Audio103464
         if (this.audioService != null)
         {
           this.audioService.setPlaylist(this.playlist);
-          this.audioService.startPosition = 0;
+          this.audioService.startIndex = 0;
           Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           intent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
           intent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.PLAYER_TYPE", 0);
@@ -1490,7 +1490,7 @@ public class Audio103464
           // and nothing plays.
           if (isPlayingCurrentPlaylist())
           {
-            startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+            startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             return;
           }
           if (this.playlist != null)
@@ -1618,7 +1618,7 @@ public class Audio103464
                 if (audioItem != null)
                 {
                   String description = buildTrackDescription(audioItem);
-                  String shareText = description.length() == 0 ? getString(R.string.listening_to, ThemeColors.getThemeColor(this, this.themeColor)) : description;
+                  String shareText = description.length() == 0 ? getString(R.string.listening_to, ThemeColors.appTitle(this, this.themeColor)) : description;
                   intent = new Intent("android.intent.action.SEND");
                   intent.setType("text/plain");
                   intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1648,7 +1648,7 @@ public class Audio103464
                 {
                   AudioItem audioItem = this.playlist.getItem(itemId);
                   // Downloads are offered only for downloadable items that are not live streams.
-                  if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.source.getIsLiveStream()))
+                  if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLive()))
                   {
                     // Request codes from IdGenerator keep the play and load PendingIntents
                     // distinct. The system reuses an existing PendingIntent when the request code
@@ -1660,7 +1660,7 @@ public class Audio103464
                     playIntent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.TRACK_INDEX", itemId);
                     playIntent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.PLAYER_TYPE", 0);
                     if (currentPlaylist != null) {
-                      playIntent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                      playIntent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
                     playIntent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.PLAYLIST_MANAGER_PREFIX", Audio103464_PlaylistManager.getActionPrefix());
                     if ((title != null) && (!title.isEmpty())) {
@@ -1676,11 +1676,11 @@ public class Audio103464
                         // With the cache service bound, the download goes to it directly.
                         // Otherwise a DOWNLOAD intent starts the service. Both paths carry the
                         // play PendingIntent for auto-play.
-                        this.audioCacheService.downloadFile(audioItem.url, false, true, service);
+                        this.audioCacheService.downloadFile(audioItem.uri, false, true, service);
                         break;
                       }
                       Intent downloadIntent = new Intent("com.E.L.I.lab.dev3939.andapps050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                      downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.FROM_URI", audioItem.url);
+                      downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.FROM_URI", audioItem.uri);
                       downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.AUTOPLAY", true);
                       downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.AUTOPLAY_INTENT", service);
                       startService(downloadIntent);
@@ -1695,15 +1695,15 @@ public class Audio103464
                 if (this.playlist != null)
                 {
                   AudioItem audioItem = this.playlist.getItem(itemId);
-                  if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.source.getIsLiveStream()))
+                  if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLive()))
                   {
                     if (this.audioCacheService != null)
                     {
-                      this.audioCacheService.download(audioItem.url);
+                      this.audioCacheService.download(audioItem.uri);
                       return true;
                     }
                     Intent downloadIntent = new Intent("com.E.L.I.lab.dev3939.andapps050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.FROM_URI", audioItem.url);
+                    downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.FROM_URI", audioItem.uri);
                     downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.AUTOPLAY", false);
                     startService(downloadIntent);
                     return true;
@@ -1717,7 +1717,7 @@ public class Audio103464
                   AudioItem audioItem = this.playlist.getItem(itemId);
                   if (audioItem != null)
                   {
-                    this.audioCacheService.cancelDownload(audioItem.url);
+                    this.audioCacheService.cancelDownload(audioItem.uri);
                     return true;
                   }
                 }
@@ -1729,18 +1729,18 @@ public class Audio103464
               case 16:
                 // Pause and stop act only when the service plays this playlist and the index is
                 // playable.
-                if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.canPlayIndex(itemId)))
+                if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isPlayableAt(itemId)))
                 {
-                  this.audioService.startPosition = 0;
+                  this.audioService.startIndex = 0;
                   this.audioService.setAutoPlay(false);
                   startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                   return true;
                 }
                 break groups;
               case 17:
-                if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.canPlayIndex(itemId)))
+                if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isPlayableAt(itemId)))
                 {
-                  this.audioService.startPosition = 0;
+                  this.audioService.startIndex = 0;
                   this.audioService.setAutoPlay(false);
                   startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                   return true;
@@ -1752,19 +1752,19 @@ public class Audio103464
                   // Resets the stored progress of the track to 0, and the player also seeks to 0
                   // when it is on this playlist. With another playlist playing and no bound cache
                   // service, nothing changes.
-                  if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.canPlayIndex(itemId)))
+                  if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isPlayableAt(itemId)))
                   {
-                    this.audioService.startPosition = 0;
+                    this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     this.audioService.seekTo(0);
                     if (this.audioCacheService != null) {
-                      this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
+                      this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                     }
                     progressReset = true;
                   }
                   else if (this.audioCacheService != null)
                   {
-                    this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
+                    this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                     progressReset = true;
                   }
                   if (progressReset)
@@ -1786,11 +1786,11 @@ public class Audio103464
                   {
                     if (this.audioCacheService != null)
                     {
-                      this.audioCacheService.deleteFile(audioItem.url);
+                      this.audioCacheService.deleteCachedFile(audioItem.uri);
                       return true;
                     }
                     Intent deleteIntent = new Intent("com.E.L.I.lab.dev3939.andapps050.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    deleteIntent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.FROM_URI", audioItem.url);
+                    deleteIntent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.FROM_URI", audioItem.uri);
                     startService(deleteIntent);
                     return true;
                   }
@@ -1813,7 +1813,7 @@ public class Audio103464
         AudioItem audioItem = this.playlist.getItem(itemId);
         if (audioItem != null)
         {
-          audioItem.source.getIsLiveStream();
+          audioItem.type.isLive();
           this.trackInfoItem = audioItem;
           showDialog(3);
         }
@@ -1873,7 +1873,7 @@ public class Audio103464
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.themeColor == -1) {
-      this.themeColor = ThemeColors.getDefaultThemeColor(this);
+      this.themeColor = ThemeColors.appName(this);
     }
     boolean restoringTrackInfo;
     // restoringTrackInfo is true when the info dialog was showing or a fetch was in progress at
@@ -1922,7 +1922,7 @@ public class Audio103464
     // from resources.
     if (!Audio103464_PlaylistManager.isLoadingOrExpanding(this))
     {
-      this.playlistExpandable = Playlist.hasTrackArrays(this, R.array.Audio103464_track_types, R.array.Audio103464_track_files);
+      this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio103464_track_types, R.array.Audio103464_track_files);
       if (this.playlistExpandable)
       {
         this.refreshNeeded = true;
@@ -1932,11 +1932,11 @@ public class Audio103464
       {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.key = "Audio103464/playlist_544061_57219_103464";
-        Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio103464_track_files, R.array.Audio103464_track_titles, R.array.Audio103464_track_descriptions, R.array.Audio103464_track_types);
+        Playlist.PlaylistExpander resourceBuilder = builder.addResources(this, R.array.Audio103464_track_files, R.array.Audio103464_track_titles, R.array.Audio103464_track_descriptions, R.array.Audio103464_track_types);
         resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         resourceBuilder.shuffleMode = getSavedShuffleMode();
         resourceBuilder.repeatMode = getSavedRepeatMode();
-        resourceBuilder.playlistId = getClass().getName();
+        resourceBuilder.id = getClass().getName();
         this.playlist = resourceBuilder.build();
         refreshPlaylistAdapter();
       }
@@ -1946,7 +1946,7 @@ public class Audio103464
       if (savedInstanceState == null) {
         // On a fresh start the flags are computed here; after recreation they come from the saved
         // state.
-        this.refreshNeeded = this.playlistExpandable = Playlist.hasTrackArrays(this, R.array.Audio103464_track_types, R.array.Audio103464_track_files);
+        this.refreshNeeded = this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio103464_track_types, R.array.Audio103464_track_files);
       }
       if (Audio103464_PlaylistManager.isExpanding(this)) {
         startRefreshAnimation();
@@ -1954,7 +1954,7 @@ public class Audio103464
     }
     // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change the music volume.
     setVolumeControlStream(3);
-    AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (defaultDisplay != null) {
       this.displayRotationValue = defaultDisplay.getRotation();
@@ -1972,7 +1972,7 @@ public class Audio103464
         // A fresh view is inflated for each dialog, and trackInfoView always points at the current
         // one for onPrepareDialog and onSaveInstanceState.
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.AlertDialog.Builder(this).a().setView(this.trackInfoView).a(new DialogInterface.OnClickListener()
+        return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface dialog, int which)
@@ -1986,7 +1986,7 @@ public class Audio103464
           {
             Audio103464.this.showingTrackInfo = false;
           }
-        }).b();
+        }).create();
       case 3:
       {
         ProgressDialog dialog = new ProgressDialog(this);
@@ -2059,7 +2059,7 @@ public class Audio103464
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2125,7 +2125,7 @@ public class Audio103464
         String text = "";
         if ((this.audioService != null) && (this.audioService.hasTrack()))
         {
-          String title = this.audioService.getTrackTitle();
+          String title = this.audioService.getCurrentTitle();
           if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
             text = getString(R.string.listening_to, title);
           }
@@ -2135,14 +2135,14 @@ public class Audio103464
             if (text.length() > 0) {
               text = text + " ";
             }
-            text = text + currentItem.url;
+            text = text + currentItem.uri;
           }
         }
         else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
         {
           text = buildTrackDescription(this.playlist.getCurrentItem());
         }
-        String shareText = text.length() == 0 ? getString(R.string.listening_to, ThemeColors.getThemeColor(this, this.themeColor)) : text;
+        String shareText = text.length() == 0 ? getString(R.string.listening_to, ThemeColors.appTitle(this, this.themeColor)) : text;
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2186,182 +2186,217 @@ public class Audio103464
     this.retainingInstance = false;
   }
 
+  /**
+   * Copies the six track-info fields into the info dialog's views.
+   * Each block (artist, album, year, shoutcast, description) is shown only when its text is
+   * non-empty. An empty block is hidden with GONE (8), so text from an earlier track never
+   * remains.
+   */
+  private void fillTrackInfoView()
+  {
+    TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+    if (titleText != null) {
+      titleText.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : getString(R.string.track_has_no_title));
+    }
+    View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+    View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+    TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+    if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
+    {
+      if (artistHeading != null) {
+        artistHeading.setVisibility(0);
+      }
+      if (artistLine != null) {
+        artistLine.setVisibility(0);
+      }
+      if (artistText != null)
+      {
+        artistText.setText(this.trackInfoArtist);
+        artistText.setVisibility(0);
+      }
+    }
+    else
+    {
+      if (artistHeading != null) {
+        artistHeading.setVisibility(8);
+      }
+      if (artistLine != null) {
+        artistLine.setVisibility(8);
+      }
+      if (artistText != null) {
+        artistText.setVisibility(8);
+      }
+    }
+    View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+    View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+    TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+    if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
+    {
+      if (albumHeading != null) {
+        albumHeading.setVisibility(0);
+      }
+      if (albumLine != null) {
+        albumLine.setVisibility(0);
+      }
+      if (albumText != null)
+      {
+        albumText.setText(this.trackInfoAlbum);
+        albumText.setVisibility(0);
+      }
+    }
+    else
+    {
+      if (albumHeading != null) {
+        albumHeading.setVisibility(8);
+      }
+      if (albumLine != null) {
+        albumLine.setVisibility(8);
+      }
+      if (albumText != null) {
+        albumText.setVisibility(8);
+      }
+    }
+    View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+    View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+    TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+    if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
+    {
+      if (yearHeading != null) {
+        yearHeading.setVisibility(0);
+      }
+      if (yearLine != null) {
+        yearLine.setVisibility(0);
+      }
+      if (yearText != null)
+      {
+        yearText.setText(this.trackInfoYear);
+        yearText.setVisibility(0);
+      }
+    }
+    else
+    {
+      if (yearHeading != null) {
+        yearHeading.setVisibility(8);
+      }
+      if (yearLine != null) {
+        yearLine.setVisibility(8);
+      }
+      if (yearText != null) {
+        yearText.setVisibility(8);
+      }
+    }
+    View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+    View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+    TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+    if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
+    {
+      if (shoutcastHeading != null) {
+        shoutcastHeading.setVisibility(0);
+      }
+      if (shoutcastLine != null) {
+        shoutcastLine.setVisibility(0);
+      }
+      if (shoutcastText != null)
+      {
+        shoutcastText.setText(this.trackInfoShoutcast);
+        shoutcastText.setVisibility(0);
+      }
+    }
+    else
+    {
+      if (shoutcastHeading != null) {
+        shoutcastHeading.setVisibility(8);
+      }
+      if (shoutcastLine != null) {
+        shoutcastLine.setVisibility(8);
+      }
+      if (shoutcastText != null) {
+        shoutcastText.setVisibility(8);
+      }
+    }
+    View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+    View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+    TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+    if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
+    {
+      if (descriptionHeading != null) {
+        descriptionHeading.setVisibility(0);
+      }
+      if (descriptionLine != null) {
+        descriptionLine.setVisibility(0);
+      }
+      if (descriptionText != null)
+      {
+        descriptionText.setText(this.trackInfoDescription);
+        descriptionText.setVisibility(0);
+        // The scroll is posted so it runs after layout, when the scroll view has content
+        // height to scroll into.
+        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+        if (scrollView != null)
+        {
+          scrollView.post(new Runnable()
+          {
+            @Override
+            public final void run()
+            {
+              scrollView.scrollTo(0, Audio103464.this.trackInfoScrollY);
+            }
+          });
+        }
+        return;
+      }
+    }
+    else
+    {
+      if (descriptionHeading != null) {
+        descriptionHeading.setVisibility(8);
+      }
+      if (descriptionLine != null) {
+        descriptionLine.setVisibility(8);
+      }
+      if (descriptionText != null) {
+        descriptionText.setVisibility(8);
+      }
+    }
+  }
+
+  /**
+   * Called by the track-info helpers: fills the info dialog, when it exists.
+   */
+  static void applyTrackInfo(Audio103464 a)
+  {
+    if (a.trackInfoView != null) {
+      a.fillTrackInfoView();
+    }
+  }
+
+  /**
+   * Forgets the finished fetch, so onDestroy does not cancel it and a recreation does not start
+   * it again.
+   */
+  static void clearTrackInfo(Audio103464 a)
+  {
+    a.trackInfoTask = null;
+    a.trackInfoItem = null;
+  }
+
+  /**
+   * New track info opens scrolled to the top.
+   */
+  static void prepareTrackInfoDialog(Audio103464 a)
+  {
+    a.trackInfoScrollY = 0;
+  }
+
   @Override
   protected void onPrepareDialog(int id, Dialog dialog)
   {
     super.onPrepareDialog(id, dialog);
-    // Each block (artist, album, year, shoutcast, description) is shown only when its text is
-    // non-empty. An empty block is hidden with GONE (8), so text from an earlier track never
-    // remains.
     if (id == 2)
     {
-      if ((this.showingTrackInfo) && (this.trackInfoView != null))
-      {
-        TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-        if (titleText != null) {
-          titleText.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : getString(R.string.track_has_no_title));
-        }
-        View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
-        View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-        TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-        if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
-        {
-          if (artistHeading != null) {
-            artistHeading.setVisibility(0);
-          }
-          if (artistLine != null) {
-            artistLine.setVisibility(0);
-          }
-          if (artistText != null)
-          {
-            artistText.setText(this.trackInfoArtist);
-            artistText.setVisibility(0);
-          }
-        }
-        else
-        {
-          if (artistHeading != null) {
-            artistHeading.setVisibility(8);
-          }
-          if (artistLine != null) {
-            artistLine.setVisibility(8);
-          }
-          if (artistText != null) {
-            artistText.setVisibility(8);
-          }
-        }
-        View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
-        View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-        TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
-        if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
-        {
-          if (albumHeading != null) {
-            albumHeading.setVisibility(0);
-          }
-          if (albumLine != null) {
-            albumLine.setVisibility(0);
-          }
-          if (albumText != null)
-          {
-            albumText.setText(this.trackInfoAlbum);
-            albumText.setVisibility(0);
-          }
-        }
-        else
-        {
-          if (albumHeading != null) {
-            albumHeading.setVisibility(8);
-          }
-          if (albumLine != null) {
-            albumLine.setVisibility(8);
-          }
-          if (albumText != null) {
-            albumText.setVisibility(8);
-          }
-        }
-        View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
-        View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-        TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
-        if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
-        {
-          if (yearHeading != null) {
-            yearHeading.setVisibility(0);
-          }
-          if (yearLine != null) {
-            yearLine.setVisibility(0);
-          }
-          if (yearText != null)
-          {
-            yearText.setText(this.trackInfoYear);
-            yearText.setVisibility(0);
-          }
-        }
-        else
-        {
-          if (yearHeading != null) {
-            yearHeading.setVisibility(8);
-          }
-          if (yearLine != null) {
-            yearLine.setVisibility(8);
-          }
-          if (yearText != null) {
-            yearText.setVisibility(8);
-          }
-        }
-        View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-        View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
-        if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
-        {
-          if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(0);
-          }
-          if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(0);
-          }
-          if (shoutcastText != null)
-          {
-            shoutcastText.setText(this.trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
-          }
-        }
-        else
-        {
-          if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(8);
-          }
-          if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(8);
-          }
-          if (shoutcastText != null) {
-            shoutcastText.setVisibility(8);
-          }
-        }
-        View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
-        View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-        TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
-        if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
-        {
-          if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(0);
-          }
-          if (descriptionLine != null) {
-            descriptionLine.setVisibility(0);
-          }
-          if (descriptionText != null)
-          {
-            descriptionText.setText(this.trackInfoDescription);
-            descriptionText.setVisibility(0);
-            // The scroll is posted so it runs after layout, when the scroll view has content
-            // height to scroll into.
-            final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-            if (scrollView != null)
-            {
-              scrollView.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  scrollView.scrollTo(0, Audio103464.this.trackInfoScrollY);
-                }
-              });
-            }
-            return;
-          }
-        }
-        else
-        {
-          if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(8);
-          }
-          if (descriptionLine != null) {
-            descriptionLine.setVisibility(8);
-          }
-          if (descriptionText != null) {
-            descriptionText.setVisibility(8);
-          }
-        }
-        return;
+      // Refilled only while the dialog is meant to show, so a dismissed one is not refilled.
+      if (this.showingTrackInfo) {
+        applyTrackInfo(this);
       }
     }
     else if (id == 3)
@@ -2373,86 +2408,29 @@ public class Audio103464
       {
         // Live streams fetch stream metadata unless their URL equals lastBadHtml. In that case the
         // dialog opens at once with empty metadata.
-        if (item.source.getIsLiveStream())
+        if (item.type.isLive())
         {
-          if (isDifferentFromLastHtml(item.url))
+          if (isDifferentFromLastHtml(item.uri))
           {
             this.trackInfoItem = item;
-            MetadataCallback metadataCallback = new MetadataCallback()
-            {
-              public final void metadataRetrieved(StreamMetadata metadata)
-              {
-                Audio103464.this.showTrackInfo(item, metadata);
-              }
-            };
-            MetadataFetchTask metadataTask = new MetadataFetchTask(metadataCallback);
+            MetadataFetchTask metadataTask = new MetadataFetchTask(new ItemTrackListener(this, item));
             this.trackInfoTask = metadataTask;
-            metadataTask.execute(new String[] { item.url });
+            metadataTask.execute(new String[] { item.uri });
             return;
           }
           showTrackInfo(item, StreamMetadata.empty());
           return;
         }
         this.trackInfoItem = item;
-        TrackInfoCallback callback = new TrackInfoCallback()
-        {
-          // Fetch callbacks may run off the main thread, so all dialog work is posted to the
-          // handler. An empty fetched title falls back to the item title.
-          public final void trackInfoReady(final String title, final String album, final String artist, final String year)
-          {
-            Audio103464.this.trackInfoTask = null;
-            Audio103464.this.trackInfoItem = null;
-            if (Audio103464.this.handler != null)
-            {
-              Audio103464.this.handler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  Audio103464.this.removeDialog(3);
-                  Audio103464.this.trackInfoTitle = (title != null) && (title.length() > 0) ? title : item.title;
-                  Audio103464.this.trackInfoAlbum = album;
-                  Audio103464.this.trackInfoArtist = artist;
-                  Audio103464.this.trackInfoYear = year;
-                  Audio103464.this.trackInfoShoutcast = "";
-                  Audio103464.this.trackInfoDescription = item.description;
-                  Audio103464.this.trackInfoScrollY = 0;
-                  Audio103464.this.showingTrackInfo = true;
-                  Audio103464.this.showDialog(2);
-                }
-              });
-            }
-          }
-
-          public final void trackInfoFailed()
-          {
-            Audio103464.this.trackInfoTask = null;
-            Audio103464.this.trackInfoItem = null;
-            if (Audio103464.this.handler != null)
-            {
-              Audio103464.this.handler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  Audio103464.this.removeDialog(3);
-                  Audio103464.this.populateTrackInfo(item, null);
-                  Audio103464.this.trackInfoScrollY = 0;
-                  Audio103464.this.showingTrackInfo = true;
-                  Audio103464.this.showDialog(2);
-                }
-              });
-            }
-          }
-        };
-        if (item.isAsset())
+        TrackInfoCallback callback = new ItemTrackInfoCallback(this, item);
+        if (item.isLocalAsset())
         {
           AssetMetadataTask assetTask = new AssetMetadataTask(callback);
           this.trackInfoTask = assetTask;
           try
           {
-            String url = item.url;
-            String folder = this.playlist.folder;
+            String url = item.uri;
+            String folder = this.playlist != null ? this.playlist.folder : null;
             // Asset paths get the playlist folder as a prefix when one is set; folder "music" and
             // url "a.mp3" give "music/a.mp3".
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + url : url;
@@ -2466,38 +2444,21 @@ public class Audio103464
             this.trackInfoItem = null;
             if (this.handler != null)
             {
-              this.handler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  Audio103464.this.removeDialog(3);
-                  Audio103464.this.populateTrackInfo(item, null);
-                  Audio103464.this.trackInfoScrollY = 0;
-                  Audio103464.this.showingTrackInfo = true;
-                  Audio103464.this.showDialog(2);
-                }
-              });
+              this.handler.post(new ItemFallbackRunnable(this, item));
             }
             return;
           }
         }
         RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
         this.trackInfoTask = remoteTask;
-        remoteTask.execute(new String[] { item.url });
+        remoteTask.execute(new String[] { item.uri });
         return;
       }
-      // Without an item there is nothing to fetch, and the progress dialog is simply removed.
+      // Without an item there is nothing to fetch: the progress dialog is removed and a toast
+      // tells that no track info could be had.
       if (this.handler != null)
       {
-        this.handler.post(new Runnable()
-        {
-          @Override
-          public final void run()
-          {
-            Audio103464.this.removeDialog(3);
-          }
-        });
+        this.handler.post(new TrackInfoFailureRunnable(this));
       }
     }
   }
@@ -2800,7 +2761,7 @@ public class Audio103464
       boolean shareWithService = true;
       if (loaded)
       {
-        if ((Audio103464.this.audioService == null) || ((Audio103464.this.audioService.getPlaylist() != null) && (!Audio103464.this.audioService.getPlaylist().isSamePlaylist(Audio103464.this.playlist)))) {
+        if ((Audio103464.this.audioService == null) || ((Audio103464.this.audioService.getPlaylist() != null) && (!Audio103464.this.audioService.getPlaylist().isSameAs(Audio103464.this.playlist)))) {
           shareWithService = false;
         }
         // The saved repeat and shuffle modes are reapplied because the playlist from the manager
@@ -2822,10 +2783,10 @@ public class Audio103464
           if (shareWithService)
           {
             Audio103464.this.audioService.setPlaylist(Audio103464.this.playlist);
-            Audio103464.this.audioService.startPosition = 0;
+            Audio103464.this.audioService.startIndex = 0;
           }
           Audio103464.this.updatePlaybackUi();
-          if ((Audio103464.this.audioService != null) && (Audio103464.this.isPlayingCurrentPlaylist()) && (Audio103464.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
+          if ((Audio103464.this.audioService != null) && (Audio103464.this.isPlayingCurrentPlaylist()) && (Audio103464.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
             Audio103464.this.startStatusBlink();
           }
         }
@@ -2840,7 +2801,7 @@ public class Audio103464
       }
       if ("com.E.L.I.lab.dev3939.andapps050.Audio103464.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        if ((Audio103464.this.audioService == null) || ((Audio103464.this.audioService.getPlaylist() != null) && (!Audio103464.this.audioService.getPlaylist().isSamePlaylist(Audio103464.this.playlist)))) {
+        if ((Audio103464.this.audioService == null) || ((Audio103464.this.audioService.getPlaylist() != null) && (!Audio103464.this.audioService.getPlaylist().isSameAs(Audio103464.this.playlist)))) {
           shareWithService = false;
         }
         Playlist.RepeatMode repeatMode = Audio103464.this.getSavedRepeatMode();
@@ -2857,7 +2818,7 @@ public class Audio103464
           if (shareWithService)
           {
             Audio103464.this.audioService.setPlaylist(Audio103464.this.playlist);
-            Audio103464.this.audioService.startPosition = 0;
+            Audio103464.this.audioService.startIndex = 0;
           }
         }
         Audio103464.this.stopRefreshAnimation();
@@ -2918,7 +2879,7 @@ public class Audio103464
         {
           case Preparing:
             if (Audio103464.this.audioService != null) {
-              Audio103464.this.setTrackTitle(Audio103464.this.audioService.getTrackTitle());
+              Audio103464.this.setTrackTitle(Audio103464.this.audioService.getCurrentTitle());
             }
             Audio103464.this.updatePlayPauseButtons(true);
             Audio103464.this.stopStatusBlink();
@@ -2971,7 +2932,7 @@ public class Audio103464
         // is already shown, matching the Stopped branch above.
         if ((text != null) && (text.length() != 0))
         {
-          if ((Audio103464.this.audioService != null) && (Audio103464.this.audioService.getState() == AudioService.PlaybackState.Stopped) && (Audio103464.this.statusText != null) && (!Audio103464.this.statusText.equals(Audio103464.this.getString(R.string.no_track)))) {
+          if ((Audio103464.this.audioService != null) && (Audio103464.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (Audio103464.this.statusText != null) && (!Audio103464.this.statusText.equals(Audio103464.this.getString(R.string.no_track)))) {
             text = "";
           }
         }
@@ -3010,11 +2971,11 @@ public class Audio103464
       boolean changed = false;
       if ((playlist != null) && (this.activity.audioCacheService != null))
       {
-        boolean cachingEnabled = CacheSettings.isCachingEnabled();
-        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+        boolean cachingEnabled = CacheSettings.keepOffline();
+        boolean autoDownload = CacheSettings.autoDownload();
         if (this.activity.audioService != null)
         {
-          boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+          boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
           AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = this.activity.playlist.size();
           changed = false;
@@ -3023,8 +2984,8 @@ public class Audio103464
             AudioItem audioItem = this.activity.playlist.getItem(i);
             if (audioItem != null)
             {
-              String url = audioItem.url;
-              boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+              String url = audioItem.uri;
+              boolean isCurrentItem = audioItem.isSameAs(currentItem);
               if (this.activity.audioCacheService.isReady(url))
               {
                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
@@ -3054,8 +3015,8 @@ public class Audio103464
                 // item are set to STOPPED.
                 if ((autoDownload) && (state == CacheItem.CacheState.QUEUED))
                 {
-                  if ((audioItem.isDownloadable()) && (!audioItem.source.getIsLiveStream())) {
-                    this.activity.audioCacheService.download(audioItem.url);
+                  if ((audioItem.isCacheable()) && (!audioItem.type.isLive())) {
+                    this.activity.audioCacheService.download(audioItem.uri);
                   }
                 }
                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!isCurrentPlaylist) || (!isCurrentItem)))
@@ -3107,7 +3068,7 @@ public class Audio103464
             AudioItem audioItem = this.activity.playlist.getItem(i);
             if (audioItem != null)
             {
-              String url = audioItem.url;
+              String url = audioItem.uri;
               if (this.activity.audioCacheService.isReady(url))
               {
                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);

@@ -76,9 +76,9 @@ public class Audio103464_PlaylistManager extends IntentService {
 			try {
 				// Taken before opening, so time spent in open does not count toward the age.
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long ageInMillis = now - loader.timestamp;
+					final long ageInMillis = now - loader.lastModified;
 					// A timestamp in the future also counts as stale. With a one-day limit
 					// (86,400,000 ms), a file written 25 hours ago is rejected.
 					if (maxAgeMillis > 0 && (ageInMillis < 0 || ageInMillis > maxAgeMillis)) {
@@ -87,7 +87,7 @@ public class Audio103464_PlaylistManager extends IntentService {
 						setStatus(status);
 						return null;
 					}
-					playlist = loader.read(this);
+					playlist = loader.createPlaylist(this);
 					status = PlaylistStatus.FRESH;
 					setStatus(status);
 					AudioService.onPlaylistLoaded(playlist);
@@ -136,7 +136,7 @@ public class Audio103464_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(list);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					success = true;
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
@@ -217,7 +217,7 @@ public class Audio103464_PlaylistManager extends IntentService {
 		// Cancel any loading/saving/expanding
 		// Special: we don't cancel saving...
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isPending() || loader.isRunning()) {
+			if (loader.isLoading() || loader.isSaving()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -295,6 +295,7 @@ public class Audio103464_PlaylistManager extends IntentService {
 						status = PlaylistStatus.CANCELLED_EXPANDING;
 						setStatus(status);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null && (res = getResources()) != null) {
 						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (expander != null) {
@@ -309,8 +310,8 @@ public class Audio103464_PlaylistManager extends IntentService {
 							expander.description = playlist.description;
 							expander.source = playlist.source;
 							expander.version = playlist.version;
-							expander.category = playlist.category;
-							expanded = expander.withTracks(files, titles, descriptions, trackTypes).build();
+							expander.genre = playlist.genre;
+							expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 					// Cancellation takes precedence over a built result.

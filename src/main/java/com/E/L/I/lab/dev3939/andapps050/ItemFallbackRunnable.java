@@ -16,14 +16,14 @@ final class ItemFallbackRunnable implements Runnable {
 		audio.removeDialog(3);
 		Audio103464.clearTrackInfo(audio);
 		Audio103464.prepareTrackInfoDialog(audio);
-		audio.trackTitle = item.title;
-		audio.trackArtist = "";
-		audio.trackAlbum = "";
-		audio.trackGenre = "";
-		audio.trackComment = "";
-		audio.trackDescription = item.description;
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 		Audio103464.applyTrackInfo(audio);
-		audio.trackInfoRequested = true;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }

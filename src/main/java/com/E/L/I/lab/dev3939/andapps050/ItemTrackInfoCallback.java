@@ -1,6 +1,6 @@
 package com.E.L.I.lab.dev3939.andapps050;
 
-final class ItemTrackInfoCallback implements TrackInfoListener {
+final class ItemTrackInfoCallback implements TrackInfoCallback {
 	final Audio103464 audio;
 	final AudioItem item;
 
@@ -10,25 +10,25 @@ final class ItemTrackInfoCallback implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo track_info) {
+	public final void onTrackLoaded(TrackInfo track_info) {
 		audio.removeDialog(3);
 		// Clear the old values first so nothing from the previous track survives.
 		Audio103464.clearTrackInfo(audio);
-		audio.trackTitle = item.title;
-		// A null result still shows the dialog, with blank artist, album and genre.
+		audio.trackInfoTitle = item.title;
+		// A null result still shows the dialog, with blank artist, album and year.
 		if (track_info != null) {
-			audio.trackArtist = track_info.artist;
-			audio.trackAlbum = track_info.album;
-			audio.trackGenre = track_info.genre;
+			audio.trackInfoArtist = track_info.artist;
+			audio.trackInfoAlbum = track_info.album;
+			audio.trackInfoYear = track_info.year;
 		} else {
-			audio.trackArtist = "";
-			audio.trackAlbum = "";
-			audio.trackGenre = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.trackComment = "";
-		audio.trackDescription = item.description;
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 		Audio103464.applyTrackInfo(audio);
-		audio.trackInfoRequested = true;
+		audio.showingTrackInfo = true;
 		Audio103464.prepareTrackInfoDialog(audio);
 		audio.showDialog(2);
 	}

@@ -1,6 +1,6 @@
 package com.E.L.I.lab.dev3939.andapps050;
 
-final class ItemTrackListener implements TrackLookup.Listener {
+final class ItemTrackListener implements MetadataFetchTask.TrackListener {
 	final Audio103464 audio;
 	final AudioItem item;
 
@@ -10,15 +10,15 @@ final class ItemTrackListener implements TrackLookup.Listener {
 	}
 
 	@Override
-	public final void onTrackFound(TrackResult track) {
-		Audio103464.handleTrackResult(audio, item, track);
+	public final void onInfoReady(StreamMetadata track) {
+		audio.showTrackInfo(item, track);
 	}
 
 	@Override
-	public final void onError(String response, int error) {
-		// Only error codes -3 and -1 keep the response text; all other codes are ignored.
+	public final void onStatusMessage(String url, int error) {
+		// Only error codes -3 and -1 keep the stream url; all other codes are ignored.
 		if (error == -3 || error == -1) {
-			audio.trackLookupError = response;
+			audio.lastBadHtml = url;
 		}
 	}
 }
