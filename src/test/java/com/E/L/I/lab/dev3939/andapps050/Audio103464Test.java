@@ -158,7 +158,7 @@ public class Audio103464Test {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(harness.audioService.getPosition() >= 60000);
 
-		controller.recreate();
+		ScreenHarness.rotate(controller);
 		harness.settle();
 		assertEquals("Track 1", text(controller.get().getWindow().getDecorView(), R.id.track_title));
 		assertEquals(View.VISIBLE, controller.get().findViewById(R.id.pause).getVisibility());
@@ -255,11 +255,8 @@ public class Audio103464Test {
 		assertEquals("Track 1", dialogText(R.id.title_text));
 		assertEquals("1999", dialogText(R.id.year_text));
 
-		controller.recreate();
+		ScreenHarness.rotate(controller);
 		harness.settle();
-		// Robolectric's showDialog keeps no managed dialogs, so the restore of the showing dialog is
-		// done here.
-		controller.get().showDialog(2);
 		assertEquals("Lab Band", dialogText(R.id.artist_text));
 	}
 
@@ -267,9 +264,7 @@ public class Audio103464Test {
 	public void anAssetInfoFetchIsRestartedAfterRotationBeforeTheListIsLoaded() throws Exception {
 		ActivityController<Audio103464> controller = launch(null);
 		controller.get().onContextItemSelected(contextItem(6, 0));
-		controller.recreate();
-		// As above, the restore of the showing dialog, here before the list has loaded.
-		controller.get().showDialog(3);
+		ScreenHarness.rotate(controller);
 		harness.settle();
 		waitFor(() -> "Track 0".equals(dialogText(R.id.title_text)));
 	}
