@@ -1,5 +1,8 @@
 package com.E.L.I.lab.dev3939.andapps050;
 
+import static com.E.L.I.lab.dev3939.andapps050.ScreenHarness.waitFor;
+import static com.E.L.I.lab.dev3939.andapps050.ScreenHarness.contextItem;
+import static com.E.L.I.lab.dev3939.andapps050.ScreenHarness.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,7 +19,6 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -26,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -37,7 +38,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio103464Test {
@@ -59,7 +59,7 @@ public class Audio103464Test {
 		});
 		statusHost.start();
 		live = "http://127.0.0.1:" + statusHost.getAddress().getPort() + "/live";
-		seed(new String[] {"audio/hum.mp3", REMOTE, live}, new String[] {"asset", "remote", "live"});
+		harness.seed(Audio103464.class, new String[] {"audio/hum.mp3", REMOTE, live}, new String[] {"asset", "remote", "live"});
 	}
 
 	@After
@@ -72,16 +72,6 @@ public class Audio103464Test {
 	}
 
 	/** The saved list the screen loads at start. */
-	private void seed(String[] files, String[] types) throws Exception {
-		String[] titles = new String[files.length];
-		for (int i = 0; i < files.length; i++) {
-			titles[i] = "Track " + i;
-		}
-		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Audio103464.class.getName(), "Live");
-		new Playlist.PlaylistLoader(builder.addTracks(files, titles, titles, types).build())
-				.save(harness.app, "Audio103464_playlist.json");
-	}
-
 	private ActivityController<Audio103464> launch(Intent extras) {
 		ActivityController<Audio103464> screen = harness.launch(Audio103464.class, extras);
 		screens.add(screen);
@@ -90,24 +80,6 @@ public class Audio103464Test {
 
 	private Audio103464 open() {
 		return launch(null).get();
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
-	private static RoboMenuItem contextItem(int group, int position) {
-		RoboMenuItem item = new RoboMenuItem(position);
-		item.setGroupId(group);
-		return item;
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	private static String dialogText(int id) {
@@ -271,7 +243,7 @@ public class Audio103464Test {
 
 	@Test
 	public void aDeadStreamIsNotFetchedAgainAndNoItemToasts() throws Exception {
-		seed(new String[] {"http://127.0.0.1:1/live"}, new String[] {"live"});
+		harness.seed(Audio103464.class, new String[] {"http://127.0.0.1:1/live"}, new String[] {"live"});
 		Audio103464 screen = open();
 		screen.onContextItemSelected(contextItem(6, 0));
 		waitFor(() -> "http://127.0.0.1:1/live".equals(screen.lastBadHtml));

@@ -1,5 +1,8 @@
 package com.E.L.I.lab.dev3939.andapps050;
 
+import static com.E.L.I.lab.dev3939.andapps050.ScreenHarness.waitFor;
+import static com.E.L.I.lab.dev3939.andapps050.ScreenHarness.contextItem;
+import static com.E.L.I.lab.dev3939.andapps050.ScreenHarness.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +16,6 @@ import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -23,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -32,7 +33,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.HashMap;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio103469Test {
@@ -53,7 +53,7 @@ public class Audio103469Test {
 		});
 		statusHost.start();
 		live = "http://127.0.0.1:" + statusHost.getAddress().getPort() + "/live";
-		seed(new String[] {"audio/chime.mp3", REMOTE, live}, new String[] {"asset", "remote", "live"});
+		harness.seed(Audio103469.class, new String[] {"audio/chime.mp3", REMOTE, live}, new String[] {"asset", "remote", "live"});
 	}
 
 	@After
@@ -62,32 +62,8 @@ public class Audio103469Test {
 	}
 
 	/** The saved list the screen loads at start. */
-	private void seed(String[] files, String[] types) throws Exception {
-		String[] titles = new String[files.length];
-		for (int i = 0; i < files.length; i++) {
-			titles[i] = "Track " + i;
-		}
-		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Audio103469.class.getName(), "Mix");
-		new Playlist.PlaylistLoader(builder.addTracks(files, titles, titles, types).build())
-				.save(harness.app, "Audio103469_playlist.json");
-	}
-
 	private Audio103469 open() {
 		return harness.launch(Audio103469.class, null).get();
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
-	private static RoboMenuItem contextItem(int group, int position) {
-		RoboMenuItem item = new RoboMenuItem(position);
-		item.setGroupId(group);
-		return item;
 	}
 
 	/** The title in the track info dialog, or null while it does not show. */
@@ -95,10 +71,6 @@ public class Audio103469Test {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null
 				? text(dialog.getWindow().getDecorView(), R.id.title_text) : null;
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -246,7 +218,7 @@ public class Audio103469Test {
 
 	@Test
 	public void aDeadStreamIsNotFetchedAgainAndNoItemToasts() throws Exception {
-		seed(new String[] {"http://127.0.0.1:1/live"}, new String[] {"live"});
+		harness.seed(Audio103469.class, new String[] {"http://127.0.0.1:1/live"}, new String[] {"live"});
 		Audio103469 screen = open();
 		screen.onContextItemSelected(contextItem(6, 0));
 		waitFor(() -> "http://127.0.0.1:1/live".equals(screen.lastBadHtml));
@@ -264,7 +236,7 @@ public class Audio103469Test {
 			files[i] = "audio/chime.mp3";
 			types[i] = "asset";
 		}
-		seed(files, types);
+		harness.seed(Audio103469.class, files, types);
 		ActivityController<Audio103469> controller = harness.launch(Audio103469.class, null);
 		RecyclerView rows = (RecyclerView) controller.get().findViewById(R.id.recycler);
 		rows.scrollToPosition(30);

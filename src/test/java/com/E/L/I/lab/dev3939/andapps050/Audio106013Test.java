@@ -1,5 +1,8 @@
 package com.E.L.I.lab.dev3939.andapps050;
 
+import static com.E.L.I.lab.dev3939.andapps050.ScreenHarness.waitFor;
+import static com.E.L.I.lab.dev3939.andapps050.ScreenHarness.contextItem;
+import static com.E.L.I.lab.dev3939.andapps050.ScreenHarness.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,7 +19,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -26,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -35,7 +36,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.HashMap;
-import java.util.function.BooleanSupplier;
 
 /** Audio106013 ("Evening Tracks"): its list is built from its arrays, never expanded. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,24 +73,6 @@ public class Audio106013Test {
 	/** The screen's list, which it shares with the service once bound. */
 	private Playlist list() {
 		return harness.audioService.getPlaylist();
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
-	private static RoboMenuItem contextItem(int group, int position) {
-		RoboMenuItem item = new RoboMenuItem(position);
-		item.setGroupId(group);
-		return item;
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	private static String infoText(int id) {

@@ -1,5 +1,8 @@
 package com.E.L.I.lab.dev3939.andapps050;
 
+import static com.E.L.I.lab.dev3939.andapps050.ScreenHarness.waitFor;
+import static com.E.L.I.lab.dev3939.andapps050.ScreenHarness.contextItem;
+import static com.E.L.I.lab.dev3939.andapps050.ScreenHarness.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +17,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -24,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -33,7 +34,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.HashMap;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio116799Test {
@@ -55,7 +55,7 @@ public class Audio116799Test {
 		});
 		statusHost.start();
 		live = "http://127.0.0.1:" + statusHost.getAddress().getPort() + "/live";
-		seed(new String[] {"audio/chime.mp3", REMOTE, live}, new String[] {"asset", "remote", "live"});
+		harness.seed(Audio116799.class, new String[] {"audio/chime.mp3", REMOTE, live}, new String[] {"asset", "remote", "live"});
 	}
 
 	@After
@@ -64,26 +64,8 @@ public class Audio116799Test {
 	}
 
 	/** The saved list the screen loads at start. */
-	private void seed(String[] files, String[] types) throws Exception {
-		String[] titles = new String[files.length];
-		for (int i = 0; i < files.length; i++) {
-			titles[i] = "Track " + i;
-		}
-		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Audio116799.class.getName(), "Set");
-		new Playlist.PlaylistLoader(builder.addTracks(files, titles, titles, types).build())
-				.save(harness.app, "Audio116799_playlist.json");
-	}
-
 	private Audio116799 open() {
 		return harness.launch(Audio116799.class, null).get();
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 
 	/** Waits for the info dialog showing the given title. */
@@ -91,16 +73,6 @@ public class Audio116799Test {
 		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null
 				&& title.equals(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text)));
 		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-	}
-
-	private static RoboMenuItem contextItem(int group, int position) {
-		RoboMenuItem item = new RoboMenuItem(position);
-		item.setGroupId(group);
-		return item;
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -254,7 +226,7 @@ public class Audio116799Test {
 
 	@Test
 	public void aDeadStreamIsNotFetchedAgainAndNoItemToasts() throws Exception {
-		seed(new String[] {DEAD}, new String[] {"live"});
+		harness.seed(Audio116799.class, new String[] {DEAD}, new String[] {"live"});
 		Audio116799 screen = open();
 		screen.onContextItemSelected(contextItem(6, 0));
 		waitFor(() -> DEAD.equals(screen.lastBadHtml));
@@ -280,7 +252,7 @@ public class Audio116799Test {
 			files[i] = "audio/chime.mp3";
 			types[i] = "asset";
 		}
-		seed(files, types);
+		harness.seed(Audio116799.class, files, types);
 		ActivityController<Audio116799> controller = harness.launch(Audio116799.class, null);
 		RecyclerView rows = (RecyclerView) controller.get().findViewById(R.id.recycler);
 		rows.scrollToPosition(30);

@@ -1,5 +1,6 @@
 package com.E.L.I.lab.dev3939.andapps050;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,10 +12,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
@@ -24,6 +28,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Does Android's part for a screen under Robolectric: the bind to AudioService gets the real
@@ -80,6 +85,37 @@ class ScreenHarness {
 		for (int id : showing) {
 			controller.get().showDialog(id);
 		}
+	}
+
+	/** The list the screen's manager loads at start: the tracks, titled "Track 0", "Track 1", …. */
+	void seed(Class<? extends Activity> screen, String[] files, String[] types) throws Exception {
+		String[] titles = new String[files.length];
+		for (int i = 0; i < files.length; i++) {
+			titles[i] = "Track " + i;
+		}
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(screen.getName(), screen.getSimpleName());
+		new Playlist.PlaylistLoader(builder.addTracks(files, titles, titles, types).build())
+				.save(app, screen.getSimpleName() + "_playlist.json");
+	}
+
+	/** Runs the main thread until the condition holds, giving background tasks up to 5 s. */
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	/** A row's context menu entry: the action's group and the row's position. */
+	static RoboMenuItem contextItem(int group, int position) {
+		RoboMenuItem item = new RoboMenuItem(position);
+		item.setGroupId(group);
+		return item;
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	/** The one running instance of a service, created on first use as Android would. */
