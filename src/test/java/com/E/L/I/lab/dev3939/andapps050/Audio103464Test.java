@@ -197,17 +197,7 @@ public class Audio103464Test {
 
 	@Test
 	public void shareTellsWhatPlaysOrTheRow() {
-		Audio103464 screen = open();
-		shadowOf(screen).clickMenuItem(R.id.share);
-		assertEquals("Listening to Track 0", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-		screen.onItemClick(2);
-		harness.settle();
-		shadowOf(screen).clickMenuItem(R.id.share);
-		assertEquals("Listening to Track 2 " + live, shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-		screen.onContextItemSelected(contextItem(4, 1));
-		assertEquals("Listening to Track 1 " + REMOTE, shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-		shadowOf(screen).clickMenuItem(R.id.goto_current_track);
-		assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+		harness.shareTellsWhatPlaysOrTheRow(open(), live, REMOTE);
 	}
 
 	@Test

@@ -127,33 +127,7 @@ public class Audio116799Test {
 
 	@Test
 	public void transportButtonsAndMenuStopDriveTheService() {
-		Audio116799 screen = open();
-		screen.findViewById(R.id.play).performClick();
-		harness.settle();
-		assertEquals(0, harness.audioService.getPlaylist().getCurrentIndex());
-		screen.findViewById(R.id.next).performClick();
-		harness.settle();
-		assertEquals("Track 1", harness.audioService.getCurrentTitle());
-		screen.findViewById(R.id.prev).performClick();
-		harness.settle();
-		assertEquals("Track 0", harness.audioService.getCurrentTitle());
-
-		// While paused, the time label blinks; playing again shows it steady.
-		screen.findViewById(R.id.pause).performClick();
-		harness.settle();
-		assertTrue(harness.audioService.isPaused());
-		View time = screen.findViewById(R.id.time_current);
-		int visible = time.getVisibility();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		assertTrue(visible != time.getVisibility());
-		screen.findViewById(R.id.play).performClick();
-		harness.settle();
-		assertTrue(harness.audioService.isPlaying());
-		assertEquals(View.VISIBLE, time.getVisibility());
-
-		shadowOf(screen).clickMenuItem(R.id.stop);
-		harness.settle();
-		assertTrue(harness.audioService.isStopped());
+		harness.transportButtonsAndMenuStopDriveTheService(open());
 	}
 
 	@Test
@@ -178,17 +152,7 @@ public class Audio116799Test {
 
 	@Test
 	public void shareTellsWhatPlaysOrTheRow() {
-		Audio116799 screen = open();
-		shadowOf(screen).clickMenuItem(R.id.share);
-		assertEquals("Listening to Track 0", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-		screen.onItemClick(2);
-		harness.settle();
-		shadowOf(screen).clickMenuItem(R.id.share);
-		assertEquals("Listening to Track 2 " + live, shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-		screen.onContextItemSelected(contextItem(4, 1));
-		assertEquals("Listening to Track 1 " + REMOTE, shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-		shadowOf(screen).clickMenuItem(R.id.goto_current_track);
-		assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+		harness.shareTellsWhatPlaysOrTheRow(open(), live, REMOTE);
 	}
 
 	@Test

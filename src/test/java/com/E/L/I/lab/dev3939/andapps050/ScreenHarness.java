@@ -1,5 +1,6 @@
 package com.E.L.I.lab.dev3939.andapps050;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -116,6 +118,53 @@ class ScreenHarness {
 
 	static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** The transport buttons and the menu's stop drive the service through the seeded list. */
+	void transportButtonsAndMenuStopDriveTheService(Activity screen) {
+		screen.findViewById(R.id.play).performClick();
+		settle();
+		assertEquals(0, audioService.getPlaylist().getCurrentIndex());
+		screen.findViewById(R.id.next).performClick();
+		settle();
+		assertEquals("Track 1", audioService.getCurrentTitle());
+		screen.findViewById(R.id.prev).performClick();
+		settle();
+		assertEquals("Track 0", audioService.getCurrentTitle());
+
+		// While paused, the time label blinks; playing again shows it steady.
+		screen.findViewById(R.id.pause).performClick();
+		settle();
+		assertTrue(audioService.isPaused());
+		View time = screen.findViewById(R.id.time_current);
+		int visible = time.getVisibility();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertTrue(visible != time.getVisibility());
+		screen.findViewById(R.id.play).performClick();
+		settle();
+		assertTrue(audioService.isPlaying());
+		assertEquals(View.VISIBLE, time.getVisibility());
+
+		shadowOf(screen).clickMenuItem(R.id.stop);
+		settle();
+		assertTrue(audioService.isStopped());
+	}
+
+	/**
+	 * Share names what plays, else the first row, with the live uri of a playing stream; a row's
+	 * context share names that row and its uri. Going to the current track toasts when none plays.
+	 */
+	void shareTellsWhatPlaysOrTheRow(Activity screen, String live, String remote) {
+		shadowOf(screen).clickMenuItem(R.id.share);
+		assertEquals("Listening to Track 0", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+		((PlaylistAdapter.ItemClickListener) screen).onItemClick(2);
+		settle();
+		shadowOf(screen).clickMenuItem(R.id.share);
+		assertEquals("Listening to Track 2 " + live, shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+		screen.onContextItemSelected(contextItem(4, 1));
+		assertEquals("Listening to Track 1 " + remote, shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+		shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+		assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** The one running instance of a service, created on first use as Android would. */
