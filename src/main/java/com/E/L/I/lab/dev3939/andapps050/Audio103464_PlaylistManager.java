@@ -91,6 +91,9 @@ public class Audio103464_PlaylistManager extends IntentService {
 					status = PlaylistStatus.FRESH;
 					setStatus(status);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.hasFailed()) {
+					status = PlaylistStatus.ERROR_LOADING;
+					setStatus(status);
 				}
 			} catch (FileNotFoundException e) {
 				status = PlaylistStatus.NOT_FOUND;

@@ -145,9 +145,12 @@ public class Audio103469_PlaylistManager extends IntentService {
 
                 playlistLoader.load(this, filename);
 
-                // Returns null without changing the status, so it stays LOADING for onHandleIntent
-                // to report.
+                // A cancelled load returns null without changing the status, so it stays LOADING
+                // for onHandleIntent to report; a failed one is ERROR_LOADING.
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 long age = now - playlistLoader.lastModified;
@@ -401,8 +404,7 @@ public class Audio103469_PlaylistManager extends IntentService {
         				Intent outbound = new Intent();
             			outbound.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
             			outbound.addCategory(Intent.CATEGORY_DEFAULT);
-            			// This is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-            			// LOADING after a failed or cancelled load.
+            			// This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
             			outbound.putExtra(EXTRA_STATUS, status.name());
             			outbound.putExtra(EXTRA_FILENAME, filename);
     					broadcastManager.sendBroadcast(outbound);

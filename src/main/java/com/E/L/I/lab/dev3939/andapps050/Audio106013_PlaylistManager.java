@@ -102,6 +102,7 @@ public class Audio106013_PlaylistManager extends IntentService {
 				return playlist;
 			}
 			if (playlistLoader.hasFailed()) { // load failed
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 			// Age of the saved file when this load started. For example, saved at 1,000 and loaded
@@ -346,8 +347,7 @@ public class Audio106013_PlaylistManager extends IntentService {
 				Intent not_loaded_intent = new Intent();
 				not_loaded_intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 				not_loaded_intent.addCategory(Intent.CATEGORY_DEFAULT);
-				// Tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or still
-				// LOADING when the loader stopped without setting a status.
+				// Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
 				not_loaded_intent.putExtra(EXTRA_STATUS, status.name());
 				not_loaded_intent.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(not_loaded_intent);

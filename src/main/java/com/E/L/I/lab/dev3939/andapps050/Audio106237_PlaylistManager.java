@@ -77,8 +77,8 @@ public class Audio106237_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is stale, missing, unreadable, failed or cancelled. On a failed
-     * or cancelled open, the status is left as the caller set it.
+     * Returns null when the file is stale, missing, unreadable, failed or cancelled. On a
+     * cancelled open, the status is left as the caller set it; a failed one is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -101,7 +101,8 @@ public class Audio106237_PlaylistManager extends IntentService {
                             AudioService.onPlaylistLoaded(playlist);
                         } else
                             setStatus(PlaylistStatus.STALE);
-                    }
+                    } else
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -274,8 +275,7 @@ public class Audio106237_PlaylistManager extends IntentService {
                     Intent playlistNotLoadedBroadcast = new Intent();
                     playlistNotLoadedBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     playlistNotLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
-                    // loader failed.
+                    // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                     playlistNotLoadedBroadcast.putExtra(EXTRA_STATUS, status.name());
                     playlistNotLoadedBroadcast.putExtra(EXTRA_FILE_NAME, filename);
                     broadcastManager.sendBroadcast(playlistNotLoadedBroadcast);

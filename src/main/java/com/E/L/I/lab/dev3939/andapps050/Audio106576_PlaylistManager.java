@@ -71,8 +71,8 @@ public class Audio106576_PlaylistManager extends IntentService {
 			// began, not when it finished.
 			final long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			// If the load was cancelled or failed, this returns null without setting a status, so
-			// the status stays as the caller left it (LOADING).
+			// If the load was cancelled, this returns null without setting a status, so the status
+			// stays as the caller left it (LOADING); a failed load sets ERROR_LOADING.
 			if (!loader.isCancelled() && !loader.hasFailed()) {
 				final long fileAge = now - loader.lastModified;
 			
@@ -85,6 +85,8 @@ public class Audio106576_PlaylistManager extends IntentService {
 				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
+			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);

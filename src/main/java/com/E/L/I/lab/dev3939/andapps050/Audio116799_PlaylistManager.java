@@ -170,9 +170,13 @@ public class Audio116799_PlaylistManager extends IntentService {
                 // age 90,000,000 ms, which exceeds 86,400,000, so it is STALE.
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                // A cancelled or failed load returns without touching the status, so it still
-                // reads LOADING here; the caller's cancel check decides what gets reported.
+                // A cancelled load returns without touching the status, so it still reads LOADING
+                // here; the caller's cancel check decides what gets reported. A failed load is
+                // ERROR_LOADING.
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                    if (this.loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long age = now - this.loader.lastModified;

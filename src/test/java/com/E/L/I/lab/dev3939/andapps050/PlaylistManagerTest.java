@@ -173,6 +173,12 @@ public class PlaylistManagerTest {
 		assertEquals(List.of("PLAYLIST_NOT_LOADED STALE"), handle(action("LOAD").putExtra(EXTRA + "FILENAME", file)));
 		assertEquals(List.of("PLAYLIST_LOADED"), handle(loadIntent(file)));
 		assertEquals(List.of("ERROR ERROR_LOADING"), handle(action("LOAD")));
+
+		java.io.FileOutputStream out = context.openFileOutput(file, Context.MODE_PRIVATE);
+		out.write("{ not json".getBytes("UTF-8"));
+		out.close();
+		assertEquals(List.of("PLAYLIST_NOT_LOADED ERROR_LOADING"), handle(loadIntent(file)));
+		assertEquals(PlaylistStatus.ERROR_LOADING, status());
 	}
 
 	@Test
