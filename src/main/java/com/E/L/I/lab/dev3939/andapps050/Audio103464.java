@@ -268,8 +268,8 @@ public class Audio103464
    * Builds the share text for an item. With title "Song", album "A", artist "B" and year "1999"
    * the inner text is "Song (A, B, 1999)". Without an album it is "Song (B, 1999)", with only a
    * year "Song (1999)", and with none of the three just "Song". Streams get a space and the item
-   * URL appended. An empty title falls back to the bare URL. A null item yields the resource text
-   * with an empty argument.
+   * URL appended. An empty title falls back to the bare URL. A null item, or one with neither,
+   * yields an empty text.
    */
   private String buildTrackDescription(AudioItem item)
   {
@@ -323,7 +323,7 @@ public class Audio103464
         }
       }
     }
-    return getString(R.string.listening_to, description);
+    return description.length() > 0 ? getString(R.string.listening_to, description) : "";
   }
 
   /**
@@ -717,11 +717,11 @@ public class Audio103464
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
-          // The service's own index is kept only while it still points at the item the service is
-          // playing. Otherwise the item is looked up in newPlaylist, first as an item and then by
+          // The service's own index is kept only while newPlaylist's item there is still the item
+          // the service is playing. Otherwise the item is looked up in newPlaylist, first as an item and then by
           // URL. A result of -1 leaves newPlaylist's index unchanged.
           int index = servicePlaylist.getCurrentIndex();
-          if ((index == -1) || (!AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())))
+          if ((index == -1) || (!AudioItem.isSameItem(newPlaylist.getItem(index), this.audioService.getCurrentItem())))
           {
             AudioItem currentItem = this.audioService.getCurrentItem();
             if (currentItem != null)
@@ -820,11 +820,11 @@ public class Audio103464
     }
     ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
     if (shuffleView != null) {
-      shuffleView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+      shuffleView.setColorFilter(getSavedShuffleMode() == Playlist.ShuffleMode.SHUFFLE ? this.activeColor : this.inactiveColor, PorterDuff.Mode.SRC_IN);
     }
     ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
     if (repeatView != null) {
-      repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+      repeatView.setColorFilter(getSavedRepeatMode() == Playlist.RepeatMode.OFF ? this.inactiveColor : this.activeColor, PorterDuff.Mode.SRC_IN);
     }
     TextView timeTotalView = (TextView) findViewById(R.id.time_total);
     if (timeTotalView != null) {
@@ -2678,7 +2678,7 @@ public class Audio103464
       this.cacheSyncTask = null;
     }
     // serviceStarted is reset together with the binding, so the next onStart binds again.
-    if (this.serviceBound)
+    if ((this.serviceBound) || (this.serviceStarted))
     {
       unbindService(this.serviceConnection);
       this.serviceBound = false;

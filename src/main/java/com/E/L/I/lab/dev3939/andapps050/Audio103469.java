@@ -290,11 +290,11 @@ public class Audio103469 extends
 	}
 
 	/**
-	 * Builds the share or now-playing text and always wraps it in R.string.listening_to. Album,
+	 * Builds the share or now-playing text and wraps it in R.string.listening_to. Album,
 	 * artist and year are added in brackets only when present. For example, title Song, no album,
 	 * artist Band and year 1999 give "Song (Band, 1999)". A stream also gets its uri after a
-	 * space. An empty title falls back to the uri, and a null item gives the format string with an
-	 * empty argument.
+	 * space. An empty title falls back to the uri, and a null item, or one with neither, gives an
+	 * empty text.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String trackTitle = "";
@@ -344,7 +344,7 @@ public class Audio103469 extends
     			}
     		}
     	}
-    	String status = getString(R.string.listening_to, trackTitle);
+    	String status = trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     	return status;
 	}
 	
@@ -866,11 +866,11 @@ public class Audio103469 extends
         }
         ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
-        	shuffleIndicator.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
+        	shuffleIndicator.setColorFilter(getShuffleMode() == Playlist.ShuffleMode.SHUFFLE ? primaryTint : secondaryTint, PorterDuff.Mode.SRC_IN);
         }
         ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
-        	repeatIndicator.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
+        	repeatIndicator.setColorFilter(getRepeatMode() == Playlist.RepeatMode.OFF ? secondaryTint : primaryTint, PorterDuff.Mode.SRC_IN);
         }
         TextView timeTotalView = (TextView)findViewById(R.id.time_total);
         if (timeTotalView != null) {
@@ -1948,7 +1948,7 @@ public class Audio103469 extends
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2276,12 +2276,12 @@ public class Audio103469 extends
 							if (!servicePlaylist.isEqualTo(playlist)) {
 								if (servicePlaylist.isSameAs(playlist)) {
 									int serviceIndex = servicePlaylist.getCurrentIndex();
-									// When the service's own index is -1 or no longer points at
-									// the item it is playing, the index is looked up again in the
+									// When the service's own index is -1 or the loaded list's item
+									// there is not the one it is playing, the index is looked up in the
 									// loaded list: first by item, then by uri. For example, if a
 									// reload inserted a track before the playing one, the old
 									// index 3 would now be wrong, and the lookup finds 4.
-									if (serviceIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+									if (serviceIndex == -1 || !AudioItem.isSameItem(playlist.getItem(serviceIndex), audioService.getCurrentItem())) {
 										AudioItem currentItem = audioService.getCurrentItem();
 										if (currentItem != null) {
 											serviceIndex = playlist.indexOfItem(currentItem);
@@ -2357,7 +2357,7 @@ public class Audio103469 extends
 							if (!servicePlaylist.isEqualTo(playlist)) {
 								if (servicePlaylist.isSameAs(playlist)) {
 									int serviceIndex = servicePlaylist.getCurrentIndex();
-									if (serviceIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+									if (serviceIndex == -1 || !AudioItem.isSameItem(playlist.getItem(serviceIndex), audioService.getCurrentItem())) {
 										AudioItem currentItem = audioService.getCurrentItem();
 										if (currentItem != null) {
 											serviceIndex = playlist.indexOfItem(currentItem);

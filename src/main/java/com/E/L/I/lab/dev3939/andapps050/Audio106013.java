@@ -1228,12 +1228,12 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service's own index is trusted only while its item still equals the
-                    // service's current item. Otherwise the current item is looked up in the new
+                    // The service's own index is trusted only while the new list's item there still
+                    // equals the service's current item. Otherwise the current item is looked up in the new
                     // list, first as an item and then by uri. For example, a track at index 3 that
                     // moved to index 5 after a reload ends up at 5. If nothing is found the index
                     // is -1, and the current index is left alone.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOfItem(current);
@@ -1477,7 +1477,7 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
             cacheRefreshTask.cancel(true);
             cacheRefreshTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1546,7 +1546,8 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
 
     /**
      * -1 means the primary text colour is taken from the toolbar theme. activeColor, the secondary
-     * text colour, tints the shuffle and repeat indicators when those modes are off. normalColor
+     * text colour, tints the shuffle and repeat indicators when those modes are off, normalColor
+     * when they are on. normalColor
      * is used for the transport controls, the title and the times.
      */
     private void applyThemeColors(int alarmColor) {
@@ -1592,11 +1593,11 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
 
         im = (ImageView) findViewById(R.id.indicator_shuffle);
         if (im != null) {
-            im.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            im.setColorFilter(getShuffleMode() == Playlist.ShuffleMode.SHUFFLE ? normalColor : activeColor, PorterDuff.Mode.SRC_IN);
         }
         im = (ImageView) findViewById(R.id.indicator_repeat);
         if (im != null) {
-            im.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            im.setColorFilter(getRepeatMode() == Playlist.RepeatMode.OFF ? activeColor : normalColor, PorterDuff.Mode.SRC_IN);
         }
 
         tv = (TextView) findViewById(R.id.time_total);
@@ -1680,7 +1681,7 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)", leaving out empty parts. For example, "Intro" with
      * artist "Band" and album "Live" gives "Intro (Band, Live)". With no title, the uri is used
-     * instead. Stream items also get the uri appended after a space.
+     * instead. Stream items also get the uri appended after a space. With neither, it is empty.
      */
     private String buildTrackLabel(AudioItem aitem) {
         String combinedTitle = "";
@@ -1729,7 +1730,7 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, combinedTitle);
+        return combinedTitle.length() > 0 ? getString(R.string.listening_to, combinedTitle) : "";
     }
 
     @Override

@@ -397,7 +397,7 @@ public class Audio106576 extends AndromoActivity
     {
         // Example with title "T", artist "A", album "B", year "Y" on a shareable track: "T (A, B,
         // Y)", then a space and the URI. With only a year the text is "T (Y)". Without a title the
-        // text is the URI alone, shareable or not. The result always goes through the listening_to
+        // text is the URI alone, shareable or not. A non-empty result goes through the listening_to
         // format string.
         String text = "";
 
@@ -477,7 +477,7 @@ public class Audio106576 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1366,14 +1366,14 @@ public class Audio106576 extends AndromoActivity
 
         if (shuffleIndicator != null)
         {
-            shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+            shuffleIndicator.setColorFilter(getShuffleMode() == ShuffleMode.SHUFFLE ? activeColor : inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         final ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
 
         if (repeatIndicator != null)
         {
-            repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+            repeatIndicator.setColorFilter(getRepeatMode() == RepeatMode.OFF ? inactiveColor : activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         final TextView  timeTotalView = (TextView) findViewById(R.id.time_total);
@@ -2090,15 +2090,15 @@ public class Audio106576 extends AndromoActivity
                         return;
                     }
 
-                    // The service playlist's index is trusted only while the item at that index is
-                    // still the service's current item. Otherwise the service's current track is
+                    // The service playlist's index is trusted only while the loaded playlist's item
+                    // at that index is still the service's current item. Otherwise the service's current track is
                     // searched for in the loaded playlist, first by item and then by URI. -1 means
                     // no track was found.
                     int newCurrentIndex = servicePlaylist.getCurrentIndex();
 
                     // Has an active track been selected?
                     if ((newCurrentIndex == -1)
-                            || !AudioItem.isSameItem(servicePlaylist.getItem(newCurrentIndex), audioService.getCurrentItem()))
+                            || !AudioItem.isSameItem(loadedPlaylist.getItem(newCurrentIndex), audioService.getCurrentItem()))
                     {
                         // No, use the service's currently playing track, if present
                         AudioItem currentTrack = audioService.getCurrentItem();
@@ -3726,7 +3726,7 @@ public class Audio106576 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceStarted)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;

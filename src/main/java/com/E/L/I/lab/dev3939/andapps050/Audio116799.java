@@ -160,7 +160,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String listening = getString(R.string.listening_to, nowPlaying);
+        String listening = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 
         return listening;
     }
@@ -872,12 +872,12 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
                     {
                         return;
                     }
-                    // The service's current index is kept while it still points at the item being
-                    // played. Otherwise the playing item is looked up in the new list, first as an
+                    // The service's current index is kept while the new list's item there is still
+                    // the one being played. Otherwise the playing item is looked up in the new list, first as an
                     // item and then by URI. An index of -1 leaves the new list's current index
                     // unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.isSameItem(newPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
@@ -1972,10 +1972,10 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
 
         // Unbind from AudioService
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
-            // The service connection is released only if binding completed. A bind still in
-            // progress at onStop is not unbound here.
+            // The service connection is released whether binding completed or is still in
+            // progress.
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -3781,13 +3781,13 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
         ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
         if (shuffleView != null)
         {
-            shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+            shuffleView.setColorFilter(getShuffleMode() == Playlist.ShuffleMode.SHUFFLE ? accentColor : inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
         if (repeatView != null)
         {
-            repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+            repeatView.setColorFilter(getRepeatMode() == Playlist.RepeatMode.OFF ? inactiveColor : accentColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView endView = (TextView)findViewById(R.id.time_total);

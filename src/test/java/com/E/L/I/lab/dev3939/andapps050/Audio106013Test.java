@@ -278,6 +278,19 @@ public class Audio106013Test {
 	}
 
 	@Test
+	public void aReloadedListWhereThePlayingTrackMovedKeepsThatTrackCurrent() throws Exception {
+		Audio106013 screen = open();
+		screen.onItemClick(2);
+		harness.settle();
+		harness.seed(Audio106013.class, new String[] {"audio/new.mp3", "audio/chime.mp3", "audio/hum.mp3", REMOTE, LIVE},
+				new String[] {"asset", "asset", "asset", "remote", "live"});
+		harness.app.startService(Audio106013_PlaylistManager.createLoadIntent(harness.app, "Audio106013_playlist.json"));
+		harness.settle();
+		assertEquals(5, list().size());
+		assertEquals(3, list().getCurrentIndex());
+	}
+
+	@Test
 	public void anAssetInfoFetchRestoredWhileTheManagerLoadsStillShows() throws Exception {
 		// With the manager loading (a reload the service asked for), the new instance has no
 		// list yet when its restored wait dialog fetches the asset's tags again.
