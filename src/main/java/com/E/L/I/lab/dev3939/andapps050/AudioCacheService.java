@@ -483,19 +483,21 @@ public class AudioCacheService extends Service implements CacheServiceTask {
 				if (fromUri != null && fromUri.length()>0) {
 					if(isCurrent || cacheMap.isReady(fromUri)) {
 						cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
-						if(isCurrent || isDownloading(fromUri)) {
-							if(AudioCacheService.this.downloadingFiles != null) {
-								AudioCacheService.this.downloadingFiles.remove(fromUri);
-								if(downloadingFiles.isEmpty()){
-									AudioCacheService.this.downloadingFiles = null;
-								}
-							}	
-							AudioCacheService.this.activeDownloads--;
-							if (AudioCacheService.this.activeDownloads <= 0) {
-								AudioCacheService.this.activeDownloads = 0;
-								saveIfChanged();
-								stopForeground(true);
+					}
+					// This service's own download lowers the count even when its file was
+					// switched away and the current map does not know the uri.
+					if(isCurrent || isDownloading(fromUri)) {
+						if(AudioCacheService.this.downloadingFiles != null) {
+							AudioCacheService.this.downloadingFiles.remove(fromUri);
+							if(downloadingFiles.isEmpty()){
+								AudioCacheService.this.downloadingFiles = null;
 							}
+						}	
+						AudioCacheService.this.activeDownloads--;
+						if (AudioCacheService.this.activeDownloads <= 0) {
+							AudioCacheService.this.activeDownloads = 0;
+							saveIfChanged();
+							stopForeground(true);
 						}
 					}
 				}		
@@ -515,21 +517,22 @@ public class AudioCacheService extends Service implements CacheServiceTask {
 						} else {
 							broadcastError();
 						}
+					}
 
-						if(isCurrent || isDownloading(fromUri)) {
+					// As for CANCELLED, whichever map knows the uri.
+					if(isCurrent || isDownloading(fromUri)) {
 
-							if(AudioCacheService.this.downloadingFiles != null) {
-								AudioCacheService.this.downloadingFiles.remove(fromUri);
-								if(downloadingFiles.isEmpty()){
-									AudioCacheService.this.downloadingFiles = null;
-								}
+						if(AudioCacheService.this.downloadingFiles != null) {
+							AudioCacheService.this.downloadingFiles.remove(fromUri);
+							if(downloadingFiles.isEmpty()){
+								AudioCacheService.this.downloadingFiles = null;
 							}
-							AudioCacheService.this.activeDownloads--;
-							if (AudioCacheService.this.activeDownloads <= 0) {
-								AudioCacheService.this.activeDownloads = 0;
-								saveIfChanged();
-								stopForeground(true);
-							}
+						}
+						AudioCacheService.this.activeDownloads--;
+						if (AudioCacheService.this.activeDownloads <= 0) {
+							AudioCacheService.this.activeDownloads = 0;
+							saveIfChanged();
+							stopForeground(true);
 						}
 					}
 				}		
@@ -1019,6 +1022,8 @@ public class AudioCacheService extends Service implements CacheServiceTask {
 		if (this.cacheMap != null && fromUri != null && fromUri.length()>0 && CacheSettings.isCacheAvailable() && this.cacheMap.isInCache(fromUri)) {
 			
 			final String path = this.cacheMap.getPath(fromUri);
+			// Kept for the callback: onDestroy clears the field while the delete may still run.
+			final AudioCacheMap map = this.cacheMap;
 
 			if(path != null && path.length()>0){							
 				if (new File(path).exists()){
@@ -1026,8 +1031,8 @@ public class AudioCacheService extends Service implements CacheServiceTask {
 						@Override
 						public void onComplete(boolean deleted) {
 							if(deleted) {
-								AudioCacheService.this.cacheMap.setPlayable(fromUri, false);
-								AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
+								map.setPlayable(fromUri, false);
+								map.setStatus(fromUri, CacheItem.CacheState.READY);
 								AudioCacheService.this.broadcastDeleted(fromUri, path);
 							} else {
 								AudioCacheService.this.broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));

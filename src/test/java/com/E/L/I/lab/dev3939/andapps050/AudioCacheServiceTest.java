@@ -271,6 +271,30 @@ public class AudioCacheServiceTest {
 		await("AudioCache.broadcast.DOWNLOADED");
 	}
 
+	@Test
+	public void downloadsOfASwitchedAwayFileThatFailOrAreCancelledEndTheForeground() throws Exception {
+		AudioCacheService service = bind();
+		service.selectFile("s.dat");
+		run(AudioCacheLoader.class);
+		service.download(url("missing.mp3"));
+		Intent failing = next(FileDownloader.class);
+		String cancelled = url("c.mp3");
+		service.download(cancelled);
+		Intent request = next(FileDownloader.class);
+		service.cancelDownload(cancelled);
+		Intent cancel = next(FileDownloader.class);
+		service.selectFile("t.dat");
+		FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+		downloader.onStartCommand(cancel, 0, 1);
+		downloader.onStartCommand(request, 0, 2);
+		downloader.onStartCommand(failing, 0, 3);
+		for (int i = 0; i < 500 && !shadowOf(service).isForegroundStopped(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+
 	private CacheItem.CacheState waitForState(AudioCacheService service, String uri, CacheItem.CacheState state) throws InterruptedException {
 		for (int i = 0; i < 1000 && service.getCacheItem(uri).state != state; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
