@@ -718,8 +718,8 @@ public class Audio103464
             return;
           }
           // The service's own index is kept only while newPlaylist's item there is still the item
-          // the service is playing. Otherwise the item is looked up in newPlaylist, first as an item and then by
-          // URL. A result of -1 leaves newPlaylist's index unchanged.
+          // the service is playing. Otherwise the item is looked up in newPlaylist, first as an
+          // item and then by URL. A result of -1 leaves newPlaylist's index unchanged.
           int index = servicePlaylist.getCurrentIndex();
           if ((index == -1) || (!AudioItem.isSameItem(newPlaylist.getItem(index), this.audioService.getCurrentItem())))
           {

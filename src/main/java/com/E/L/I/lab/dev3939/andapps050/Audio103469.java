@@ -2276,9 +2276,9 @@ public class Audio103469 extends
 							if (!servicePlaylist.isEqualTo(playlist)) {
 								if (servicePlaylist.isSameAs(playlist)) {
 									int serviceIndex = servicePlaylist.getCurrentIndex();
-									// When the service's own index is -1 or the loaded list's item
-									// there is not the one it is playing, the index is looked up in the
-									// loaded list: first by item, then by uri. For example, if a
+									// When the service's own index is -1 or the loaded list's
+									// item there is not the one it is playing, the index is looked
+									// up in the loaded list: first by item, then by uri. For example, if a
 									// reload inserted a track before the playing one, the old
 									// index 3 would now be wrong, and the lookup finds 4.
 									if (serviceIndex == -1 || !AudioItem.isSameItem(playlist.getItem(serviceIndex), audioService.getCurrentItem())) {

@@ -1229,10 +1229,10 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while the new list's item there still
-                    // equals the service's current item. Otherwise the current item is looked up in the new
-                    // list, first as an item and then by uri. For example, a track at index 3 that
-                    // moved to index 5 after a reload ends up at 5. If nothing is found the index
-                    // is -1, and the current index is left alone.
+                    // equals the service's current item. Otherwise the current item is looked up in
+                    // the new list, first as an item and then by uri. For example, a track at index
+                    // 3 that moved to index 5 after a reload ends up at 5. If nothing is found the
+                    // index is -1, and the current index is left alone.
                     if (index == -1 || !AudioItem.isSameItem(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
@@ -1546,9 +1546,8 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
 
     /**
      * -1 means the primary text colour is taken from the toolbar theme. activeColor, the secondary
-     * text colour, tints the shuffle and repeat indicators when those modes are off, normalColor
-     * when they are on. normalColor
-     * is used for the transport controls, the title and the times.
+     * text colour, tints the shuffle and repeat indicators when those modes are off. normalColor
+     * tints them when they are on, and the transport controls, the title and the times.
      */
     private void applyThemeColors(int alarmColor) {
         if (alarmColor == -1) {

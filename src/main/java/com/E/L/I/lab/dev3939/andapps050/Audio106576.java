@@ -2091,9 +2091,9 @@ public class Audio106576 extends AndromoActivity
                     }
 
                     // The service playlist's index is trusted only while the loaded playlist's item
-                    // at that index is still the service's current item. Otherwise the service's current track is
-                    // searched for in the loaded playlist, first by item and then by URI. -1 means
-                    // no track was found.
+                    // at that index is still the service's current item. Otherwise the service's
+                    // current track is searched for in the loaded playlist, first by item and then
+                    // by URI. -1 means no track was found.
                     int newCurrentIndex = servicePlaylist.getCurrentIndex();
 
                     // Has an active track been selected?

@@ -873,9 +873,9 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     // The service's current index is kept while the new list's item there is still
-                    // the one being played. Otherwise the playing item is looked up in the new list, first as an
-                    // item and then by URI. An index of -1 leaves the new list's current index
-                    // unchanged.
+                    // the one being played. Otherwise the playing item is looked up in the new
+                    // list, first as an item and then by URI. An index of -1 leaves the new list's
+                    // current index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.isSameItem(newPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
