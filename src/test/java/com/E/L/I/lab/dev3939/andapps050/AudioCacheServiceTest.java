@@ -288,11 +288,7 @@ public class AudioCacheServiceTest {
 		downloader.onStartCommand(cancel, 0, 1);
 		downloader.onStartCommand(request, 0, 2);
 		downloader.onStartCommand(failing, 0, 3);
-		for (int i = 0; i < 500 && !shadowOf(service).isForegroundStopped(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue(shadowOf(service).isForegroundStopped());
+		ScreenHarness.waitFor(() -> shadowOf(service).isForegroundStopped());
 	}
 
 	private CacheItem.CacheState waitForState(AudioCacheService service, String uri, CacheItem.CacheState state) throws InterruptedException {

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -174,9 +175,7 @@ public class PlaylistManagerTest {
 		assertEquals(List.of("PLAYLIST_LOADED"), handle(loadIntent(file)));
 		assertEquals(List.of("ERROR ERROR_LOADING"), handle(action("LOAD")));
 
-		java.io.FileOutputStream out = context.openFileOutput(file, Context.MODE_PRIVATE);
-		out.write("{ not json".getBytes("UTF-8"));
-		out.close();
+		Files.write(context.getFileStreamPath(file).toPath(), "{ not json".getBytes("UTF-8"));
 		assertEquals(List.of("PLAYLIST_NOT_LOADED ERROR_LOADING"), handle(loadIntent(file)));
 		assertEquals(PlaylistStatus.ERROR_LOADING, status());
 	}
