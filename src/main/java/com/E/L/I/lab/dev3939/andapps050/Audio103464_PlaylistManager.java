@@ -61,12 +61,12 @@ public class Audio103464_PlaylistManager extends IntentService {
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent idata = new Intent(ACTION_LOAD, null, context, Audio103464_PlaylistManager.class);
-		idata.putExtra(EXTRA_FILENAME, filename);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audio103464_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check, while a load intent lacking this extra
 		// gets one day instead.
-		idata.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-		return idata;
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		return intent;
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
