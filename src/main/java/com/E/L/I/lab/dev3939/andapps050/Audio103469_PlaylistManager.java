@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.E.L.I.lab.dev3939.andapps050.Playlist.PlaylistExpander;
 import com.E.L.I.lab.dev3939.andapps050.Playlist.PlaylistLoader;
@@ -374,7 +375,7 @@ public class Audio103469_PlaylistManager extends IntentService {
             	setStatus(PlaylistStatus.LOADING);
             	String filename = intent.getStringExtra(EXTRA_FILENAME);
             	// defaults to one day
-            	long age = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            	long age = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
             	if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
