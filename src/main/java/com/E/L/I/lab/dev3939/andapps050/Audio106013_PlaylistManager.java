@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.E.L.I.lab.dev3939.andapps050.Playlist.PlaylistExpander;
 import com.E.L.I.lab.dev3939.andapps050.Playlist.PlaylistLoader;
@@ -313,7 +314,7 @@ public class Audio106013_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// Used only when the extra is absent; createLoadIntent always passes 0.
-			long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // one day
+			long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); // one day
 			if ((filename == null) || ("".equals(filename))) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
@@ -386,13 +387,12 @@ public class Audio106013_PlaylistManager extends IntentService {
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						PlaylistExpander expander = playlistExpander;
 						// Carry the loaded playlist's properties over to the expander.
-						expander.name = loadedPlaylist.name;
-						expander.author = loadedPlaylist.author;
-						expander.description = loadedPlaylist.description;
-						expander.copyright = loadedPlaylist.copyright;
-						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						playlistExpander.name = loadedPlaylist.name;
+						playlistExpander.author = loadedPlaylist.author;
+						playlistExpander.description = loadedPlaylist.description;
+						playlistExpander.copyright = loadedPlaylist.copyright;
+						expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
