@@ -463,7 +463,7 @@ public class Audio106237 extends AndromoActivity implements PlaylistAdapter.Item
         intent.putExtra(AudioService.EXTRA_TRACK_INDEX, position);
         intent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
         intent.putExtra(AudioService.EXTRA_PLAYLIST_ID, playlist.id);
-        intent.putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX, Audio106237_PlaylistManager.getPrefix());
+        intent.putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX, Audio106237_PlaylistManager.getActionPrefix());
         Intent loadIntent = Audio106237_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
         intent.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
         startService(intent);

@@ -126,7 +126,7 @@ public class Audio106237_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return "com.E.L.I.lab.dev3939.andapps050.Audio106237.PlaylistManager.";
     }
 
@@ -241,7 +241,7 @@ public class Audio106237_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILE_NAME);
                 // The one-day default applies only when the extra is missing. createLoadIntent
                 // always sets 0.
-                final long maxSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
+                final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -249,7 +249,7 @@ public class Audio106237_PlaylistManager extends IntentService {
                     return;
                 }
 
-                Playlist playlist = loadPlaylist(filename, maxSecs);
+                Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
                 // The check runs after loading, so a cancel that arrives during open still ends as
                 // CANCELLED_LOADING.
                 if (cancelled ||

@@ -173,7 +173,7 @@ public class Audio106237Test {
 		assertEquals(AudioService.ACTION_PLAY, play.getAction());
 		assertEquals(1, play.getIntExtra(AudioService.EXTRA_TRACK_INDEX, -1));
 		assertEquals(Audio106237.class.getName(), play.getStringExtra(AudioService.EXTRA_PLAYLIST_ID));
-		assertEquals(Audio106237_PlaylistManager.getPrefix(), play.getStringExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX));
+		assertEquals(Audio106237_PlaylistManager.getActionPrefix(), play.getStringExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX));
 		Intent reload = shadowOf((PendingIntent) play.getParcelableExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT)).getSavedIntent();
 		assertTrue(reload.filterEquals(Audio106237_PlaylistManager.createLoadIntent(app, "Audio106237_playlist.json")));
 
