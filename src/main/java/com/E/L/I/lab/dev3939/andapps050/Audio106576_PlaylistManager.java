@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -53,7 +54,7 @@ public class Audio106576_PlaylistManager extends IntentService {
 		intent.putExtra("com.E.L.I.lab.dev3939.andapps050.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist, so an explicit load
 		// accepts a file of any age.
-		intent.putExtra("com.E.L.I.lab.dev3939.andapps050.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+		intent.putExtra("com.E.L.I.lab.dev3939.andapps050.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 	
@@ -212,7 +213,7 @@ public class Audio106576_PlaylistManager extends IntentService {
 			final String filename = intent.getStringExtra(
 				"com.E.L.I.lab.dev3939.andapps050.PlaylistManager.extra.FILENAME");
 			final long maxAgeMillis = intent.getLongExtra(
-				"com.E.L.I.lab.dev3939.andapps050.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
+				"com.E.L.I.lab.dev3939.andapps050.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 		
 			// Load the playlist
 			if (filename == null || "".equals(filename)) {
