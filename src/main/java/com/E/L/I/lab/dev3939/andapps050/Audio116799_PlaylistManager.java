@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -56,12 +57,12 @@ public class Audio116799_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent result = new Intent(ACTION_LOAD, null, context, Audio116799_PlaylistManager.class);
-        result.putExtra(EXTRA_FILENAME, filename);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audio116799_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // Zero turns the age check off. An intent without this extra gets the one-day default in
         // onHandleIntent: 24 × 60 × 60 × 1000 = 86,400,000 ms.
-        result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-        return result;
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
     }
 
     /**
@@ -84,7 +85,7 @@ public class Audio116799_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
         // name.
         return (prefs == null || !prefs.contains(PREFERENCES_STATUS)) ? result : PlaylistStatus.valueOf(prefs.getString(PREFERENCES_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -108,7 +109,7 @@ public class Audio116799_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {
             intent.putExtra(EXTRA_FILENAME, filename);
@@ -126,22 +127,22 @@ public class Audio116799_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         SharedPreferences.Editor editor;
         this.status = newStatus;
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs != null && (editor = prefs.edit()) != null) {
             editor.putString(PREFERENCES_STATUS, newStatus.name());
             editor.commit();
         }
     }
 
-    private void savePlaylist(Playlist p, String filename) {
-        if (p == null || filename == null || "".equals(filename)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
         // This replaces any loader left from a load, so onDestroy and cancel act on the save.
-        this.loader = new Playlist.PlaylistLoader(p);
+        this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader == null) {
             return;
         }
@@ -150,7 +151,7 @@ public class Audio116799_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
             this.broadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
@@ -161,7 +162,7 @@ public class Audio116799_PlaylistManager extends IntentService {
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-        Playlist p = null;
+        Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
@@ -185,20 +186,20 @@ public class Audio116799_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                p = this.loader.createPlaylist(this);
+                playlist = this.loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(p);
-                return p;
+                AudioService.onPlaylistLoaded(playlist);
+                return playlist;
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-                return p;
-            } catch (IOException e2) {
-                e2.printStackTrace();
+                return playlist;
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                return p;
+                return playlist;
             }
         }
-        return p;
+        return playlist;
     }
 
     @Override // android.app.Service
@@ -227,13 +228,13 @@ public class Audio116799_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
-                Playlist p = loadPlaylist(filename, maxAgeMillisecs);
+                Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                 // Cancellation is checked even after a successful load, so a cancel that arrives
                 // mid-load discards the result and reports CANCELLED_LOADING.
                 if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
@@ -241,39 +242,39 @@ public class Audio116799_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return;
                 }
-                if (p != null) {
-                    if (p != null) {
-                        Intent newIntent = new Intent();
-                        newIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        newIntent.addCategory("android.intent.category.DEFAULT");
+                if (playlist != null) {
+                    if (playlist != null) {
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // A failed or stale load leaves the previous current playlist in place.
-                        currentPlaylist = p;
-                        newIntent.putExtra(EXTRA_FILENAME, filename);
-                        newIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                        this.broadcastManager.sendBroadcast(newIntent);
+                        currentPlaylist = playlist;
+                        loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                         return;
                     }
                     return;
                 }
-                Intent newIntent2 = new Intent();
-                newIntent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                newIntent2.addCategory("android.intent.category.DEFAULT");
-                newIntent2.putExtra(EXTRA_STATUS, this.status.name());
-                newIntent2.putExtra(EXTRA_FILENAME, filename);
-                this.broadcastManager.sendBroadcast(newIntent2);
+                Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
+                notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                this.broadcastManager.sendBroadcast(notLoadedIntent);
                 return;
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expansion works on the playlist set by an earlier load or expansion.
-                Playlist p2 = currentPlaylist;
-                if (p2 == null) {
+                Playlist original = currentPlaylist;
+                if (original == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
                 // The ID is kept so that error broadcasts name the playlist that was being
                 // expanded.
-                String originalId = p2.id;
+                String originalId = original.id;
                 Playlist expanded = null;
                 // All four array IDs must be supplied; getStringArray throws
                 // Resources.NotFoundException for the default 0.
@@ -281,28 +282,28 @@ public class Audio116799_PlaylistManager extends IntentService {
                 int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                String filename2 = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Only an empty filename turns saving off. A null filename still lets the save
                 // run, and savePlaylist then reports ERROR_SAVING.
-                boolean saveAfterExpanding = !"".equals(filename2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, p2.id);
+                    broadcastError(null, original.id);
                     return;
-                } else if (p2 != null) {
+                } else if (original != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        this.expander = new Playlist.PlaylistExpander(p2.id, p2.name);
+                        this.expander = new Playlist.PlaylistExpander(original.id, original.name);
                         if (this.expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
-                            String[] descr = res.getStringArray(descriptionsResId);
+                            String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            this.expander.description = p2.description;
-                            this.expander.author = p2.author;
-                            this.expander.genre = p2.genre;
-                            this.expander.imageUrl = p2.imageUrl;
-                            expanded = this.expander.addTracks(files, titles, descr, trackTypes).build();
+                            this.expander.description = original.description;
+                            this.expander.author = original.author;
+                            this.expander.genre = original.genre;
+                            this.expander.imageUrl = original.imageUrl;
+                            expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -313,17 +314,17 @@ public class Audio116799_PlaylistManager extends IntentService {
                     broadcastError(null, originalId);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(p2);
+                    AudioService.onPlaylistExpanded(original);
                     if (expanded != null) {
-                        Intent newIntent3 = new Intent();
-                        newIntent3.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        newIntent3.addCategory("android.intent.category.DEFAULT");
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expanded;
-                        newIntent3.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        this.broadcastManager.sendBroadcast(newIntent3);
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                        this.broadcastManager.sendBroadcast(expandedIntent);
                     }
                     if (saveAfterExpanding) {
-                        savePlaylist(expanded, filename2);
+                        savePlaylist(expanded, filename);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
