@@ -1668,21 +1668,21 @@ public class Audio103464
                     }
                     Intent loadIntent = Audio103464_PlaylistManager.createLoadIntent(this, "Audio103464_playlist.json");
                     playIntent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                    PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                    if (service != null)
+                    PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                    if (playPendingIntent != null)
                     {
                       if (this.audioCacheService != null)
                       {
                         // With the cache service bound, the download goes to it directly.
                         // Otherwise a DOWNLOAD intent starts the service. Both paths carry the
                         // play PendingIntent for auto-play.
-                        this.audioCacheService.downloadFile(audioItem.uri, false, true, service);
+                        this.audioCacheService.downloadFile(audioItem.uri, false, true, playPendingIntent);
                         break;
                       }
                       Intent downloadIntent = new Intent("com.E.L.I.lab.dev3939.andapps050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                       downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.FROM_URI", audioItem.uri);
                       downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.AUTOPLAY", true);
-                      downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.AUTOPLAY_INTENT", service);
+                      downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.AUTOPLAY_INTENT", playPendingIntent);
                       startService(downloadIntent);
                       break;
                     }
@@ -2363,10 +2363,10 @@ public class Audio103464
   /**
    * Called by the track-info helpers: fills the info dialog, when it exists.
    */
-  static void applyTrackInfo(Audio103464 a)
+  static void applyTrackInfo(Audio103464 activity)
   {
-    if (a.trackInfoView != null) {
-      a.fillTrackInfoView();
+    if (activity.trackInfoView != null) {
+      activity.fillTrackInfoView();
     }
   }
 
@@ -2374,18 +2374,18 @@ public class Audio103464
    * Forgets the finished fetch, so onDestroy does not cancel it and a recreation does not start
    * it again.
    */
-  static void clearTrackInfo(Audio103464 a)
+  static void clearTrackInfo(Audio103464 activity)
   {
-    a.trackInfoTask = null;
-    a.trackInfoItem = null;
+    activity.trackInfoTask = null;
+    activity.trackInfoItem = null;
   }
 
   /**
    * New track info opens scrolled to the top.
    */
-  static void prepareTrackInfoDialog(Audio103464 a)
+  static void prepareTrackInfoDialog(Audio103464 activity)
   {
-    a.trackInfoScrollY = 0;
+    activity.trackInfoScrollY = 0;
   }
 
   @Override
