@@ -528,7 +528,7 @@ public class Audio103464
       }
     }
     updateShuffleIndicator(mode);
-    SharedPreferences preferences = getPreferences2();
+    SharedPreferences preferences = getPrefs();
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -586,7 +586,7 @@ public class Audio103464
       this.playlist.repeatMode = mode;
     }
     updateRepeatIndicator(mode);
-    SharedPreferences preferences = getPreferences2();
+    SharedPreferences preferences = getPrefs();
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -1062,7 +1062,7 @@ public class Audio103464
    * Shared file for the shuffle and repeat modes. getPreferences(0) is separate and private to
    * this activity class; it holds list position and player state.
    */
-  private SharedPreferences getPreferences2()
+  private SharedPreferences getPrefs()
   {
     return getSharedPreferences("com.E.L.I.lab.dev3939.andapps050.AudioActivity", 0);
   }
@@ -1073,7 +1073,7 @@ public class Audio103464
    */
   private Playlist.RepeatMode getSavedRepeatMode()
   {
-    SharedPreferences preferences = getPreferences2();
+    SharedPreferences preferences = getPrefs();
     Playlist.RepeatMode mode;
     if (preferences != null) {
       mode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -1098,7 +1098,7 @@ public class Audio103464
    */
   private Playlist.ShuffleMode getSavedShuffleMode()
   {
-    SharedPreferences preferences = getPreferences2();
+    SharedPreferences preferences = getPrefs();
     Playlist.ShuffleMode mode;
     if (preferences != null) {
       mode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
