@@ -226,9 +226,9 @@ public class Audio103464
       if (Audio103464.this.currentTimeView != null)
       {
         if (Audio103464.this.statusVisible) {
-          Audio103464.this.currentTimeView.setVisibility(0);
+          Audio103464.this.currentTimeView.setVisibility(View.VISIBLE);
         } else {
-          Audio103464.this.currentTimeView.setVisibility(4);
+          Audio103464.this.currentTimeView.setVisibility(View.INVISIBLE);
         }
         Audio103464.this.statusVisible = !Audio103464.this.statusVisible;
       }
@@ -620,9 +620,9 @@ public class Audio103464
     if (this.playButton != null)
     {
       if (showPause) {
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
     if (this.pauseButton == null) {
@@ -632,10 +632,10 @@ public class Audio103464
     {
       if (showPause)
       {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      this.pauseButton.setVisibility(8);
+      this.pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -758,7 +758,7 @@ public class Audio103464
     if ((message != null) && (message.length() > 0))
     {
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null)
       {
@@ -853,12 +853,12 @@ public class Audio103464
         {
           if (item.type.isLive())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
           }
           if ((!hasTelephony()) && (type == 1))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
@@ -868,13 +868,13 @@ public class Audio103464
           startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
   }
 
   private void setTotalTime(String text)
@@ -1317,7 +1317,7 @@ public class Audio103464
     if ((this.statusBlinker != null) && (this.currentTimeView != null))
     {
       this.statusBlinker.stop();
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1502,7 +1502,7 @@ public class Audio103464
             }
             return;
           }
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           return;
         }
         if (id == R.id.next)
@@ -1521,7 +1521,7 @@ public class Audio103464
             }
             return;
           }
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           return;
         }
         if (id == R.id.indicator_shuffle)
@@ -1625,12 +1625,12 @@ public class Audio103464
                 }
                 else
                 {
-                  Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                  Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
               }
               else
               {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
               }
               if (intent != null)
               {
@@ -1686,7 +1686,7 @@ public class Audio103464
                       startService(downloadIntent);
                       break;
                     }
-                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     return true;
                   }
                 }
@@ -1835,9 +1835,9 @@ public class Audio103464
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.music_controls);
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null) {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) {
@@ -2026,10 +2026,10 @@ public class Audio103464
       if (shareItem != null)
       {
         // 2 is SHOW_AS_ACTION_ALWAYS.
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -2082,7 +2082,7 @@ public class Audio103464
     switch (item.getItemId())
     {
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
         break;
       case R.id.refresh:
@@ -2204,27 +2204,27 @@ public class Audio103464
     if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
     {
       if (artistHeading != null) {
-        artistHeading.setVisibility(0);
+        artistHeading.setVisibility(View.VISIBLE);
       }
       if (artistLine != null) {
-        artistLine.setVisibility(0);
+        artistLine.setVisibility(View.VISIBLE);
       }
       if (artistText != null)
       {
         artistText.setText(this.trackInfoArtist);
-        artistText.setVisibility(0);
+        artistText.setVisibility(View.VISIBLE);
       }
     }
     else
     {
       if (artistHeading != null) {
-        artistHeading.setVisibility(8);
+        artistHeading.setVisibility(View.GONE);
       }
       if (artistLine != null) {
-        artistLine.setVisibility(8);
+        artistLine.setVisibility(View.GONE);
       }
       if (artistText != null) {
-        artistText.setVisibility(8);
+        artistText.setVisibility(View.GONE);
       }
     }
     View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2233,27 +2233,27 @@ public class Audio103464
     if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
     {
       if (albumHeading != null) {
-        albumHeading.setVisibility(0);
+        albumHeading.setVisibility(View.VISIBLE);
       }
       if (albumLine != null) {
-        albumLine.setVisibility(0);
+        albumLine.setVisibility(View.VISIBLE);
       }
       if (albumText != null)
       {
         albumText.setText(this.trackInfoAlbum);
-        albumText.setVisibility(0);
+        albumText.setVisibility(View.VISIBLE);
       }
     }
     else
     {
       if (albumHeading != null) {
-        albumHeading.setVisibility(8);
+        albumHeading.setVisibility(View.GONE);
       }
       if (albumLine != null) {
-        albumLine.setVisibility(8);
+        albumLine.setVisibility(View.GONE);
       }
       if (albumText != null) {
-        albumText.setVisibility(8);
+        albumText.setVisibility(View.GONE);
       }
     }
     View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2262,27 +2262,27 @@ public class Audio103464
     if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
     {
       if (yearHeading != null) {
-        yearHeading.setVisibility(0);
+        yearHeading.setVisibility(View.VISIBLE);
       }
       if (yearLine != null) {
-        yearLine.setVisibility(0);
+        yearLine.setVisibility(View.VISIBLE);
       }
       if (yearText != null)
       {
         yearText.setText(this.trackInfoYear);
-        yearText.setVisibility(0);
+        yearText.setVisibility(View.VISIBLE);
       }
     }
     else
     {
       if (yearHeading != null) {
-        yearHeading.setVisibility(8);
+        yearHeading.setVisibility(View.GONE);
       }
       if (yearLine != null) {
-        yearLine.setVisibility(8);
+        yearLine.setVisibility(View.GONE);
       }
       if (yearText != null) {
-        yearText.setVisibility(8);
+        yearText.setVisibility(View.GONE);
       }
     }
     View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2291,27 +2291,27 @@ public class Audio103464
     if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
     {
       if (shoutcastHeading != null) {
-        shoutcastHeading.setVisibility(0);
+        shoutcastHeading.setVisibility(View.VISIBLE);
       }
       if (shoutcastLine != null) {
-        shoutcastLine.setVisibility(0);
+        shoutcastLine.setVisibility(View.VISIBLE);
       }
       if (shoutcastText != null)
       {
         shoutcastText.setText(this.trackInfoShoutcast);
-        shoutcastText.setVisibility(0);
+        shoutcastText.setVisibility(View.VISIBLE);
       }
     }
     else
     {
       if (shoutcastHeading != null) {
-        shoutcastHeading.setVisibility(8);
+        shoutcastHeading.setVisibility(View.GONE);
       }
       if (shoutcastLine != null) {
-        shoutcastLine.setVisibility(8);
+        shoutcastLine.setVisibility(View.GONE);
       }
       if (shoutcastText != null) {
-        shoutcastText.setVisibility(8);
+        shoutcastText.setVisibility(View.GONE);
       }
     }
     View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2320,15 +2320,15 @@ public class Audio103464
     if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
     {
       if (descriptionHeading != null) {
-        descriptionHeading.setVisibility(0);
+        descriptionHeading.setVisibility(View.VISIBLE);
       }
       if (descriptionLine != null) {
-        descriptionLine.setVisibility(0);
+        descriptionLine.setVisibility(View.VISIBLE);
       }
       if (descriptionText != null)
       {
         descriptionText.setText(this.trackInfoDescription);
-        descriptionText.setVisibility(0);
+        descriptionText.setVisibility(View.VISIBLE);
         // The scroll is posted so it runs after layout, when the scroll view has content
         // height to scroll into.
         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
@@ -2349,13 +2349,13 @@ public class Audio103464
     else
     {
       if (descriptionHeading != null) {
-        descriptionHeading.setVisibility(8);
+        descriptionHeading.setVisibility(View.GONE);
       }
       if (descriptionLine != null) {
-        descriptionLine.setVisibility(8);
+        descriptionLine.setVisibility(View.GONE);
       }
       if (descriptionText != null) {
-        descriptionText.setVisibility(8);
+        descriptionText.setVisibility(View.GONE);
       }
     }
   }
