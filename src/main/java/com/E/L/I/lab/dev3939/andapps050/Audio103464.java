@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -339,7 +343,7 @@ public class Audio103464
     // A result other than 0 (PERMISSION_GRANTED) means the permission is missing. The rationale
     // dialog is shown only when the system asks for one. Otherwise the request goes straight out
     // and onRequestPermissionsResult completes it.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -351,10 +355,10 @@ public class Audio103464
             // -1 is the positive button, -2 the negative one
             switch (which)
             {
-              case -1:
+              case DialogInterface.BUTTON_POSITIVE:
                 ActivityCompat.requestPermissions(Audio103464.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio103464.this.pendingRequestCode);
                 return;
-              case -2:
+              case DialogInterface.BUTTON_NEGATIVE:
               default:
                 Audio103464.this.pendingRequestCode = -1;
                 Audio103464.this.pendingTrackIndex = -1;
@@ -379,13 +383,13 @@ public class Audio103464
     switch (requestCode)
     {
       case 1:
-        setAsRingtoneType(trackIndex, 1);
+        setAsRingtoneType(trackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        setAsRingtoneType(trackIndex, 2);
+        setAsRingtoneType(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        setAsRingtoneType(trackIndex, 4);
+        setAsRingtoneType(trackIndex, RingtoneManager.TYPE_ALARM);
         break;
       default:
         break;
@@ -673,14 +677,14 @@ public class Audio103464
         // -1 is the positive button, -2 the negative one
         switch (which)
         {
-          case -1:
+          case DialogInterface.BUTTON_POSITIVE:
           {
             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
             intent.setData(Uri.parse("package:com.E.L.I.lab.dev3939.andapps050"));
             Audio103464.this.startActivityForResult(intent, 50);
             return;
           }
-          case -2:
+          case DialogInterface.BUTTON_NEGATIVE:
           default:
             Audio103464.this.pendingRequestCode = -1;
             Audio103464.this.pendingTrackIndex = -1;
@@ -856,7 +860,7 @@ public class Audio103464
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
           }
-          if ((!hasTelephony()) && (type == 1))
+          if ((!hasTelephony()) && (type == RingtoneManager.TYPE_RINGTONE))
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -913,7 +917,7 @@ public class Audio103464
       if (!this.serviceBound)
       {
         this.serviceStarted = true;
-        bindService(intent, this.serviceConnection, 1);
+        bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       updatePlaybackUi();
@@ -942,14 +946,14 @@ public class Audio103464
   private String getRingtoneTypeName(int type)
   {
     int resId;
-    if (type != 4)
+    if (type != RingtoneManager.TYPE_ALARM)
     {
       switch (type)
       {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
           resId = R.string.ringtone;
           break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
           resId = R.string.notification_sound;
           break;
         default:
@@ -1026,7 +1030,7 @@ public class Audio103464
         adapter.setPlaylist(this.playlist);
       }
     }
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
     if (preferences != null)
     {
       int listIndex = preferences.getInt("listIndex", 0);
@@ -1064,7 +1068,7 @@ public class Audio103464
    */
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.E.L.I.lab.dev3939.andapps050.AudioActivity", 0);
+    return getSharedPreferences("com.E.L.I.lab.dev3939.andapps050.AudioActivity", Context.MODE_PRIVATE);
   }
 
   /**
@@ -1127,10 +1131,10 @@ public class Audio103464
     if (this.layoutManager != null)
     {
       int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (position == -1) {
+      if (position == RecyclerView.NO_POSITION) {
         position = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
       if (preferences != null)
       {
         SharedPreferences.Editor editor = preferences.edit();
@@ -1162,7 +1166,7 @@ public class Audio103464
    */
   private boolean canWriteSettings()
   {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
@@ -1174,7 +1178,7 @@ public class Audio103464
   private boolean hasTelephony()
   {
     TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   /**
@@ -1926,7 +1930,7 @@ public class Audio103464
       if (this.playlistExpandable)
       {
         this.refreshNeeded = true;
-        startPlaylistLoad((!this.showingTrackInfo) && (!restoringTrackInfo) ? 86400000L : 0L);
+        startPlaylistLoad((!this.showingTrackInfo) && (!restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
       }
       else
       {
@@ -1953,7 +1957,7 @@ public class Audio103464
       }
     }
     // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change the music volume.
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (defaultDisplay != null) {
@@ -2514,18 +2518,18 @@ public class Audio103464
       case 1:
         // grantResults is empty when the request was interrupted, so its length is checked before
         // reading it. The codes map to ringtone types as in setRingtoneWithPermission.
-        if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-          setAsRingtoneType(this.pendingTrackIndex, 1);
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+          setAsRingtoneType(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
-        if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-          setAsRingtoneType(this.pendingTrackIndex, 2);
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+          setAsRingtoneType(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
-        if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-          setAsRingtoneType(this.pendingTrackIndex, 4);
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+          setAsRingtoneType(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -2553,7 +2557,7 @@ public class Audio103464
         return;
       }
       if (status == PlaylistStatus.SAVED) {
-        startPlaylistLoad(86400000L);
+        startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -2621,7 +2625,7 @@ public class Audio103464
       this.serviceStarted = true;
       Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps050.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.PLAYER_TYPE", 0);
-      bindService(intent, this.serviceConnection, 1);
+      bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is registered with the local broadcast manager once and unregistered in
     // onStop, so broadcasts are handled only between onStart and onStop.
