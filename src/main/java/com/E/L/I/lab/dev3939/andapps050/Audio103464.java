@@ -1,5 +1,6 @@
 package com.E.L.I.lab.dev3939.andapps050;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -343,9 +344,9 @@ public class Audio103464
     // A result other than 0 (PERMISSION_GRANTED) means the permission is missing. The rationale
     // dialog is shown only when the system asks for one. Otherwise the request goes straight out
     // and onRequestPermissionsResult completes it.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
         showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
@@ -356,7 +357,7 @@ public class Audio103464
             switch (which)
             {
               case DialogInterface.BUTTON_POSITIVE:
-                ActivityCompat.requestPermissions(Audio103464.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio103464.this.pendingRequestCode);
+                ActivityCompat.requestPermissions(Audio103464.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio103464.this.pendingRequestCode);
                 return;
               case DialogInterface.BUTTON_NEGATIVE:
               default:
@@ -376,7 +377,7 @@ public class Audio103464
         });
         return;
       }
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
+      ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
       return;
     }
     // Codes outside 1 to 3 do nothing here but still clear the pending state.
@@ -679,7 +680,7 @@ public class Audio103464
         {
           case DialogInterface.BUTTON_POSITIVE:
           {
-            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             intent.setData(Uri.parse("package:com.E.L.I.lab.dev3939.andapps050"));
             Audio103464.this.startActivityForResult(intent, 50);
             return;
@@ -843,7 +844,7 @@ public class Audio103464
    */
   private void setAsRingtoneType(int index, int type)
   {
-    if ("mounted".equals(Environment.getExternalStorageState()))
+    if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
     {
       if (this.playlist != null)
       {
@@ -1177,7 +1178,7 @@ public class Audio103464
    */
   private boolean hasTelephony()
   {
-    TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
     return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
@@ -1623,9 +1624,9 @@ public class Audio103464
                 {
                   String description = buildTrackDescription(audioItem);
                   String shareText = description.length() == 0 ? getString(R.string.listening_to, ThemeColors.appTitle(this, this.themeColor)) : description;
-                  intent = new Intent("android.intent.action.SEND");
+                  intent = new Intent(Intent.ACTION_SEND);
                   intent.setType("text/plain");
-                  intent.putExtra("android.intent.extra.TEXT", shareText);
+                  intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 }
                 else
                 {
@@ -1959,7 +1960,7 @@ public class Audio103464
     // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change the music volume.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-    Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+    Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null) {
       this.displayRotationValue = defaultDisplay.getRotation();
     }
@@ -2147,9 +2148,9 @@ public class Audio103464
           text = buildTrackDescription(this.playlist.getCurrentItem());
         }
         String shareText = text.length() == 0 ? getString(R.string.listening_to, ThemeColors.appTitle(this, this.themeColor)) : text;
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.TEXT", shareText);
+        intent.putExtra(Intent.EXTRA_TEXT, shareText);
         startActivity(intent);
         handled = true;
         break;
@@ -2636,7 +2637,7 @@ public class Audio103464
       filter.addAction("com.E.L.I.lab.dev3939.andapps050.broadcast.POSITION_CHANGED");
       filter.addAction("com.E.L.I.lab.dev3939.andapps050.broadcast.TRACK_CHANGED");
       filter.addAction("com.E.L.I.lab.dev3939.andapps050.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null) {
         this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2646,7 +2647,7 @@ public class Audio103464
     {
       IntentFilter filter = new IntentFilter("com.E.L.I.lab.dev3939.andapps050.SetRingtoneService.RINGTONE_SET");
       filter.addAction("com.E.L.I.lab.dev3939.andapps050.SetRingtoneService.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.setRingtoneReceiver = new SetRingtoneReceiver();
       if (this.setRingtoneReceiver != null) {
         this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
@@ -2659,7 +2660,7 @@ public class Audio103464
       filter.addAction("com.E.L.I.lab.dev3939.andapps050.Audio103464.PlaylistManager.broadcast.PLAYLIST_SAVED");
       filter.addAction("com.E.L.I.lab.dev3939.andapps050.Audio103464.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       filter.addAction("com.E.L.I.lab.dev3939.andapps050.Audio103464.PlaylistManager.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.playlistManagerReceiver = new PlaylistManagerReceiver();
       if (this.playlistManagerReceiver != null) {
         this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
