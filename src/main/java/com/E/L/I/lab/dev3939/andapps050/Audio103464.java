@@ -430,10 +430,10 @@ public class Audio103464
       this.trackInfoTitle = metadata.description().length() > 0 ? item.title + separator + separator + metadata.description() : item.title;
       shoutcast = new StringBuilder()
         .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-        .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
-        .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(separator)
-        .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(separator)
-        .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
+        .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(separator)
+        .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(separator)
+        .append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(separator)
+        .append(getString(R.string.metadata_bitrate, metadata.bitrate)).toString();
     }
     else
     {
@@ -903,7 +903,7 @@ public class Audio103464
       this.playlist.setCurrentIndex(index);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-    if (((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null) && (this.audioService != null))
+    if (((adapter != null ? adapter.getItem(index) : null) != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.startIndex = 0;
@@ -1889,7 +1889,7 @@ public class Audio103464
       restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       this.showingTrackInfo = restoringTrackInfo;
       this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (this.trackInfoItem != null) {
         restoringTrackInfo = true;
       }
