@@ -3034,18 +3034,15 @@ public class Audio103464
               // PAUSED while paused. A stopped current item is left as it is.
               if ((isCurrentPlaylist) && (isCurrentItem))
               {
-                AudioCacheService service;
                 CacheItem.CacheState status;
                 if (this.activity.audioService.isPlaying())
                 {
                   if (this.activity.audioService.isStreaming())
                   {
-                    service = this.activity.audioCacheService;
                     status = CacheItem.CacheState.STREAMING;
                   }
                   else
                   {
-                    service = this.activity.audioCacheService;
                     status = CacheItem.CacheState.PLAYING;
                   }
                 }
@@ -3054,10 +3051,9 @@ public class Audio103464
                   if (!this.activity.audioService.isPaused()) {
                     continue;
                   }
-                  service = this.activity.audioCacheService;
                   status = CacheItem.CacheState.PAUSED;
                 }
-                service.setStatus(url, status);
+                this.activity.audioCacheService.setStatus(url, status);
                 changed = true;
               }
             }
@@ -3100,10 +3096,6 @@ public class Audio103464
             }
           }
         }
-      }
-      else if (this.activity.playlist != null)
-      {
-        AudioCacheService service = this.activity.audioCacheService;
       }
       return new Boolean(changed);
     }
