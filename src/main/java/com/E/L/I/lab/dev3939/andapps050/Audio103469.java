@@ -124,7 +124,7 @@ public class Audio103469 extends
 		return helper.isReachable(this, "material");
 	}
 
-	int sourceId = -1;
+	int appNameId = -1;
 
 	private int pendingRequestCode = -1;
 	private int pendingPosition = -1;
@@ -338,8 +338,8 @@ public class Audio103469 extends
     				trackTitle += item.uri;
     			}
     		} else {
-    			String itemTitle = item.uri;
-    			if (itemTitle != null && itemTitle.length() > 0) {
+    			String itemUri = item.uri;
+    			if (itemUri != null && itemUri.length() > 0) {
     				trackTitle = item.uri;
     			}
     		}
@@ -599,7 +599,7 @@ public class Audio103469 extends
 	
 	/**
 	 * Needs mounted external storage and a valid position. Live streams are refused. Notification
-	 * and alarm sounds go straight to SetRingtoneService. A ringtone is set only when isWifiOnly
+	 * and alarm sounds go straight to SetRingtoneService. A ringtone is set only when hasTelephony
 	 * returns true.
 	 */
 	private void setRingtoneFromItem(int position, int ringtoneType) {
@@ -610,7 +610,7 @@ public class Audio103469 extends
     			if (item != null) {
     				if (item.type.isLive()) {
     					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-    				} else if (isWifiOnly() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
+    				} else if (hasTelephony() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
 	           			Intent intent = new Intent(this, SetRingtoneService.class);
 	        			intent.putExtra("com.E.L.I.lab.dev3939.andapps050.SetRingtoneService.AUDIO_ITEM", item);
 	        			intent.putExtra("com.E.L.I.lab.dev3939.andapps050.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -708,7 +708,7 @@ public class Audio103469 extends
 			playlist.repeatMode = repeatMode;
 		}
 		updateRepeatIndicator(repeatMode);
-		SharedPreferences preferences = getPreferences3();
+		SharedPreferences preferences = getPrefs();
     	if (preferences != null) {
     		SharedPreferences.Editor editor = preferences.edit();
     		if (editor != null) {
@@ -748,7 +748,7 @@ public class Audio103469 extends
 			}
 		}
 		updateShuffleIndicator(shuffleMode);
-		SharedPreferences preferences = getPreferences3();
+		SharedPreferences preferences = getPrefs();
     	if (preferences != null) {
     		SharedPreferences.Editor editor = preferences.edit();
     		if (editor != null) {
@@ -985,7 +985,7 @@ public class Audio103469 extends
      * A named preferences file, unlike getPreferences, which is keyed by activity class. Repeat
      * and shuffle modes live here, while listIndex and track state stay per activity.
      */
-    private SharedPreferences getPreferences3() {
+    private SharedPreferences getPrefs() {
 		return getSharedPreferences("com.E.L.I.lab.dev3939.andapps050.AudioActivity", MODE_PRIVATE);
     }
     
@@ -995,7 +995,7 @@ public class Audio103469 extends
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
     	Playlist.RepeatMode repeatMode = null;
-		SharedPreferences preferences = getPreferences3();
+		SharedPreferences preferences = getPrefs();
     	if (preferences != null) {
     		repeatMode = Playlist.RepeatMode.valueOf(preferences.getString(PREFERENCE_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
     	}
@@ -1017,7 +1017,7 @@ public class Audio103469 extends
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
     	Playlist.ShuffleMode playlistMode = null;
-		SharedPreferences preferences = getPreferences3();
+		SharedPreferences preferences = getPrefs();
     	if (preferences != null) {
     		playlistMode = Playlist.ShuffleMode.valueOf(preferences.getString(PREFERENCE_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
     	}
@@ -1430,7 +1430,7 @@ public class Audio103469 extends
             	trackTitle = buildNowPlayingText(playlist.getCurrentItem());
             }
 			if (trackTitle.length() == 0) {
-    			trackTitle = getString(R.string.listening_to, ThemeColors.appTitle(this, sourceId));
+    			trackTitle = getString(R.string.listening_to, ThemeColors.appTitle(this, appNameId));
 			}
 			Intent nextIntent = new Intent(android.content.Intent.ACTION_SEND);
         	nextIntent.setType("text/plain");
@@ -1725,18 +1725,19 @@ public class Audio103469 extends
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		boolean haveSavedState = false;
+		boolean restoringTrackInfo = false;
 		
-		if (sourceId == -1) {
-			sourceId = ThemeColors.appName(this);
+		if (appNameId == -1) {
+			appNameId = ThemeColors.appName(this);
 		}
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
-			// haveSavedState is true only when a track-info fetch was running before recreation.
-			haveSavedState = (pendingTrackItem != null);
+			// restoringTrackInfo is true only when a track-info fetch was running before
+			// recreation.
+			restoringTrackInfo = (pendingTrackItem != null);
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1769,7 +1770,7 @@ public class Audio103469 extends
 			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio103469_track_types, R.array.Audio103469_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				startPlaylistLoad((showingTrackInfo || haveSavedState) ? 0L : 86400000L);
+				startPlaylistLoad((showingTrackInfo || restoringTrackInfo) ? 0L : 86400000L);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.key = "Audio103469/playlist_544061_57219_103469";
@@ -2480,8 +2481,8 @@ public class Audio103469 extends
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
-		// Ringtone is offered only when ringtoneEnabled is set and isWifiOnly returns true.
-		if (ringtoneEnabled && isWifiOnly()) {
+		// Ringtone is offered only when ringtoneEnabled is set and hasTelephony returns true.
+		if (ringtoneEnabled && hasTelephony()) {
 			menu.add(GROUPID_RINGTONE, position, 0,
 					  R.string.audio_context_menu_ringtone);
 		}
@@ -2503,7 +2504,7 @@ public class Audio103469 extends
 	 * Returns true when there is no TelephonyManager, or when the device reports any phone type
 	 * other than PHONE_TYPE_NONE.
 	 */
-	private boolean isWifiOnly() {
+	private boolean hasTelephony() {
 		TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		return (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
@@ -2620,10 +2621,10 @@ public class Audio103469 extends
 				if (cacheItemTitle != null && !cacheItemTitle.isEmpty()) {
 					playIntent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.TITLE", cacheItemTitle);
 				}
-				String fileUri = "Audio103469_playlist.json";
+				String filename = "Audio103469_playlist.json";
 				// The play intent carries a way to reload this playlist, so the service can
 				// rebuild it when the download finishes.
-				Intent loadIntent = Audio103469_PlaylistManager.createLoadIntent(this, fileUri);
+				Intent loadIntent = Audio103469_PlaylistManager.createLoadIntent(this, filename);
 				PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0); 
 				playIntent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
@@ -2747,7 +2748,7 @@ public class Audio103469 extends
 					if (shareItem != null) {
 						String trackTitle = buildNowPlayingText(shareItem);
 						if (trackTitle.length() == 0) {
-		        			trackTitle = getString(R.string.listening_to, ThemeColors.appTitle(this, sourceId));
+		        			trackTitle = getString(R.string.listening_to, ThemeColors.appTitle(this, appNameId));
 						}
 		    			nextIntent = new Intent(android.content.Intent.ACTION_SEND);
 			        	nextIntent.setType("text/plain");
