@@ -247,7 +247,7 @@ public class Audio103469 extends
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -267,7 +267,7 @@ public class Audio103469 extends
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			// A disconnect drops any queued cache work, because it needs the bound service.
 			pendingCacheTask = null;
@@ -1432,10 +1432,10 @@ public class Audio103469 extends
 			if (trackTitle.length() == 0) {
     			trackTitle = getString(R.string.listening_to, ThemeColors.appTitle(this, appNameId));
 			}
-			Intent nextIntent = new Intent(android.content.Intent.ACTION_SEND);
-        	nextIntent.setType("text/plain");
-        	nextIntent.putExtra(android.content.Intent.EXTRA_TEXT, trackTitle);
-        	startActivity(nextIntent);
+			Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
+        	sendIntent.setType("text/plain");
+        	sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, trackTitle);
+        	startActivity(sendIntent);
 			break;
 		case R.id.stop:
     		if (audioService != null) {
@@ -1994,7 +1994,7 @@ public class Audio103469 extends
 		}
 	
 		@Override
-		protected final Object doInBackground(Object[] _params) {
+		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
 				boolean offline = CacheSettings.keepOffline();
@@ -2123,8 +2123,8 @@ public class Audio103469 extends
 		}
 
 		@Override
-		protected final void onPostExecute(Object _result) {
-			Boolean changed = (Boolean)_result;
+		protected final void onPostExecute(Object result) {
+			Boolean changed = (Boolean)result;
 			// The list is redrawn on the main thread only when something changed and the task was
 			// not cancelled.
 			if (!isCancelled() && changed && owner.recyclerView != null) {
@@ -2635,11 +2635,11 @@ public class Audio103469 extends
 					if (audioCacheService != null) {
 						audioCacheService.downloadFile(addItem.uri, false, true, playPendingIntent);
 					} else {
-						Intent nextIntent = new Intent("com.E.L.I.lab.dev3939.andapps050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						nextIntent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.FROM_URI", addItem.uri);
-						nextIntent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.AUTOPLAY", true);
-						nextIntent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.AUTOPLAY_INTENT", playPendingIntent);
-						startService(nextIntent);
+						Intent downloadIntent = new Intent("com.E.L.I.lab.dev3939.andapps050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+						downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.FROM_URI", addItem.uri);
+						downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.AUTOPLAY", true);
+						downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.AUTOPLAY_INTENT", playPendingIntent);
+						startService(downloadIntent);
 					}
 					getEventName();
 					getActivityTitleForAnalytics();
@@ -2699,9 +2699,9 @@ public class Audio103469 extends
 					&& playlist.isPlayableAt(position)) {
 				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
-				Intent nextIntent = new Intent(audioService.getPauseAction(), null, 
+				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, 
 						this, audioService.getClass());
-				startService(nextIntent);
+				startService(pauseIntent);
 			}
 			break;
 		case GROUPID_STOP:
@@ -2710,9 +2710,9 @@ public class Audio103469 extends
 					&& playlist.isPlayableAt(position)) {
 				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
-				Intent nextIntent = new Intent(audioService.getStopAction(), null, 
+				Intent stopIntent = new Intent(audioService.getStopAction(), null, 
 						this, audioService.getClass());
-				startService(nextIntent);
+				startService(stopIntent);
 			}
 			break;
 		// The seek to 0 applies only when the service is playing this list at a playable position.
@@ -2742,7 +2742,7 @@ public class Audio103469 extends
 			break;
 		case GROUPID_SHARE:
 			if (shareEnabled) {
-				Intent nextIntent = null;
+				Intent sendIntent = null;
 				if (playlist != null) {
 					AudioItem shareItem = playlist.getItem(position);
 					if (shareItem != null) {
@@ -2750,17 +2750,17 @@ public class Audio103469 extends
 						if (trackTitle.length() == 0) {
 		        			trackTitle = getString(R.string.listening_to, ThemeColors.appTitle(this, appNameId));
 						}
-		    			nextIntent = new Intent(android.content.Intent.ACTION_SEND);
-			        	nextIntent.setType("text/plain");
-			        	nextIntent.putExtra(android.content.Intent.EXTRA_TEXT, trackTitle);
+		    			sendIntent = new Intent(android.content.Intent.ACTION_SEND);
+			        	sendIntent.setType("text/plain");
+			        	sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, trackTitle);
 					} else {
 						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
 				} else {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
-				if (nextIntent != null) {
-					startActivity(nextIntent);
+				if (sendIntent != null) {
+					startActivity(sendIntent);
 				}
 			}
 			break;
