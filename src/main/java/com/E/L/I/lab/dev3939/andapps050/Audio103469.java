@@ -2439,7 +2439,7 @@ public class Audio103469 extends
 			playlist.setCurrentIndex(position);
 		}
 	    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -2606,14 +2606,13 @@ public class Audio103469 extends
 				// Intent that filterEquals an earlier one under the same code would return the
 				// earlier PendingIntent with its old extras, so the wrong track could play.
 				int requestCode = IdGenerator.next();
-				Playlist playItemPlaylist = playlist;
 				String cacheItemTitle = addItem.title;
 				Intent playIntent = new Intent("com.E.L.I.lab.dev3939.andapps050.audio.action.PLAY", null, this, AudioService.class);
 
 				playIntent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.TRACK_INDEX", position);
 				playIntent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.PLAYER_TYPE", 0);
-				if (playItemPlaylist != null) {
-					playIntent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.PLAYLIST_ID", playItemPlaylist.id);
+				if (playlist != null) {
+					playIntent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.PLAYLIST_ID", playlist.id);
 				}
 				String actionPrefix = Audio103469_PlaylistManager.getActionPrefix();
 				playIntent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.PLAYLIST_MANAGER_PREFIX", actionPrefix);
