@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1770,7 +1771,7 @@ public class Audio103469 extends
 			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio103469_track_types, R.array.Audio103469_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				startPlaylistLoad((showingTrackInfo || restoringTrackInfo) ? 0L : 86400000L);
+				startPlaylistLoad((showingTrackInfo || restoringTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.key = "Audio103469/playlist_544061_57219_103469";
@@ -1878,7 +1879,7 @@ public class Audio103469 extends
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				startPlaylistLoad(86400000L);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
