@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -182,7 +183,7 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean result;
         int sdk = android.os.Build.VERSION.SDK_INT;
-        if (sdk >= 23) {
+        if (sdk >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         } else {
             result = true;
@@ -1757,7 +1758,7 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
             vs.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
             // onToolbarSwatchReady later looks up R.id.music_controls as a LinearLayout.
-            vs.setInflatedId(-1);
+            vs.setInflatedId(View.NO_ID);
             View v = vs.inflate();
             if (v == null) {
                 vs.setVisibility(ViewStub.GONE);
@@ -1855,7 +1856,7 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
                 // The value is a maximum age in milliseconds: 24 * 60 * 60 * 1000 = 86,400,000,
                 // one day. While track info is showing or being fetched after a restore, 0 is
                 // passed instead.
-                loadPlaylist(showingTrackInfo || showingInfo ? 0 : 24 * 60 * 60 * 1000);
+                loadPlaylist(showingTrackInfo || showingInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A list that is not expandable is built directly from the resource arrays, with
                 // the stored shuffle and repeat modes applied.
@@ -2031,7 +2032,7 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
             if (ps == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (ps == PlaylistStatus.SAVED) {
-                loadPlaylist(24 * 60 * 60 * 1000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
