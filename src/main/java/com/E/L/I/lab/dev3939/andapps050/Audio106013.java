@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio106013 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    private static boolean defaultFlag = true;
+    private static boolean firstRun = true;
     private static AndromoActivity.ParentReachability sParentChecker = new AndromoActivity.ParentReachability();
     private int toolbarColor;
     private String statusText;
@@ -77,7 +77,7 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     private boolean playlistExpandable;
     private Playlist playlist;
-    private CacheServiceTask playbackBinding;
+    private CacheServiceTask pendingCacheTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -220,12 +220,12 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
      * play button shows.
      */
     private void updatePlayPauseButtons(boolean isInBusyState) {
-        boolean wantSpinner = (isInBusyState && isPlayingPlaylist());
+        boolean isPlayingPlaylist = (isInBusyState && isPlayingPlaylist());
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (wantSpinner) {
+            if (isPlayingPlaylist) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -235,7 +235,7 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (wantSpinner) {
+            if (isPlayingPlaylist) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -465,7 +465,7 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Selects the cache file first and then merges this activity's own cache file into it.
-     * Clearing playbackBinding on disconnect drops any state tied to the old binding.
+     * Clearing pendingCacheTask on disconnect drops any state tied to the old binding.
      */
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
@@ -479,7 +479,7 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            playbackBinding = null;
+            pendingCacheTask = null;
         }
     };
 
@@ -990,11 +990,11 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             // When this playlist is playing, the service seeks to 0 and the cached position is
-            // cleared. Otherwise only the cached position is cleared. isPlaying here means the row
+            // cleared. Otherwise only the cached position is cleared. refresh here means the row
             // needs redrawing, not that audio is playing.
             case 18: // rewind to the start
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = false;
+                    boolean refresh = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1002,12 +1002,12 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
-                        isPlaying = true;
+                        refresh = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setProgress2(playlist.getUri(itemId), 0);
-                        isPlaying = true;
+                        refresh = true;
                     }
-                    if (isPlaying) {
+                    if (refresh) {
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1550,15 +1550,15 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
      * text colour, tints the shuffle and repeat indicators when those modes are off. normalColor
      * tints them when they are on, and the transport controls, the title and the times.
      */
-    private void applyThemeColors(int alarmColor) {
-        if (alarmColor == -1) {
+    private void applyThemeColors(int textColor) {
+        if (textColor == -1) {
             int themeResId = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                alarmColor = ThemeUtils.primaryOf(ThemeUtils.themeOf(this, themeResId));
-                normalColor = alarmColor;
+                textColor = ThemeUtils.primaryOf(ThemeUtils.themeOf(this, themeResId));
+                normalColor = textColor;
             }
         } else {
-            normalColor = alarmColor;
+            normalColor = textColor;
         }
         activeColor = normalColor;
         int themeResId = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
@@ -2042,7 +2042,7 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
         // The WRITE_SETTINGS grant is read back with canWriteSettings instead of from
         // responseCode. Once granted, the flow continues to the storage permission with the stored
         // type and track. Once refused, the pending request is cleared.
-        if (requestCode == AUDIO_STREAM_PERMISSION_REQUEST_CODE) {
+        if (requestCode == REQUEST_SETTINGS_PERMISSION) {
             if (canWriteSettings()) {
                 if (pendingPermissionType != -1 && pendingPermissionTrack != -1) {
                     runWithStoragePermission(pendingPermissionType, pendingPermissionTrack);
@@ -2055,7 +2055,7 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
         super.onActivityResult(requestCode, responseCode, intent);
     }
 
-    private static final int AUDIO_STREAM_PERMISSION_REQUEST_CODE = 50;
+    private static final int REQUEST_SETTINGS_PERMISSION = 50;
 
     /**
      * The type and track are stored before the dialog so that onActivityResult can resume the
@@ -2074,7 +2074,7 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
                                 // The package: URI opens the write-settings page for this app
                                 // only.
                                 intent.setData(Uri.parse("package:com.E.L.I.lab.dev3939.andapps050"));
-                                startActivityForResult(intent, AUDIO_STREAM_PERMISSION_REQUEST_CODE);
+                                startActivityForResult(intent, REQUEST_SETTINGS_PERMISSION);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
