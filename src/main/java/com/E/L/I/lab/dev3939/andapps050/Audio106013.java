@@ -427,18 +427,18 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
             // activity's list. A service already playing a matching list wins, and the activity
             // switches to the service's instance so both share one current index and state.
             if (playlist != null && audioService != null) {
-                Playlist asp = audioService.getPlaylist();
-                if (asp == null || asp.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(asp)) {
-                    playlist = asp;
+                } else if (playlist.isSameAs(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(asp);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // An explicit auto-play index from the launching intent takes priority over a
@@ -648,12 +648,12 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
         final MenuInflater mi = getMenuInflater();
         mi.inflate(R.menu.audio_list_options_menu, menu);
         if (shareMenuEnabled) {
-            MenuItem mai = menu.findItem(R.id.share);
-            if (mai != null) {
-                mai.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (mai != null) {
-                    mai.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    mai.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1510,8 +1510,8 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(itemId);
         }
-        PlaylistAdapter dpa = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem ti = dpa != null ? (AudioItem) dpa.getItem(itemId) : null;
+        PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+        AudioItem ti = adapter != null ? (AudioItem) adapter.getItem(itemId) : null;
         if (ti != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1611,10 +1611,10 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
      * broadcast.
      */
     private void loadPlaylist(long maxAge) {
-        Intent plmi = new Intent("com.E.L.I.lab.dev3939.andapps050.Audio106013.PlaylistManager.action.LOAD", null, this, Audio106013_PlaylistManager.class);
-        plmi.putExtra("com.E.L.I.lab.dev3939.andapps050.PlaylistManager.extra.FILENAME", "Audio106013_playlist.json");
-        plmi.putExtra("com.E.L.I.lab.dev3939.andapps050.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-        startService(plmi);
+        Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps050.Audio106013.PlaylistManager.action.LOAD", null, this, Audio106013_PlaylistManager.class);
+        intent.putExtra("com.E.L.I.lab.dev3939.andapps050.PlaylistManager.extra.FILENAME", "Audio106013_playlist.json");
+        intent.putExtra("com.E.L.I.lab.dev3939.andapps050.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        startService(intent);
     }
 
     void showTrackInfo(final AudioItem ti, StreamMetadata sm) {
@@ -1828,12 +1828,12 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE_KEY);
         }
 
-        Intent ti = getIntent();
-        if (ti != null) {
+        Intent intent = getIntent();
+        if (intent != null) {
             // -1 means no auto-play was requested. onServiceConnected or refreshPlaylistAdapter
             // consumes the index.
-            autoPlayTrackIndex = ti.getIntExtra("AutoPlayTrack", -1);
-            ti.getBooleanExtra("fromNotification", false);
+            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
         }
 
         resumePending = false;
@@ -1860,17 +1860,17 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A list that is not expandable is built directly from the resource arrays, with
                 // the stored shuffle and repeat modes applied.
-                final Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.key = "Audio106013/playlist_544061_57219_106013";
-                Playlist.PlaylistExpander tracks = pe.addResources(this, R.array.Audio106013_track_files,
+                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.key = "Audio106013/playlist_544061_57219_106013";
+                Playlist.PlaylistExpander builder = expander.addResources(this, R.array.Audio106013_track_files,
                         R.array.Audio106013_track_titles,
                         R.array.Audio106013_track_descriptions,
                         R.array.Audio106013_track_types);
-                tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
-                tracks.shuffleMode = getShuffleMode();
-                tracks.repeatMode = getRepeatMode();
-                tracks.id = getClass().getName();
-                playlist = tracks.build();
+                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.id = getClass().getName();
+                playlist = builder.build();
                 refreshPlaylistAdapter();
             }
         }
@@ -1901,24 +1901,24 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
      * then fills it from the resource arrays and saves it to the same JSON file.
      */
     private void expandPlaylist() {
-        Intent plmi = new Intent("com.E.L.I.lab.dev3939.andapps050.Audio106013.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio106013_PlaylistManager.class);
-        Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.key = "Audio106013/playlist_544061_57219_106013";
-        pe.loadMode = Playlist.LoadMode.AUTOMATIC;
-        pe.shuffleMode = getShuffleMode();
-        pe.repeatMode = getRepeatMode();
-        pe.id = getClass().getName();
+        Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps050.Audio106013.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio106013_PlaylistManager.class);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.key = "Audio106013/playlist_544061_57219_106013";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.id = getClass().getName();
 
-        Playlist mp = pe.build();
-        Audio106013_PlaylistManager.setCurrentPlaylist(mp);
+        Playlist builtPlaylist = expander.build();
+        Audio106013_PlaylistManager.setCurrentPlaylist(builtPlaylist);
 
-        plmi.putExtra("com.E.L.I.lab.dev3939.andapps050.PlaylistManager.extra.FILES_RES_ID", R.array.Audio106013_track_files);
-        plmi.putExtra("com.E.L.I.lab.dev3939.andapps050.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio106013_track_titles);
-        plmi.putExtra("com.E.L.I.lab.dev3939.andapps050.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio106013_track_descriptions);
-        plmi.putExtra("com.E.L.I.lab.dev3939.andapps050.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio106013_track_types);
-        plmi.putExtra("com.E.L.I.lab.dev3939.andapps050.PlaylistManager.extra.FILENAME", "Audio106013_playlist.json");
-        plmi.putExtra("com.E.L.I.lab.dev3939.andapps050.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(plmi);
+        intent.putExtra("com.E.L.I.lab.dev3939.andapps050.PlaylistManager.extra.FILES_RES_ID", R.array.Audio106013_track_files);
+        intent.putExtra("com.E.L.I.lab.dev3939.andapps050.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio106013_track_titles);
+        intent.putExtra("com.E.L.I.lab.dev3939.andapps050.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio106013_track_descriptions);
+        intent.putExtra("com.E.L.I.lab.dev3939.andapps050.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio106013_track_types);
+        intent.putExtra("com.E.L.I.lab.dev3939.andapps050.PlaylistManager.extra.FILENAME", "Audio106013_playlist.json");
+        intent.putExtra("com.E.L.I.lab.dev3939.andapps050.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
         updateRefreshMenuItem();
     }
 
@@ -1927,14 +1927,14 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (playlistView.getAdapter() == null) {
-            PlaylistAdapter dpa = new PlaylistAdapter(this, this, this, playlist,
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audio106013);
 
-            playlistView.setAdapter(dpa);
+            playlistView.setAdapter(adapter);
         } else {
-            PlaylistAdapter dpa = (PlaylistAdapter) playlistView.getAdapter();
-            if (dpa != null) {
-                dpa.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
         SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
@@ -2187,14 +2187,14 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
                 }
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar sb, int y, boolean fromUser) {
+                    public void onProgressChanged(SeekBar sb, int progress, boolean fromUser) {
                         // Only user drags seek, and only on this playlist. The label follows the
                         // drag either way.
                         if (fromUser && audioService != null) {
                             if (isPlayingPlaylist()) {
-                                audioService.seekTo(y);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormat.format(y));
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 
@@ -2296,12 +2296,12 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
                             AssetMetadataTask assetTask = new AssetMetadataTask(infoCallback);
                             infoTask = assetTask;
                             try {
-                                String fn = ti.uri;
-                                String f = playlist != null ? playlist.folder : null;
+                                String fileName = ti.uri;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "music" and uri "a.mp3" open "music/a.mp3". With
                                 // an empty or null folder, the uri is used alone.
-                                String path = f != null && !"".equals(f) ? f + "/" + fn : fn;
+                                String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             } catch (IOException e) {
                                 // When the asset cannot be opened, the pending fetch is dropped
@@ -2347,117 +2347,117 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
             }
             // Each metadata section shows its heading, rule and text only when the value
             // is non-empty. Otherwise all three are GONE.
-            View v = trackInfoView.findViewById(R.id.artist_heading);
-            View v2 = trackInfoView.findViewById(R.id.artist_line);
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
             tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                if (v != null) {
-                    v.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (v2 != null) {
-                    v2.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (tv != null) {
                     tv.setText(trackInfoArtist);
                     tv.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (v != null) {
-                    v.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (v2 != null) {
-                    v2.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
                 if (tv != null) {
                     tv.setVisibility(View.GONE);
                 }
             }
-            v = trackInfoView.findViewById(R.id.album_heading);
-            v2 = trackInfoView.findViewById(R.id.album_line);
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
             tv = (TextView) trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                if (v != null) {
-                    v.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (v2 != null) {
-                    v2.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (tv != null) {
                     tv.setText(trackInfoAlbum);
                     tv.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (v != null) {
-                    v.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (v2 != null) {
-                    v2.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
                 if (tv != null) {
                     tv.setVisibility(View.GONE);
                 }
             }
 
-            v = trackInfoView.findViewById(R.id.year_heading);
-            v2 = trackInfoView.findViewById(R.id.year_line);
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
             tv = (TextView) trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                if (v != null) {
-                    v.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (v2 != null) {
-                    v2.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (tv != null) {
                     tv.setText(trackInfoYear);
                     tv.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (v != null) {
-                    v.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (v2 != null) {
-                    v2.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
                 if (tv != null) {
                     tv.setVisibility(View.GONE);
                 }
             }
-            v = trackInfoView.findViewById(R.id.shoutcast_heading);
-            v2 = trackInfoView.findViewById(R.id.shoutcast_line);
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
             tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                if (v != null) {
-                    v.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (v2 != null) {
-                    v2.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (tv != null) {
                     tv.setText(trackInfoShoutcast);
                     tv.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (v != null) {
-                    v.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (v2 != null) {
-                    v2.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
                 if (tv != null) {
                     tv.setVisibility(View.GONE);
                 }
             }
 
-            v = trackInfoView.findViewById(R.id.description_heading);
-            v2 = trackInfoView.findViewById(R.id.description_line);
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
             tv = (TextView) trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                if (v != null) {
-                    v.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (v2 != null) {
-                    v2.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (tv != null) {
                     tv.setText(trackInfoDescription);
@@ -2476,11 +2476,11 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (v != null) {
-                    v.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (v2 != null) {
-                    v2.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
                 if (tv != null) {
                     tv.setVisibility(View.GONE);
@@ -2520,10 +2520,10 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
      * because the intent carries only the file name.
      */
     private void savePlaylist() {
-        Intent spmi = new Intent("com.E.L.I.lab.dev3939.andapps050.Audio106013.PlaylistManager.action.SAVE", null, this, Audio106013_PlaylistManager.class);
-        spmi.putExtra("com.E.L.I.lab.dev3939.andapps050.PlaylistManager.extra.FILENAME", "Audio106013_playlist.json");
+        Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps050.Audio106013.PlaylistManager.action.SAVE", null, this, Audio106013_PlaylistManager.class);
+        intent.putExtra("com.E.L.I.lab.dev3939.andapps050.PlaylistManager.extra.FILENAME", "Audio106013_playlist.json");
         Audio106013_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(spmi);
+        startService(intent);
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2536,14 +2536,14 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
                 // was playing the old one, and it can only be true while audioService is non-null.
                 boolean newTracks = false;
                 if (audioService != null) {
-                    Playlist asp = audioService.getPlaylist();
-                    newTracks = (asp == null || asp.isSameAs(playlist));
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    newTracks = (servicePlaylist == null || servicePlaylist.isSameAs(playlist));
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist mp = Audio106013_PlaylistManager.getCurrentPlaylist();
-                if (mp != null) {
-                    playlist = mp;
+                Playlist pendingPlaylist = Audio106013_PlaylistManager.getCurrentPlaylist();
+                if (pendingPlaylist != null) {
+                    playlist = pendingPlaylist;
                     // Repeat and shuffle come from preferences, not from the loaded file, so the
                     // user's last choice wins over what was saved with the list.
                     playlist.repeatMode = repeatMode;
@@ -2578,14 +2578,14 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
             } else if ("com.E.L.I.lab.dev3939.andapps050.Audio106013.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean newTracks = false;
                 if (audioService != null) {
-                    Playlist asp = audioService.getPlaylist();
-                    newTracks = (asp == null || asp.isSameAs(playlist));
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    newTracks = (servicePlaylist == null || servicePlaylist.isSameAs(playlist));
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist mp = Audio106013_PlaylistManager.getCurrentPlaylist();
-                if (mp != null) {
-                    playlist = mp;
+                Playlist pendingPlaylist = Audio106013_PlaylistManager.getCurrentPlaylist();
+                if (pendingPlaylist != null) {
+                    playlist = pendingPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
