@@ -894,14 +894,13 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
                         // Intents that differ only in extras would otherwise resolve to the same
                         // PendingIntent and overwrite each other.
                         int requestCode = IdGenerator.next();
-                        final Playlist pl = playlist;
                         final String title = ai.title;
                         Class<?> serviceClass = AudioService.class;
                         Intent playIntent = new Intent("com.E.L.I.lab.dev3939.andapps050.audio.action.PLAY", null, this, serviceClass);
                         playIntent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.PLAYER_TYPE", 0);
-                        if (pl != null) {
-                            playIntent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.PLAYLIST_ID", pl.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.PLAYLIST_MANAGER_PREFIX", Audio106013_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1319,12 +1318,10 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
                             // service is playing can get here.
                             if (trackPlaying && thisPlaying) {
                                 if (activity.audioService.isPlaying()) {
-                                    AudioCacheService acs = activity.audioCacheService;
-                                    acs.setStatus(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     filesUpdated = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    AudioCacheService acs = activity.audioCacheService;
-                                    acs.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     filesUpdated = true;
                                 }
                             }
@@ -1617,10 +1614,9 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    void showTrackInfo(final AudioItem ti, StreamMetadata sm) {
+    void showTrackInfo(final AudioItem ti, final StreamMetadata md) {
         infoTask = null;
         pendingItem = null;
-        final StreamMetadata md = sm;
         if (handler != null) {
             // Info callbacks may run off the main thread. The handler was created with the
             // activity on the main thread, so the dialog work is posted to it.
