@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2950,7 +2951,7 @@ public class Audio106576 extends AndromoActivity
                 refreshNeeded = true;
                 // Maximum age of the saved file is one day, 24 × 60 × 60 × 1000 = 86 400 000 ms.
                 // It is 0 while a track-info dialog or its fetch is being restored.
-                long loadInterval = (!this.showingTrackInfo && !showingTrackInfo) ? 86400000L : 0L;
+                long loadInterval = (!this.showingTrackInfo && !showingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
 
                 loadPlaylistFile(loadInterval);
             }
@@ -3559,7 +3560,7 @@ public class Audio106576 extends AndromoActivity
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                this.loadPlaylistFile(86400000L);
+                this.loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
