@@ -584,14 +584,14 @@ public class Audio106576 extends AndromoActivity
     /**
      * Initiate a PlaylistManager request to load the playlist from a saved file.
      */
-    private void loadPlaylistFile(long loadInterval)
+    private void loadPlaylistFile(long maxAge)
     {
-        // loadInterval is sent as MAX_AGE_MILLISECS. Callers pass one day (86 400 000 ms) or 0.
+        // maxAge is sent as MAX_AGE_MILLISECS. Callers pass one day (86 400 000 ms) or 0.
         Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps050.Audio106576.PlaylistManager.action.LOAD", null, this,
                 Audio106576_PlaylistManager.class);
 
         intent.putExtra("com.E.L.I.lab.dev3939.andapps050.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-        intent.putExtra("com.E.L.I.lab.dev3939.andapps050.PlaylistManager.extra.MAX_AGE_MILLISECS", loadInterval);
+        intent.putExtra("com.E.L.I.lab.dev3939.andapps050.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 
         startService(intent);
     }
@@ -2951,9 +2951,9 @@ public class Audio106576 extends AndromoActivity
                 refreshNeeded = true;
                 // Maximum age of the saved file is one day, 24 × 60 × 60 × 1000 = 86 400 000 ms.
                 // It is 0 while a track-info dialog or its fetch is being restored.
-                long loadInterval = (!this.showingTrackInfo && !showingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
+                long maxAge = (!this.showingTrackInfo && !showingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
 
-                loadPlaylistFile(loadInterval);
+                loadPlaylistFile(maxAge);
             }
             else
             {
