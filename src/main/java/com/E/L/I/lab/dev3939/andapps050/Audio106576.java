@@ -1809,12 +1809,12 @@ public class Audio106576 extends AndromoActivity
     {
         if (layoutManager != null)
         {
-            int lastCompletelyVisibleIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
 
             // NO_POSITION (an empty list, or no row fully visible) is saved as 0.
-            if (lastCompletelyVisibleIndex == RecyclerView.NO_POSITION)
+            if (firstVisiblePosition == RecyclerView.NO_POSITION)
             {
-                lastCompletelyVisibleIndex = 0;
+                firstVisiblePosition = 0;
             }
 
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1826,7 +1826,7 @@ public class Audio106576 extends AndromoActivity
                 if (editor != null)
                 {
                     // Save the top-most list view index so it can be restored on the next run
-                    editor.putInt(LIST_INDEX, lastCompletelyVisibleIndex);
+                    editor.putInt(LIST_INDEX, firstVisiblePosition);
 
                     // Save the playback state and current track, if set
                     if (playlist != null)
