@@ -181,7 +181,7 @@ public class Audio106576 extends AndromoActivity
     private int pendingRequestCode = REQUEST_CODE_ERROR;
     private int pendingRequestArg = REQUEST_CODE_ERROR;
 
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
 
     /**
@@ -3636,7 +3636,7 @@ public class Audio106576 extends AndromoActivity
     {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceStarted prevents a second bind while the first is still pending. onStop clears
         // both flags after unbinding.
