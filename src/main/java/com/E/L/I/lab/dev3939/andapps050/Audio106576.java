@@ -303,7 +303,7 @@ public class Audio106576 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             // Only the flag is cleared; audioService keeps its last reference.
             serviceBound = false;
@@ -1388,7 +1388,7 @@ public class Audio106576 extends AndromoActivity
     /**
      * Starts the SetRingtoneService.
      */
-    private void startSetRingtone(int arg, int type)
+    private void startSetRingtone(int position, int type)
     {
         // Checks run in this order: external storage mounted, playlist present, valid index, not a
         // live stream, and for ringtones a cellular radio. Each failure shows its own long toast.
@@ -1396,7 +1396,7 @@ public class Audio106576 extends AndromoActivity
         {
             if (playlist != null)
             {
-                AudioItem item = playlist.isValidIndex(arg) ? playlist.getItem(arg) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
                 if (item != null)
                 {
@@ -2883,19 +2883,19 @@ public class Audio106576 extends AndromoActivity
 
         // This local flag is also true when a metadata fetch was in flight, while the field only
         // tracks the shown dialog.
-        boolean showingTrackInfo = false;
+        boolean restoringTrackInfo = false;
 
         if (savedInstanceState != null)
         {
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
 
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (gettingTrackInfo != null)
             {
-                showingTrackInfo = true;
+                restoringTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2951,7 +2951,7 @@ public class Audio106576 extends AndromoActivity
                 refreshNeeded = true;
                 // Maximum age of the saved file is one day, 24 × 60 × 60 × 1000 = 86 400 000 ms.
                 // It is 0 while a track-info dialog or its fetch is being restored.
-                long maxAge = (!this.showingTrackInfo && !showingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
+                long maxAge = (!this.showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
 
                 loadPlaylistFile(maxAge);
             }
@@ -4123,13 +4123,13 @@ public class Audio106576 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object... args)
         {
-            Playlist cpl = owner.playlist;
+            Playlist currentPlaylist = owner.playlist;
 
             boolean changed = false;
 
             // With no playlist or no bound cache service nothing is checked, and the result is
             // false.
-            if (cpl != null && owner.cacheService != null)
+            if (currentPlaylist != null && owner.cacheService != null)
             {
                 boolean cacheEnabled = CacheSettings.keepOffline();
                 boolean autoDownload = CacheSettings.autoDownload();
@@ -4138,10 +4138,10 @@ public class Audio106576 extends AndromoActivity
                 {
                     // When this playlist isn't the service's, AudioItem.empty() stands in for the
                     // current item. isCurrentSong is only acted on together with
-                    // cplIsServicePlaylist, so state mirroring is limited to the service's own
+                    // isServicePlaylist, so state mirroring is limited to the service's own
                     // current track.
-                    boolean cplIsServicePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-                    AudioItem servicePlaylistCurrentItem = cplIsServicePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isServicePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    AudioItem servicePlaylistCurrentItem = isServicePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     String uri;
                     boolean isCurrentSong;
 
@@ -4211,7 +4211,7 @@ public class Audio106576 extends AndromoActivity
                                     // PLAYING or STREAMING may remain only on the service's
                                     // current track. Any other track in either state is set to
                                     // STOPPED.
-                                    if (!cplIsServicePlaylist || !isCurrentSong)
+                                    if (!isServicePlaylist || !isCurrentSong)
                                     {
                                         // This item isn't being played by the service, so set it stopped
                                         owner.cacheService.setStatus(uri, CacheState.STOPPED);
@@ -4224,7 +4224,7 @@ public class Audio106576 extends AndromoActivity
                             // The current track's state follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused. Any other service state leaves
                             // the record as it is.
-                            if (cplIsServicePlaylist && isCurrentSong)
+                            if (isServicePlaylist && isCurrentSong)
                             {
                                 // Set the current item's status to match the state of the service
                                 if (owner.audioService.isPlaying())
