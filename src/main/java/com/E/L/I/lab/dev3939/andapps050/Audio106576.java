@@ -1473,7 +1473,7 @@ public class Audio106576 extends AndromoActivity
         // The item is looked up through the adapter, so nothing plays until the list has one.
         // recyclerView must be set.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null)
         {
@@ -2710,17 +2710,15 @@ public class Audio106576 extends AndromoActivity
                         int pendingIntentId = IdGenerator.next();
                         PendingIntent pendingIntent = null;
 
-                        Playlist currentPlaylist = playlist;
                         String songTitle = item.title;
-                        Intent intent;
 
-                        intent = new Intent("com.E.L.I.lab.dev3939.andapps050.audio.action.PLAY", null, this, AudioService.class);
+                        Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps050.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.TRACK_INDEX", index);
                         intent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.PLAYER_TYPE", 0);
 
-                        if (currentPlaylist != null)
+                        if (playlist != null)
                         {
-                            intent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.PLAYLIST_ID", currentPlaylist.id);
+                            intent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.PLAYLIST_ID", playlist.id);
                         }
 
                         intent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2963,17 +2961,17 @@ public class Audio106576 extends AndromoActivity
                 // Same key as in expandPlaylist; both paths build this activity's playlist.
                 expander.key = "Audio106576/playlist_544061_57219_106576";
 
-                Playlist.PlaylistExpander builder = expander.addResources(this, R.array.Audio106576_track_files,
+                expander.addResources(this, R.array.Audio106576_track_files,
                         R.array.Audio106576_track_titles, R.array.Audio106576_track_descriptions, R.array.Audio106576_track_types);
 
-                builder.loadMode = LoadMode.AUTOMATIC;
-                builder.shuffleMode = getShuffleMode();
-                builder.repeatMode = getRepeatMode();
-                builder.id = getClass().getName();
+                expander.loadMode = LoadMode.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.id = getClass().getName();
 
                 // A built-in playlist exists at once, so refreshList runs here rather than from a
                 // broadcast.
-                playlist = builder.build();
+                playlist = expander.build();
                 // Refresh the list view with the new playlist
                 refreshList();
             }
