@@ -98,48 +98,48 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
 
         if (item != null)
         {
-            String artist = item.title;
-            if (artist != null && (artist.length() > 0))
+            String title = item.title;
+            if (title != null && (title.length() > 0))
             {
-                String track_title = item.artist;
+                String artist = item.artist;
                 String album = item.album;
-                String track_number = item.year;
+                String year = item.year;
 
-                boolean has_track_title = ((track_title != null) && (track_title.length() > 0));
+                boolean has_artist = ((artist != null) && (artist.length() > 0));
                 boolean has_album = ((album != null) && (album.length() > 0));
-                boolean has_track_number = ((track_number != null) && (track_number.length() > 0));
+                boolean has_year = ((year != null) && (year.length() > 0));
 
-                String track = artist;
+                String track = title;
 
-                if (has_track_title || has_album || has_track_number)
+                if (has_artist || has_album || has_year)
                 {
                     track += " (";
 
-                    if (has_track_title)
+                    if (has_artist)
                     {
-                        track += track_title;
+                        track += artist;
                         if (has_album)
                         {
                             track += ", " + album;
                         }
-                        if (has_track_number)
+                        if (has_year)
                         {
-                            track += ", " + track_number;
+                            track += ", " + year;
                         }
                     }
                     else
                     if (has_album)
                     {
                         track += album;
-                        if (has_track_number)
+                        if (has_year)
                         {
-                            track += ", " + track_number;
+                            track += ", " + year;
                         }
                     }
                     else
-                    if (has_track_number)
+                    if (has_year)
                     {
-                        track += track_number;
+                        track += year;
                     }
                     track += ")";
                 }
@@ -916,17 +916,17 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
         Intent service = new Intent("com.E.L.I.lab.dev3939.andapps050.Audio116799.PlaylistManager.action.EXPAND",
                                         null, getApplicationContext(), Audio116799_PlaylistManager.class);
 
-        Playlist.PlaylistExpander df = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        df.key = "Audio116799/playlist_544061_57219_116799";
-        df.loadMode = Playlist.LoadMode.AUTOMATIC;
-        df.shuffleMode = getShuffleMode();
-        df.repeatMode = getRepeatMode();
-        df.id = getClass().getName();
+        builder.key = "Audio116799/playlist_544061_57219_116799";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.id = getClass().getName();
 
         // The playlist must be handed to the manager before startService, because the service
         // reads it from there.
-        Audio116799_PlaylistManager.setCurrentPlaylist(df.build());
+        Audio116799_PlaylistManager.setCurrentPlaylist(builder.build());
 
         service.putExtra("com.E.L.I.lab.dev3939.andapps050.PlaylistManager.extra.FILES_RES_ID", R.array.Audio116799_track_files);
         service.putExtra("com.E.L.I.lab.dev3939.andapps050.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio116799_track_titles);
@@ -1732,9 +1732,9 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
         }
         autoPlayPending = false;
 
-        boolean usedPlaylist = Audio116799_PlaylistManager.isLoadingOrExpanding(this);
+        boolean loadingOrExpanding = Audio116799_PlaylistManager.isLoadingOrExpanding(this);
 
-        if (!usedPlaylist)
+        if (!loadingOrExpanding)
         {
             playlistExpandable = Playlist.needsExpansion(this, R.array.Audio116799_track_types, R.array.Audio116799_track_files);
 
@@ -1755,15 +1755,15 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
             {
                 // A playlist that cannot be expanded is built at once from the four resource
                 // arrays, so the list fills without waiting for the playlist manager.
-                Playlist.PlaylistExpander df = new Playlist.PlaylistExpander(this);
-                df.key = "Audio116799/playlist_544061_57219_116799";
-                df = df.addResources(this, R.array.Audio116799_track_files, R.array.Audio116799_track_titles,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.key = "Audio116799/playlist_544061_57219_116799";
+                builder = builder.addResources(this, R.array.Audio116799_track_files, R.array.Audio116799_track_titles,
                                 R.array.Audio116799_track_descriptions, R.array.Audio116799_track_types);
-                df.loadMode = Playlist.LoadMode.AUTOMATIC;
-                df.shuffleMode = getShuffleMode();
-                df.repeatMode = getRepeatMode();
-                df.id = getClass().getName();
-                playlist = df.build();
+                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.id = getClass().getName();
+                playlist = builder.build();
 
                 refreshList();
             }
@@ -2829,8 +2829,8 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
         // A null TelephonyManager counts as having telephony; only an explicit PHONE_TYPE_NONE
         // counts as none.
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        boolean gsm_phone = (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return gsm_phone;
+        boolean has_telephony = (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+        return has_telephony;
     }
 
     private void showToast(String text)
