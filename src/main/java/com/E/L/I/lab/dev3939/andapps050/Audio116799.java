@@ -33,6 +33,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -176,7 +177,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
 
         boolean permissionGranted = false;
         // A non-zero result means the permission is not granted; granted is 0.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
@@ -1635,7 +1636,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
         {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
             {
@@ -1742,7 +1743,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
             {
                 needRefreshAction = true;
                 // The maximum age is 86,400,000 ms, which is 24 hours.
-                long max_age = 86400000L;
+                long max_age = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || savedTrackInfo)
                 {
                     // When restoring with the track info dialog open or pending, the load uses a
@@ -1945,7 +1946,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
             else
             if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
