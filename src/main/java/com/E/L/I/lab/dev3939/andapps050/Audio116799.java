@@ -26,7 +26,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -514,7 +513,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
                         if (canSet)
                         {
                             Intent service = new Intent(this, SetRingtoneService.class);
-                            service.putExtra("com.E.L.I.lab.dev3939.andapps050.SetRingtoneService.AUDIO_ITEM", (Parcelable)item);
+                            service.putExtra("com.E.L.I.lab.dev3939.andapps050.SetRingtoneService.AUDIO_ITEM", item);
                             service.putExtra("com.E.L.I.lab.dev3939.andapps050.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             service.putExtra("com.E.L.I.lab.dev3939.andapps050.SetRingtoneService.RINGTONE_TYPE", ringtone_type);
                             startService(service);
@@ -569,7 +568,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
         if (item != null)
         {
@@ -2430,12 +2429,10 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
      * title and the stream text stays empty. It clears pendingTask and pendingItem at once, and
      * moves the dialog work onto the handler so callers off the main thread can use it.
      */
-    void showTrackInfo(AudioItem item, StreamMetadata result)
+    void showTrackInfo(AudioItem item, StreamMetadata metadata)
     {
         this.pendingTask = null;
         this.pendingItem = null;
-	    final AudioItem resultItem = item;
-        final StreamMetadata resultShoutcast = result;
         if (handler != null)
         {
             handler.post(new Runnable()
@@ -2446,36 +2443,36 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_PROGRESS);
 
                     String shoutcast = "";
-                    if (resultShoutcast != null && resultShoutcast != StreamMetadata.empty())
+                    if (metadata != null && metadata != StreamMetadata.empty())
                     {
                         String newline = System.getProperty("line.separator");
-                        if (resultShoutcast.description().length() > 0)
+                        if (metadata.description().length() > 0)
                         {
                             // With stream details, the song title goes below the item title after
                             // two line separators. For example, "Station" and "Song" become
                             // "Station", a blank line, then "Song". An empty song title leaves
                             // just the item title.
-                            trackInfoTitle = resultItem.title + newline + newline + resultShoutcast.description();
+                            trackInfoTitle = item.title + newline + newline + metadata.description();
                         }
                         else
                         {
-                            trackInfoTitle = resultItem.title;
+                            trackInfoTitle = item.title;
                         }
                         // Any non-zero status counts as online; only 0 is shown as offline.
-                        String online = (resultShoutcast.status != 0) ?
+                        String online = (metadata.status != 0) ?
                                             getString(R.string.metadata_status_online) :
                                             getString(R.string.metadata_status_offline);
                         shoutcast =  online + newline +
                                         getString(R.string.metadata_current_listeners,
-                                               resultShoutcast.currentListeners, resultShoutcast.uniqueListeners) + newline +
-                                        getString(R.string.metadata_peak_listeners, resultShoutcast.peakListeners) + newline +
-                                        getString(R.string.metadata_max_listeners, resultShoutcast.maxListeners) + newline +
-                                        getString(R.string.metadata_bitrate, resultShoutcast.bitrate);
+                                               metadata.currentListeners, metadata.uniqueListeners) + newline +
+                                        getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
+                                        getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline +
+                                        getString(R.string.metadata_bitrate, metadata.bitrate);
 
                     }
                     else
                     {
-                        trackInfoTitle = resultItem.title;
+                        trackInfoTitle = item.title;
                     }
                     // Artist, album and year are set to empty, not null, so values left over from
                     // an earlier file track are not shown in this dialog.
@@ -2483,14 +2480,14 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoShoutcast = shoutcast;
-                    trackInfoDescription = resultItem.description;
+                    trackInfoDescription = item.description;
 
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_INFO);
 
-                    isNewBadHtml(resultItem.uri);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -3065,10 +3062,9 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
 
                         audioService.setAutoPlay(false);
 
-                        RecyclerView rec = recyclerView;
-                        if (rec != null)
+                        if (recyclerView != null)
                         {
-                            PlaylistAdapter adapter = (PlaylistAdapter)rec.getAdapter();
+                            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null)
                             {
                                 adapter.setPlaylist(servicePlaylist);
