@@ -411,7 +411,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
 
-            stopTitleBlink();
+            stopBlinking();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             
@@ -455,7 +455,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private void stopTitleBlink()
+    private void stopBlinking()
     {
         if (blinkTimer != null && currentTimeView != null)
         {
@@ -465,7 +465,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean titleBlinkVisible = false;
+    private boolean blinkOn = false;
 
     /**
      * Needs mounted external storage, a playlist and a valid index. Live streams are refused. The
@@ -2099,7 +2099,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
     /**
      * Copies the six track info fields into the info dialog's views, when the dialog exists.
      */
-    void updateTrackInfoText()
+    void refreshTrackInfoViews()
     {
         if (trackInfoView != null)
         {
@@ -2320,7 +2320,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
     /**
      * New track info opens scrolled to the top.
      */
-    void refreshTrackInfo()
+    void prepareTrackInfoDialog()
     {
         trackInfoScrollY = 0;
     }
@@ -2336,7 +2336,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
             // refilled from old fields.
             if (showingTrackInfo)
             {
-                updateTrackInfoText();
+                refreshTrackInfoViews();
             }
         }
         else
@@ -2770,9 +2770,9 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
             {
                 // Each tick flips the time label between visible and invisible to show a paused
                 // track.
-                int visibility = titleBlinkVisible ? View.VISIBLE : View.INVISIBLE;
+                int visibility = blinkOn ? View.VISIBLE : View.INVISIBLE;
                 currentTimeView.setVisibility(visibility);
-                titleBlinkVisible = !titleBlinkVisible;
+                blinkOn = !blinkOn;
             }
         }
     });
@@ -3543,7 +3543,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
                         }
                         updatePlayPauseButtons(true);
 
-                        stopTitleBlink();
+                        stopBlinking();
 
                         if (seekBar != null)
                         {
@@ -3558,7 +3558,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
 
                         updatePlayPauseButtons(true);
 
-                        stopTitleBlink();
+                        stopBlinking();
                     }
                     break;
                     case Paused:
@@ -3585,7 +3585,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
 
                         updatePlayPauseButtons(false);
 
-                        stopTitleBlink();
+                        stopBlinking();
 
                         // On stop, a track title is blanked but the no-track text is kept.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))

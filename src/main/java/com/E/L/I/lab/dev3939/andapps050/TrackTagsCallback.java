@@ -41,9 +41,9 @@ final class TrackTagsCallback implements TrackInfoCallback {
 
 		// The text is updated before the dialog is shown, so the dialog opens with this item's
 		// values.
-		owner.updateTrackInfoText();
+		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfo();
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

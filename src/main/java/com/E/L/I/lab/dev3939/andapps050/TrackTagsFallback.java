@@ -29,14 +29,14 @@ final class TrackTagsFallback implements Runnable {
 		// and shoutcast are left blank.
 		owner.removeDialog(3);
 		owner.resetTrackInfo();
-		owner.refreshTrackInfo();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoText();
+		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
