@@ -1328,7 +1328,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
                             {
                                 String listening = buildNowPlayingText(item);
                                 String text = (listening.length() == 0) ?
-                                        getString(R.string.listening_to, ThemeColors.appTitle(this, fallbackArtIndex)) : listening;
+                                        getString(R.string.listening_to, ThemeColors.appTitle(this, appNameId)) : listening;
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1690,9 +1690,9 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (fallbackArtIndex == -1)
+        if (appNameId == -1)
         {
-            fallbackArtIndex = ThemeColors.appName(this);
+            appNameId = ThemeColors.appName(this);
         }
 
         boolean savedTrackInfo = false;
@@ -3272,7 +3272,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     String text = (listening.length() > 0) ? listening :
-                            getString(R.string.listening_to, ThemeColors.appTitle(this, fallbackArtIndex));
+                            getString(R.string.listening_to, ThemeColors.appTitle(this, appNameId));
 
                     Intent sendIntent = new Intent();
                     sendIntent.setAction(Intent.ACTION_SEND);
@@ -3796,7 +3796,7 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
     private Toast toast = null;
-    private int fallbackArtIndex = -1;
+    private int appNameId = -1;
     private CacheSyncTask cacheTask;
     private int lastRotation = -1;
     private CacheServiceTask pendingPlaylistCallback;
