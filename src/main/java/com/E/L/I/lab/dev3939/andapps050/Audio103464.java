@@ -104,9 +104,9 @@ public class Audio103464
   private ImageButton playButton;
   private ImageButton pauseButton;
   /**
-   * -1 means unset; onCreate replaces it with the default theme color.
+   * -1 means unset; onCreate replaces it with the string id of the app's name.
    */
-  int themeColor = -1;
+  int appNameId = -1;
   /**
    * -1 in both pending fields means no ringtone request is in progress.
    */
@@ -1623,7 +1623,7 @@ public class Audio103464
                 if (audioItem != null)
                 {
                   String description = buildTrackDescription(audioItem);
-                  String shareText = description.length() == 0 ? getString(R.string.listening_to, ThemeColors.appTitle(this, this.themeColor)) : description;
+                  String shareText = description.length() == 0 ? getString(R.string.listening_to, ThemeColors.appTitle(this, this.appNameId)) : description;
                   intent = new Intent(Intent.ACTION_SEND);
                   intent.setType("text/plain");
                   intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1877,8 +1877,8 @@ public class Audio103464
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
-    if (this.themeColor == -1) {
-      this.themeColor = ThemeColors.appName(this);
+    if (this.appNameId == -1) {
+      this.appNameId = ThemeColors.appName(this);
     }
     boolean restoringTrackInfo;
     // restoringTrackInfo is true when the info dialog was showing or a fetch was in progress at
@@ -2147,7 +2147,7 @@ public class Audio103464
         {
           text = buildTrackDescription(this.playlist.getCurrentItem());
         }
-        String shareText = text.length() == 0 ? getString(R.string.listening_to, ThemeColors.appTitle(this, this.themeColor)) : text;
+        String shareText = text.length() == 0 ? getString(R.string.listening_to, ThemeColors.appTitle(this, this.appNameId)) : text;
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, shareText);

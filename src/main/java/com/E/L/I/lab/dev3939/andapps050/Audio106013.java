@@ -84,7 +84,7 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeDefaultColor = -1;
+    int appNameId = -1;
     private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
 
@@ -773,7 +773,7 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
                     shareLine = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (shareLine.length() == 0) {
-                    shareLine = getString(R.string.listening_to, ThemeColors.appTitle(this, themeDefaultColor));
+                    shareLine = getString(R.string.listening_to, ThemeColors.appTitle(this, appNameId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -856,7 +856,7 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
                         if (ti != null) {
                             String line = buildTrackLabel(ti);
                             if (line.length() == 0) {
-                                line = getString(R.string.listening_to, ThemeColors.appTitle(this, themeDefaultColor));
+                                line = getString(R.string.listening_to, ThemeColors.appTitle(this, appNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1793,8 +1793,8 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (themeDefaultColor == -1) {
-            themeDefaultColor = ThemeColors.appName(this);
+        if (appNameId == -1) {
+            appNameId = ThemeColors.appName(this);
         }
 
         boolean showingInfo = false;

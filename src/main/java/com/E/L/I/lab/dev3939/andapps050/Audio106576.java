@@ -172,7 +172,7 @@ public class Audio106576 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int accentColor = -1;
+    int appNameId = -1;
 
     /**
      * Both stay -1 while no ringtone action is waiting for a permission. onActivityResult resumes
@@ -2457,7 +2457,7 @@ public class Audio106576 extends AndromoActivity
 
                             if (shareText.length() == 0)
                             {
-                                shareText = getString(R.string.listening_to, ThemeColors.appTitle(this, accentColor));
+                                shareText = getString(R.string.listening_to, ThemeColors.appTitle(this, appNameId));
                             }
 
                             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2873,10 +2873,10 @@ public class Audio106576 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the accent color as not resolved yet.
-        if (accentColor == -1)
+        // -1 marks the app name id as not resolved yet.
+        if (appNameId == -1)
         {
-            accentColor = ThemeColors.appName(this);
+            appNameId = ThemeColors.appName(this);
         }
 
         // This local flag is also true when a metadata fetch was in flight, while the field only
@@ -3201,7 +3201,7 @@ public class Audio106576 extends AndromoActivity
 
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, ThemeColors.appTitle(this, accentColor));
+                    shareText = getString(R.string.listening_to, ThemeColors.appTitle(this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
