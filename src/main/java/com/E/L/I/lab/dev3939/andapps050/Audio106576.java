@@ -203,7 +203,7 @@ public class Audio106576 extends AndromoActivity
     private boolean shareMenuEnabled = true;
 
     // Other
-    private boolean titleVisible = false;
+    private boolean blinkOn = false;
 
     /** Handler for updating the UI from a background thread. */
     private final Handler handler = new Handler();
@@ -238,9 +238,9 @@ public class Audio106576 extends AndromoActivity
                 {
                     if (audioService.getPlaybackState() == PlaybackState.Paused)
                     {
-                        if (titleBlinker != null)
+                        if (blinker != null)
                         {
-                            titleBlinker.start();
+                            blinker.start();
                         }
                     }
                 }
@@ -334,18 +334,18 @@ public class Audio106576 extends AndromoActivity
     };
 
     /** Blinks the timeCurrentView. */
-    private BlinkController titleBlinker = new BlinkController(new Runnable()
+    private BlinkController blinker = new BlinkController(new Runnable()
     {
         @Override
         public final void run()
         {
             if (timeCurrentView != null)
             {
-                // Each tick flips the visibility. stopTitleBlink stops the ticks and leaves the
+                // Each tick flips the visibility. stopBlinking stops the ticks and leaves the
                 // label visible.
-                timeCurrentView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
+                timeCurrentView.setVisibility(blinkOn ? View.VISIBLE : View.INVISIBLE);
 
-                titleVisible = !titleVisible;
+                blinkOn = !blinkOn;
             }
         }
     });
@@ -2013,7 +2013,7 @@ public class Audio106576 extends AndromoActivity
                 setTimeCurrent("0:00");
                 setTimeTotal("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2042,11 +2042,11 @@ public class Audio106576 extends AndromoActivity
     /**
      * Stops the time blink animation and leaves the current time visible.
      */
-    private void stopTitleBlink()
+    private void stopBlinking()
     {
-        if ((titleBlinker != null) && (timeCurrentView != null))
+        if ((blinker != null) && (timeCurrentView != null))
         {
-            titleBlinker.stop();
+            blinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -3866,9 +3866,9 @@ public class Audio106576 extends AndromoActivity
                         {
                             if (audioService.getPlaybackState() == PlaybackState.Paused)
                             {
-                                if (titleBlinker != null)
+                                if (blinker != null)
                                 {
-                                    titleBlinker.start();
+                                    blinker.start();
                                 }
                             }
                         }
@@ -4003,7 +4003,7 @@ public class Audio106576 extends AndromoActivity
 
                         setTimeCurrent("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopBlinking();
 
                         // The title is blanked only when it isn't already showing no_track.
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
@@ -4020,7 +4020,7 @@ public class Audio106576 extends AndromoActivity
                         // progress updater.
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         break;
                     }
 
@@ -4028,9 +4028,9 @@ public class Audio106576 extends AndromoActivity
                     {
                         updatePlayPauseButtons(false);
 
-                        if (titleBlinker != null)
+                        if (blinker != null)
                         {
-                            titleBlinker.start();
+                            blinker.start();
                         }
 
                         break;
@@ -4044,7 +4044,7 @@ public class Audio106576 extends AndromoActivity
                         }
 
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
 
                         if (seekBar != null)
                         {
