@@ -1921,7 +1921,7 @@ public class Audio103464
     }
     this.pendingStartFromTop = false;
     // While the manager service is busy with this playlist, no new load starts, and its result
-    // arrives as a broadcast. Otherwise, when hasTrackArrays is true, the list loads from the
+    // arrives as a broadcast. Otherwise, when needsExpansion is true, the list loads from the
     // saved JSON file. The file is accepted up to 86400000 ms (24 hours) old, or with max age 0
     // while the info dialog is being restored. Without the arrays the playlist is built in place
     // from resources.
