@@ -1508,7 +1508,7 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(itemId);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem ti = adapter != null ? (AudioItem) adapter.getItem(itemId) : null;
+        AudioItem ti = adapter != null ? adapter.getItem(itemId) : null;
         if (ti != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1803,7 +1803,7 @@ public class Audio106013 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML_KEY);
             // A restored pendingItem means a track info fetch was in progress. showingInfo then
             // forces a fresh playlist load below.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+            pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             showingInfo = (pendingItem != null);
 
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);

@@ -2889,7 +2889,7 @@ public class Audio106576 extends AndromoActivity
             this.showingTrackInfo = restoringTrackInfo;
 
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (gettingTrackInfo != null)
             {
