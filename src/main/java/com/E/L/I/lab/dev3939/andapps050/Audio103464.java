@@ -1763,13 +1763,13 @@ public class Audio103464
                     this.audioService.setAutoPlay(false);
                     this.audioService.seekTo(0);
                     if (this.audioCacheService != null) {
-                      this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                      this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                     }
                     progressReset = true;
                   }
                   else if (this.audioCacheService != null)
                   {
-                    this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                    this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                     progressReset = true;
                   }
                   if (progressReset)

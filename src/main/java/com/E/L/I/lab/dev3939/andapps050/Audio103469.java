@@ -2729,7 +2729,7 @@ public class Audio103469 extends
 				}
 				boolean refresh = currentPlaylist;
 				if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getUri(position), 0);
+					audioCacheService.setProgress(playlist.getUri(position), 0);
 					refresh = true;
 				}
 				if (refresh) {

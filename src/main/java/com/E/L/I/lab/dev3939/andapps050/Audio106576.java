@@ -2615,7 +2615,7 @@ public class Audio106576 extends AndromoActivity
                         if (cacheService != null)
                         {
                             String currentUri = playlist.getUri(index);
-                            cacheService.setProgress2(currentUri, 0);
+                            cacheService.setProgress(currentUri, 0);
                         }
 
                         refreshList = true;
@@ -2624,7 +2624,7 @@ public class Audio106576 extends AndromoActivity
                     {
                         // Reset the progress for a non-current track
                         String currentUri = playlist.getUri(index);
-                        cacheService.setProgress2(currentUri, 0);
+                        cacheService.setProgress(currentUri, 0);
                         refreshList = true;
                     }
 

@@ -1494,14 +1494,14 @@ public class Audio116799 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             reset = true;
                         }
                         else
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             reset = true;
                         }
                         if (reset)

@@ -1089,7 +1089,7 @@ public class AudioCacheService extends Service implements CacheServiceTask {
 	}
 
 	@Override
-	public final void setProgress2(String key, int progress) {
+	public final void setProgress(String key, int progress) {
 		if(this.cacheMap != null) {
 			this.cacheMap.setProgress(key, progress);
 		}

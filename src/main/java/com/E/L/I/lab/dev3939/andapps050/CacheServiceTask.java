@@ -14,6 +14,6 @@ public interface CacheServiceTask {
 	CacheItem getCacheItem(String key);
 	String getCachePath(String key);
 	void setStatus(String key, CacheItem.CacheState status);
-	void setProgress2(String key, int progress);
+	void setProgress(String key, int progress);
 	void setPlayable(String key, boolean playable);
 }

@@ -306,12 +306,12 @@ public class AudioCacheServiceTest {
 		run(AudioCacheLoader.class);
 		await("AudioCache.broadcast.ERROR");
 		String uri = fetch(service, "a.mp3");
-		service.setProgress2(uri, 40);
+		service.setProgress(uri, 40);
 
 		service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 1);
 		assertNotNull(shadowOf(run(AudioCacheSaver.class)).getLastForegroundNotification());
 		assertEquals("rt.dat", await("AudioCache.broadcast.SAVED").getStringExtra(P + "extra.FILENAME"));
-		service.setProgress2(uri, 99);
+		service.setProgress(uri, 99);
 		service.onStartCommand(new Intent(P + "AudioCache.action.LOAD_CACHE"), 0, 2);
 		run(AudioCacheLoader.class);
 		assertEquals("rt.dat", await("AudioCache.broadcast.LOADED").getStringExtra(P + "extra.FILENAME"));
