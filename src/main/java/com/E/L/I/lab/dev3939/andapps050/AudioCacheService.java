@@ -34,11 +34,11 @@ public class AudioCacheService extends Service implements CacheServiceTask {
 	private String currentFile = "";
 	private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
 		@Override
-		public void onDeleted(String filename, String path, boolean deleted) {
+		public void onDeleted(String key, String path, boolean deleted) {
 			if(deleted) {
-				broadcastDeleted(filename, path);
+				broadcastDeleted(key, path);
 			} else {
-				broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+				broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
 			}
 		}
 	};
@@ -114,14 +114,14 @@ public class AudioCacheService extends Service implements CacheServiceTask {
 	@Override
 	public final void mergeCache(String filename) {
 		if (filename.length()>0) {
-			boolean cancelled = false;
+			boolean notFound = false;
 			if(filename!=null && filename.length() > 0) {
 				SharedPreferences sharedPrefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 				if (sharedPrefs != null) {
-					cancelled = sharedPrefs.getBoolean("notfound_"+filename, false);
+					notFound = sharedPrefs.getBoolean("notfound_"+filename, false);
 				}
 			}
-			if(!cancelled) {
+			if(!notFound) {
 				if(!filename.equals(currentFile)) {
 					Intent intent = new Intent(this, AudioCacheLoader.class);						
 					intent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.FILENAME", filename);
@@ -239,16 +239,16 @@ public class AudioCacheService extends Service implements CacheServiceTask {
 	 */
 	private StatusListener internalStatusListener = new StatusListener() {
 		@Override
-		public void onStatusChanged(String filename, CacheItem.CacheState state) {
+		public void onStatusChanged(String key, CacheItem.CacheState state) {
 			lastChangedTime = System.currentTimeMillis();
 			Intent intent = new Intent();
 			intent.setAction("com.E.L.I.lab.dev3939.andapps050.AudioCache.broadcast.STATUS_CHANGE");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.STATUS", state.name());
-			intent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.FILE", filename);
+			intent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.FILE", key);
 			broadcastManager.sendBroadcast(intent);
 			if(externalStatusListener != null) {
-				externalStatusListener.onStatusChanged(filename, state);
+				externalStatusListener.onStatusChanged(key, state);
 			}
 		}
     };
@@ -305,12 +305,12 @@ public class AudioCacheService extends Service implements CacheServiceTask {
 		this.broadcastManager.sendBroadcast(intent);
 	}
 
-	final void broadcastErrorMessage(String filename, String message) {
+	final void broadcastErrorMessage(String uri, String message) {
 		Intent intent = new Intent();
 		intent.setAction("com.E.L.I.lab.dev3939.andapps050.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    intent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.ERROR_MESSAGE", message);
-		intent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.FILE", filename);
+		intent.putExtra("com.E.L.I.lab.dev3939.andapps050.extra.FILE", uri);
 		this.broadcastManager.sendBroadcast(intent);
 	}
 
