@@ -137,7 +137,6 @@ public class AudioCacheService extends Service implements CacheServiceTask {
 	 */
 	private void saveIfChanged() {
 		if (hasChanges()) {			
-			System.currentTimeMillis();
 			startSave(this.currentFile, this.cacheMap);			
 		}			
 	}
