@@ -43,7 +43,7 @@ final class AltTrackLoadListener implements MetadataFetchTask.TrackListener {
 	@Override
 	public final void onStatusMessage(final String url, final int responseCode) {
 		// Only -3 and -1 record the url. Other codes leave the owner's recorded url unchanged.
-		if (responseCode == -3 || responseCode == -1) {
+		if (responseCode == MetadataFetchTask.NOT_A_STATUS_PAGE || responseCode == MetadataFetchTask.NO_CONNECTION) {
 			owner.lastBadHtml = url;
 		}
 	}

@@ -22,8 +22,8 @@ final class AudioTrackListener implements MetadataFetchTask.TrackListener {
                 default:
                     return;
 
-                case -3:
-                case -1:
+                case MetadataFetchTask.NOT_A_STATUS_PAGE:
+                case MetadataFetchTask.NO_CONNECTION:
                     activity.lastBadHtml = url;
                     return;
             }

@@ -17,7 +17,7 @@ final class ItemTrackListener implements MetadataFetchTask.TrackListener {
 	@Override
 	public final void onStatusMessage(String url, int error) {
 		// Only error codes -3 and -1 keep the stream url; all other codes are ignored.
-		if (error == -3 || error == -1) {
+		if (error == MetadataFetchTask.NOT_A_STATUS_PAGE || error == MetadataFetchTask.NO_CONNECTION) {
 			audio.lastBadHtml = url;
 		}
 	}

@@ -30,8 +30,8 @@ final class StreamStatusListener implements MetadataFetchTask.TrackListener {
 	public final void onStatusMessage(String url, int error) {
 		// Only error codes -3 and -1 mark the address as bad
 		switch (error) {
-		case -3:
-		case -1:
+		case MetadataFetchTask.NOT_A_STATUS_PAGE:
+		case MetadataFetchTask.NO_CONNECTION:
 			// This is overwritten each time, so only the most recent failing address is kept.
 			owner.lastBadHtml = url;
 			break;

@@ -32,7 +32,7 @@ final class TrackLoadListener implements MetadataFetchTask.TrackListener {
 	public final void onStatusMessage(final String url, final int responseCode) {
 		// Only codes -3 and -1 record the url. Every other code leaves the owner's recorded url as
 		// it was.
-		if (responseCode == -3 || responseCode == -1) {
+		if (responseCode == MetadataFetchTask.NOT_A_STATUS_PAGE || responseCode == MetadataFetchTask.NO_CONNECTION) {
 			owner.lastBadHtml = url;
 		}
 	}

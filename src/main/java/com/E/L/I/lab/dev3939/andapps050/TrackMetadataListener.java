@@ -20,7 +20,7 @@ final class TrackMetadataListener implements MetadataFetchTask.TrackListener {
     @Override
     public final void onStatusMessage(String line, int exception) {
         // Only codes -1 and -3 store the line. Every other code is ignored.
-        if (exception == -1 || exception == -3) {
+        if (exception == MetadataFetchTask.NO_CONNECTION || exception == MetadataFetchTask.NOT_A_STATUS_PAGE) {
             owner.lastBadHtml = line;
         }
     }
