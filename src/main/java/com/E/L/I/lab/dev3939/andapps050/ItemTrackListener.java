@@ -10,8 +10,8 @@ final class ItemTrackListener implements MetadataFetchTask.TrackListener {
 	}
 
 	@Override
-	public final void onInfoReady(StreamMetadata track) {
-		audio.showTrackInfo(item, track);
+	public final void onInfoReady(StreamMetadata metadata) {
+		audio.showTrackInfo(item, metadata);
 	}
 
 	@Override

@@ -18,10 +18,10 @@ final class TrackMetadataListener implements MetadataFetchTask.TrackListener {
     }
 
     @Override
-    public final void onStatusMessage(String line, int exception) {
-        // Only codes -1 and -3 store the line. Every other code is ignored.
-        if (exception == MetadataFetchTask.NO_CONNECTION || exception == MetadataFetchTask.NOT_A_STATUS_PAGE) {
-            owner.lastBadHtml = line;
+    public final void onStatusMessage(String url, int code) {
+        // Only codes -1 and -3 store the url. Every other code is ignored.
+        if (code == MetadataFetchTask.NO_CONNECTION || code == MetadataFetchTask.NOT_A_STATUS_PAGE) {
+            owner.lastBadHtml = url;
         }
     }
 }
