@@ -2,16 +2,16 @@ package com.E.L.I.lab.dev3939.andapps050;
 
 final class AudioTrackListener implements MetadataFetchTask.TrackListener {
         final Audio106237 activity;
-        final AudioItem nowPlaying;
+        final AudioItem item;
 
-        AudioTrackListener(Audio106237 activity, AudioItem nowPlaying) {
+        AudioTrackListener(Audio106237 activity, AudioItem item) {
             this.activity = activity;
-            this.nowPlaying = nowPlaying;
+            this.item = item;
         }
 
         @Override
         public final void onInfoReady(StreamMetadata metadata) {
-            Audio106237.showTrackInfo(activity, nowPlaying, metadata);
+            Audio106237.showTrackInfo(activity, item, metadata);
         }
 
         @Override

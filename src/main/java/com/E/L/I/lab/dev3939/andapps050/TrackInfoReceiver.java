@@ -2,11 +2,11 @@ package com.E.L.I.lab.dev3939.andapps050;
 
 final class TrackInfoReceiver implements TrackInfoCallback {
         final Audio106237 activity;
-        final AudioItem nowPlaying;
+        final AudioItem item;
 
-        TrackInfoReceiver(Audio106237 activity, AudioItem nowPlaying) {
+        TrackInfoReceiver(Audio106237 activity, AudioItem item) {
             this.activity = activity;
-            this.nowPlaying = nowPlaying;
+            this.item = item;
         }
 
         @Override
@@ -15,8 +15,8 @@ final class TrackInfoReceiver implements TrackInfoCallback {
             // dialog, with artist, album and year empty.
             activity.removeDialog(3);
             Audio106237.resetTrackInfoState(activity);
-            // Title and description always come from nowPlaying, never from trackInfo.
-            activity.trackTitle = nowPlaying.title;
+            // Title and description always come from item, never from trackInfo.
+            activity.trackTitle = item.title;
             if (trackInfo != null) {
                 activity.trackArtist = trackInfo.artist;
                 activity.trackAlbum = trackInfo.album;
@@ -27,7 +27,7 @@ final class TrackInfoReceiver implements TrackInfoCallback {
                 activity.trackYear = "";
             }
             activity.trackShoutcast = "";
-            activity.trackDescription = nowPlaying.description;
+            activity.trackDescription = item.description;
             Audio106237.updateTrackInfoViews(activity);
             activity.showingTrackInfo = true;
             Audio106237.prepareTrackInfoDialog(activity);
