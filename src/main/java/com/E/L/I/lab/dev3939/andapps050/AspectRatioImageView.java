@@ -27,14 +27,14 @@ public class AspectRatioImageView extends ImageView {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 1 of attribute 0 makes the width drive the height and bit 2 the reverse; a value of
 		// 3 sets both.
-		this.widthDriven = (a.getInt(0, 0) & 1) == 1;
-		this.heightDriven = (a.getInt(0, 0) & 2) == 2;
+		this.widthDriven = (a.getInt(R.styleable.AspectRatioImageView_drivenBy, 0) & 1) == 1;
+		this.heightDriven = (a.getInt(R.styleable.AspectRatioImageView_drivenBy, 0) & 2) == 2;
 		// -1 means no ancestor id was given, and the ancestor search is skipped.
-		this.parentViewId = a.getResourceId(2, -1);
+		this.parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
 		// Both ratios default to 1, and the ancestor limit is only applied when one of them
 		// differs from 1.
-		this.widthRatio = a.getFloat(3, 1);
-		this.heightRatio = a.getFloat(1, 1);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		a.recycle();
     }
 
@@ -56,7 +56,7 @@ public class AspectRatioImageView extends ImageView {
 		heightSize -= verticalPadding;
 		double finalWidth = widthSize;
 		double finalHeight = heightSize;
-		if (parentViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+		if (parentViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
 			// Try to find parent view
 			View parentView = (View)this.getParent();
 			// Keep digging until no more hierarchy
