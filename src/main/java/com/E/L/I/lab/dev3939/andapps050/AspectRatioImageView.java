@@ -117,7 +117,7 @@ public class AspectRatioImageView extends ImageView {
 				// Check for valid intrinsic dimensions
 				if (maxWidth > 0 && maxHeight > 0) {
 					// Scale by the smaller of the width and height factors so the image fits both
-					final double verticalScale = Math.abs(finalWidth / maxWidth), horizontalScale = Math.abs(finalHeight / maxHeight),
+					final double horizontalScale = Math.abs(finalWidth / maxWidth), verticalScale = Math.abs(finalHeight / maxHeight),
 							scale = Math.min(horizontalScale, verticalScale);
 					// A 200x100 drawable in a 300x300 box gives scales 1.5 and 3; the smaller one,
 					// 1.5, yields 300x150 plus padding. Adding 0.5 before the cast rounds to the
